@@ -1,0 +1,76 @@
+package de.peldatec.common.android;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Handles clicks in the file list.
+ */
+final class FileItemClickListener implements AdapterView.OnItemClickListener {
+
+    /**
+     * refer to the view holding the displayed file manager data
+     */
+    private FileManager.FileManagerView view;
+    /**
+     * refer to the file manager
+     */
+    private FileManager manager;
+
+    /**
+     * Create a new <code>FileItemClickListener</code>.
+     * @param view  refer to the view holding the displayed file manager data
+     * @param manager   refer to the FileManager
+     */
+    FileItemClickListener(final FileManager.FileManagerView view, final FileManager manager) {
+        this.view = view;
+        this.manager = manager;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
+     */
+    @Override
+    public final void onItemClick(final AdapterView parent, final View clickedView, final int position, final long id) {
+        // The path string comes from the file adapter at the clicked position.
+        final File file = new File(this.manager.fileAdapter.getItem(position).toString());
+
+        // when recursively selecting directories then jump to the first entry within that directory
+        if (this.manager.isRecursive()) {
+            final String dirName = file.getAbsolutePath();
+            final List entries = this.manager.getEntries();
+            final int size = entries.size();
+            int index = 0;
+
+            for (; index < size; ++index) {
+                // First entry whose path starts with the directory's absolute path, e.g.
+                // /sdcard/music matches /sdcard/music/a.mp3.
+                if (((String) entries.get(index)).startsWith(dirName)) {
+                    break;
+                }
+            }
+            // Without a match the directory list jumps to the top.
+            if (index >= size) {
+                index = 0;
+            }
+            this.view.directoryList.setSelection(index);
+        } else {
+            // load the file or directory
+            this.manager.setPath(file.getAbsolutePath());
+        }
+
+        // mark the selected item
+        try {
+            ((FileItemView) this.view.fileList.getChildAt(this.manager.fileAdapter.getSelectedPosition())).iconView.setImageResource(this.manager.getItemIconId());
+            ((FileItemView) this.view.fileList.getChildAt(position)).iconView.setImageResource(this.manager.getFileIconId());
+        } catch (Exception e) {
+        }
+        // Updated only after the icons are swapped, so the lookup above still finds the previously
+        // selected row.
+        this.manager.fileAdapter.setSelectedPosition(position);
+    }
+}

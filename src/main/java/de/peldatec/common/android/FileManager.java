@@ -1,0 +1,444 @@
+package de.peldatec.common.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Helps us to browse your file system and select files of a certain type.
+ * FileManager requires a list of file extensions to filter the files found in the searched directories.
+ * 
+ */
+abstract public class FileManager {
+	
+    /**
+     * Intent extra which will hold the path to the current file
+     */
+    final static public String      CURRENT_FILE_EXTRA = FileManager$FileDialog.class.getName() + ".currentFile";
+    /**
+     * This Integer object will be posted in a message to indicate we now need to refresh elements
+     */
+    final static Integer            REFRESH_MARKER = new Integer(0);
+
+    
+    /**
+     * File currently worked at
+     */
+    File                            currentDir = null;
+    /**
+     * Nested directories are processed if recursion is set
+     */
+    private boolean                 recursive = false;
+    /**
+     * Handles messages updating the list of entries
+     */
+    private Handler                 entriesHandler = new DirectoryUpdateHandler(this);
+    /**
+     * Handles messages updating the list of paths
+     */
+    private Handler                 pathHandler = new DirectoryListUpdateHandler(this);
+    // Adapter listing the entries of the current path
+    final FileSelectionAdapter      dirAdapter = new FileSelectionAdapter(this);
+    // Adapter listing the paths containing matching files
+    final FileListAdapter           fileAdapter = new FileListAdapter(this);
+    // paths already visited while searching, prevents double use of items in case of symbolic links
+    private final Set               visitedPaths = new HashSet();
+    // the current screen size, set by the views showing the files
+    protected Point 				screenSize = null;
+    // reference to the context we use to get resources
+    protected final Context         context;
+    // path with which we currently call setPath()
+    private String                  currentPath = null;
+    
+
+	/**
+	 * The context supplies resources, and when it is an Activity, it also hosts the error dialogs.
+	 */
+	public FileManager(final Context context) {
+		this.context = context;
+	}
+	
+	/**
+	 * Gets a copy of the entries stored by the directory adapter.
+	 * Modifying the returned list will not modify the list of the adapter.
+	 * 
+	 * @return List of entries stored by this adapter
+	 */
+	final public List getEntries() {
+		// The copy is taken at call time; entries posted later do not appear in it.
+		return new ArrayList(this.dirAdapter.items);
+	}
+	
+	/**
+	 * Is recursive search turned on?
+	 * 
+	 * @return	true if recursive searching is set, false else 
+	 */
+	final public boolean isRecursive() {
+		return this.recursive;
+	}
+	
+	/**
+	 * Switches on or off recursive search
+	 * 
+	 * @param recursive	turn on recursive search?
+	 */
+	final public void setRecursive(boolean recursive) {
+		// This only affects later setPath calls; the current lists are not rescanned here.
+		this.recursive = recursive;
+		getEntries().clear();
+		this.fileAdapter.items.clear();
+	}
+    
+    /**
+     * Sets the base path for this FileManager and scans for files to fill the filePath.
+     * If the path does not change, we just refresh the list of the filePath adapter.
+     * 
+     * @param path		Directory to scan
+     */
+    final public void setPath(final String path) {
+    	// do not execute a refresh if the path does not change
+    	if (path == null || path.equals(this.currentPath)) {
+    		// if we are not doing a refresh, we need to remove entries which do no longer exist
+    		for (final Iterator i = new ArrayList(this.dirAdapter.getItems()).iterator(); i.hasNext(); ) {
+    			// The loop runs over a copy, so removeItem cannot disturb the iteration.
+    			final String	item = (String)i.next();
+    			
+    			if (!new File(item).exists()) {
+    				this.dirAdapter.removeItem(item);
+    			}
+    		}
+    		for (final Iterator i = new ArrayList(this.fileAdapter.getItems()).iterator(); i.hasNext(); ) {
+    			final String	item = (String)i.next();
+    			
+    			if (!new File(item).exists()) {
+    				this.fileAdapter.removeItem(item);
+    			}
+    		}
+		} else {
+			// The path is stored before scanning, so calling again with the same path takes the
+			// pruning branch.
+			this.currentPath = path;
+	
+			// clear the old entry list
+	    	refreshEntries();
+	    	// add the new base directory to the adapter
+	        final Message   message = new Message();
+	
+	        // A Handler delivers messages in the order they were sent, so this marker reaches the
+	        // path handler before any path found by the scan.
+	        message.obj = REFRESH_MARKER;
+	        this.pathHandler.sendMessage(message);
+		}
+        // no paths have been visited yet
+        this.visitedPaths.clear();
+    	// let the thread run to collect the files in the given directory (recursive or not)
+    	final Thread    loader = new FileLoaderThread(this, path);
+        // visitedPaths was just cleared, so every call, including a null or unchanged path, starts
+        // with no visited directories. In recursive mode the scan runs on its own thread and
+        // reports only through the handlers. Otherwise run() finishes before setPath returns.
+        if (this.recursive) {
+        	// start thread only if we are in recursive search mode
+        	loader.start();
+        } else {
+        	// in non-recursive mode it is not worth the overhead of running a separate thread
+        	loader.run();
+        }
+    }
+    
+    final protected void logError(final String message, final Throwable t) {
+    	// The stack trace is always printed. The dialog goes through runOnUiThread because this
+    	// may be called from the loader thread.
+    	t.printStackTrace();
+    	
+        if (this.context instanceof Activity) {
+            final Activity  activity = (Activity)this.context;
+            
+            activity.runOnUiThread(new ErrorDialogRunnable(this, message));
+        }
+    }
+    
+    /**
+     * Load a directory to add all corresponding files
+     * @param path	path to load directory from
+     */
+    protected void loadDirectory(final File path) {
+    	// topCall true makes listDirectory treat path as the current directory.
+    	listDirectory(path, true);
+    }
+    
+    /**
+     * Searches for files and nested directories in a given path.
+     * Calls itself if we find a nested directory in the current path.
+     * The paths found are posted to the handlers which update the adapters.
+     * 
+     * @param	path        file path to search at
+     * @param	topCall     is this the initial call for listing a directory?
+     */
+    private void listDirectory(final File path, final boolean topCall) {
+        // The first branch lists a directory as the current one. The second branch only reports
+        // whether a nested directory holds matching files.
+        if (topCall) {
+            // search for nested directories
+            this.currentDir = path;
+            
+	        // The parent entry ".." is posted only in non-recursive mode, and only when a parent
+	        // exists, i.e. not at the root.
+	        final boolean   hasParent = !recursive && this.currentDir.getParentFile() != null;
+	        
+	        if (hasParent) {
+	        	// we always add the parent directory to the list
+	        	postEntry("..");
+	        }
+            // listFiles returns null for unreadable paths; the loop then runs zero times.
+            final File[] files = this.currentDir.listFiles();
+            // process all files and directories of the current folder
+            final Set       hits = new TreeSet();
+            // dirs holds each directory only once, keyed by canonical path. hits, a TreeSet, keeps
+            // paths sorted and unique.
+            final List      dirs = new ArrayList();
+            for (int i = 0, l = files != null ? files.length : 0; i < l; ++i) {
+            	final File	currentFile = files[i];
+            	final String currentFileName = currentFile.getAbsolutePath();
+
+            	if (currentFile.isDirectory()) {
+            		// search for directories of interest
+            		try {
+            			// add each path to the visited paths only once
+            			final String	canonicalPath = currentFile.getCanonicalPath();
+            			
+            			// The canonical path resolves symbolic links, so a directory reached twice
+            			// is processed once.
+            			if (!this.visitedPaths.contains(canonicalPath)) {
+            				this.visitedPaths.add(canonicalPath);
+            				
+            				dirs.add(currentFile);
+                    	}
+            		} catch (IOException e) {
+            			// silently ignore IOExceptions during search
+            		}
+            	} else {
+                	String  fileName = de.peldatec.common.names.ClassNames.simpleName(currentFile.getAbsolutePath());
+                	
+                	// check if the filter is active and we find a matching extension
+                	final List	filter = getFilter();
+                	// A null filter accepts every file; an empty list accepts none.
+                	boolean	filterMatches = filter == null;
+                	
+                	if (!filterMatches) {
+	                	for (int j = 0, l2 = filter.size(); j < l2; ++j) {
+	                		// The name is lowercased before the lookup, so filter entries must be
+	                		// lower case to match.
+	                		if (filter.contains(fileName.toLowerCase())) {
+	                			filterMatches = true;
+	                			break;
+	                		}
+	                	}
+                	}
+                	if (filterMatches) {
+                    	hits.add(currentFileName);
+                	}
+            	}
+            }
+            
+            // This fixes the order of the recursive scan. In non-recursive mode the TreeSet
+            // reorders the directories among the files anyway.
+            Collections.sort(dirs);
+            // Without recursion, subdirectories appear as entries so the user can open them.
+            if (!this.recursive) {
+        		for (final Iterator j = dirs.iterator(); j.hasNext(); ) {
+        			hits.add(((File)j.next()).getAbsolutePath());
+		        }
+            } else if (!hits.isEmpty()) {
+                // add the directory as a path entry
+                postEntry(path.getAbsolutePath());
+            }
+            // add all files in the directory
+            postEntries(hits);
+            // Nested directories are scanned depth first, after this directory's files have been
+            // posted.
+            if (recursive) {
+                // search in all nested directories
+                for (final Iterator j = dirs.iterator(); j.hasNext(); ) {
+                    listDirectory(((File)j.next()), topCall);
+                }
+            }
+            // The path handler receives this directory only after its subdirectories, so nested
+            // paths are posted before their parent.
+            if (recursive && !hits.isEmpty()) {
+                // add the directory as a path entry
+                postPath(path.getAbsolutePath());
+            }
+        } else {
+        	// search for files in a nested directory
+            try {
+        		// add each path to the visited paths only once
+        		final String	canonicalPath = path.getCanonicalPath();
+				
+				// Canonical paths keep symbolic links from causing repeated or endless descent.
+				if (!this.visitedPaths.contains(canonicalPath)) {
+	                this.visitedPaths.add(canonicalPath);
+	                
+	                // This becomes true at the first matching file. Later files are not tested,
+	                // but subdirectories are still descended into.
+	                boolean         containsMatchingFiles = false;
+	                final File      nested[] = path.listFiles();
+	                final List		filter = getFilter();
+	                
+	                if (nested != null) {
+	                	for (int i = 0, l = nested.length; i < l; ++i) {
+	                		final File    f = nested[i];
+	                		
+	                		// Subdirectories are scanned immediately, before the remaining files
+	                		// of this directory.
+	                		if (f.isDirectory()) {
+	                    		// search for nested directories of interest
+	                			this.listDirectory(f, topCall);
+	                    	} else if (!containsMatchingFiles) {
+	                			String  fileName = de.peldatec.common.names.ClassNames.simpleName(f.getName());
+	                			
+	                			// check if the filter is active and we find a matching extension
+	                			boolean	filterMatches = filter == null;
+	                			if (!filterMatches) {
+		                            for (int j = 0, l2 = filter.size(); j < l2; ++j) {
+		                        		if (filter.contains(fileName.toLowerCase())) {
+		                        			filterMatches = true;
+		                        			break;
+		                        		}
+		                        	}
+	                			}
+	                			if (filterMatches) {
+	                				containsMatchingFiles = true;
+		                        }
+	                		}
+	                	}
+	                }
+		                
+	                // add the path resembling the parent directory of the matching files to the list
+	                if (containsMatchingFiles) {
+	                    // This is posted after all nested directories, so deeper paths come first.
+	                    postPath(path.getAbsolutePath());
+	                }
+				}
+			} catch (IOException e) {
+    			// silently ignore IOExceptions during search
+			}
+        }
+    }
+    
+    /**
+     * Posts the refresh marker to the entries handler
+     */
+    final public void refreshEntries() {
+        final Message   message = new Message();
+
+        message.obj = REFRESH_MARKER;
+        // The handler clears the entry list when it receives this marker.
+        this.entriesHandler.sendMessage(message);
+    }
+    
+    /**
+     * Adds a collection of entries to the entries list
+     * 
+     * @param	entries	entries to add
+     */
+    final public void postEntries(final Collection entries) {
+        final Message	message = new Message();
+
+        message.obj = entries;
+        // The collection itself is sent, not a copy; it must not change after posting.
+        this.entriesHandler.sendMessage(message);
+    }
+    
+    /**
+     * Adds an entry to the entries list
+     * 
+     * @param	entry	entry to add
+     */
+    final private void postEntry(final String entry) {
+        final Message   message = new Message();
+
+        message.obj = entry;
+        this.entriesHandler.sendMessage(message);
+    }
+
+    /**
+     * Posts a path to the path handler
+     * 
+     * @param	path	path to add to the entries
+     */
+    final private void postPath(final String path) {
+        final Message   message = new Message();
+
+        message.obj = path;
+        this.pathHandler.sendMessage(message);
+    }
+    
+    /**
+     * Retrieves the id of our standard icon for source files
+     * @return	icon id
+     */
+    public int getItemIconId() {
+    	return getFileIconId();
+    }
+    
+    /**
+     * Gets the layout id of the file list
+     * @return	layout id
+     */
+    abstract public int getMessageLayoutId();
+    
+    /**
+     * Retrieves the id of a given resource
+     * @param name		Name of the resource, e.g. its file or key name
+     * @param defType	Resource type, e.g. "drawable" or "string"
+     * @return			Resource id of the given resource
+     */
+    final public int getResourceId(String name, String defType) {
+    	// Returns 0 if the package has no such resource.
+    	return this.context.getResources().getIdentifier(name, defType, this.context.getPackageName());
+    }
+    
+    /**
+     * Get a filter with the file extensions that a file must have to be processed
+     * @return	filter containing the extensions of the interesting files, null to accept all files
+     */
+    abstract public List getFilter();
+    
+    /**
+     * Decides if a file is a directory or not.
+     * 
+     * @param   file    file to check
+     * @return          path string is a directory or not
+     */
+    public static boolean isDirectoryFile(final File file) {
+        // Returns false for a path that does not exist.
+        return file.isDirectory();
+    }
+    
+    /**
+     * Retrieves the resource id of the folder icon
+     * @return	resource id to draw directories in the list
+     */
+    abstract public int getFolderIconId();
+    
+    /**
+     * Retrieves the resource id of the standard icon
+     * @return	resource id to draw files in the list
+     */
+    abstract public int getFileIconId();
+    
+}

@@ -1,0 +1,30 @@
+package de.peldatec.pdfviewer.android;
+
+import android.view.View;
+
+/**
+ * Removes the favourite mark of the current document when clicked
+ * 
+ * 
+ */
+final class HideControlsClickListener implements View.OnClickListener {
+
+	private PDFViewer viewer;
+
+	/**
+	 * Create a new HideControlsClickListener
+	 * 
+	 * @param viewer	document viewer instance
+	 */
+	HideControlsClickListener(PDFViewer viewer) {
+		this.viewer = viewer;
+	}
+
+	/**
+	 * @see View.OnClickListener#onClick(View view);
+	 */
+	public void onClick(View view) {
+		// Passes false; ShowControlsClickListener sets the same favourite flag to true.
+		this.viewer.setFavourite(false);
+	}
+}

@@ -1,0 +1,143 @@
+package de.peldatec.pdfviewer.android;
+
+import android.view.MotionEvent;
+
+import de.peldatec.pdfviewer.pdf.PageResult;
+
+/**
+ * Interface for view classes implementing how a page is actually rendered
+ * 
+ * 
+ */
+public interface PageView {
+
+	/**
+	 * Set the document to show
+	 * 
+	 * @param page
+	 *            page data to render
+	 */
+	public void setDocument(PageResult page);
+
+	/**
+	 * Apply the current transformation matrix to the view
+	 * 
+	 * @return true if the matrix was applied, else false
+	 */
+	public boolean applyMatrix();
+
+	/**
+	 * Position the rendered document
+	 * 
+	 * @param xf
+	 *            horizontal translation factor
+	 * @param yf
+	 *            vertical translation factor
+	 * @return true if the document was moved, else false
+	 */
+	public boolean setTranslation(double xf, double yf);
+
+	/**
+	 * Handles the fling gesture
+	 * 
+	 * @param e1
+	 *            MotionEvent
+	 * @param e2
+	 *            MotionEvent
+	 * @param velocityX
+	 *            velocity of this fling measured in pixels per second along the
+	 *            x axis.
+	 * @param velocityY
+	 *            velocity of this fling measured in pixels per second along the
+	 *            y axis
+	 * @return true if the event is consumed, else false
+	 */
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY);
+
+	/**
+	 * Translate the rendered document by the given offset
+	 * 
+	 * @param xFactor
+	 *            horizontal translation factor
+	 * @param yFactor
+	 *            vertical translation factor
+	 * @return true if the document was moved, else false
+	 */
+	public boolean translateBy(double xFactor, double yFactor);
+
+	/**
+	 * Check if a document is compatible with this page view
+	 * 
+	 * @param page
+	 *            page data
+	 * @return true if the page data is compatible with this page view type,
+	 *         else false
+	 */
+	public boolean isDocumentCompatible(PageResult page);
+
+	/**
+	 * Get the scale of the document
+	 * 
+	 * @return zoom level
+	 */
+	public float getScale();
+
+	/**
+	 * Get the page view's height in pixels
+	 * 
+	 * @return height in pixels
+	 */
+	public int getHeight();
+
+	/**
+	 * Check if the view is at the top of the document
+	 * 
+	 * @return true if the visible part of the document is at the top of the
+	 *         document, else false
+	 */
+	public boolean isAtTop();
+
+	/**
+	 * Check if the view is at the bottom of the document
+	 * 
+	 * @return true if the visible part of the document is at the bottom of the
+	 *         document, else false
+	 */
+	public boolean isAtBottom();
+
+	/**
+	 * Check if it is possible to zoom in
+	 * 
+	 * @return true if zooming in is possible, else false
+	 */
+	public boolean canZoomIn();
+
+	/**
+	 * Check if it is possible to zoom out
+	 * 
+	 * @return true if zooming out is possible, else false
+	 */
+	public boolean canZoomOut();
+
+	/**
+	 * Get the current position of the document
+	 * 
+	 * @return float array with the current translation
+	 */
+	public float[] getTranslation();
+
+	/**
+	 * Zoom in
+	 * 
+	 * @return true if the zoom was changed, else false
+	 */
+	public boolean zoomIn();
+
+	/**
+	 * Zoom out
+	 * 
+	 * @return true if the zoom was changed, else false
+	 */
+	public boolean zoomOut();
+}

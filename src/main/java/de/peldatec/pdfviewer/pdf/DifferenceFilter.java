@@ -1,0 +1,88 @@
+package de.peldatec.pdfviewer.pdf;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+import de.peldatec.common.util.BitReader;
+import de.peldatec.common.util.BitWriter;
+import de.peldatec.common.util.BufferUtil;
+
+/**
+ <p>Filter class which "decodes" a stream using the difference algorithm.</p>
+ */
+final class DifferenceFilter extends Predictor {
+    /**
+     <p>Create new DifferenceFilter.</p>
+
+     @param decodeParms   filter decoding parameters
+     */
+    public DifferenceFilter(final Map decodeParms) {
+        super(decodeParms);
+    }
+
+    /**
+     <p>Decode the input data using the Difference algorithm.</p>
+
+     @param    src  original source data
+     @return decompressed data
+     */
+    @Override
+    public final ByteBuffer decode(final ByteBuffer src) {
+        // number of bits per component in a colour
+        final int cbitsPerComponent = bitsPerComponent;
+        // number of colour components per sample
+        final int components = colors;
+        // number of pixels per row
+        final int rowPixels = columns;
+        // number of bits per pixel
+        final int bitsPerPixel = components * cbitsPerComponent;
+        // number of data rows in deflated data data
+        final int rows = (src.remaining() / rowPixels) * 8 / bitsPerPixel;
+
+        final ByteBuffer deflatedData;
+
+        // components are not single bytes, so work on the bits
+        if (cbitsPerComponent != 8) {
+            final BitReader reader = new BitReader(src);
+            final ByteArrayBuffer buffer = new ByteArrayBuffer(src.remaining());
+            final BitWriter writer = new BitWriter(buffer);
+            final int[] tmpBits = new int[components];
+
+            for (int y = 0; y < rows; ++y) {
+                // initial sample value
+                for (int c = 0; c < components; ++c) {
+                    tmpBits[c] = reader.readBits(cbitsPerComponent);
+                    writer.writeBits(cbitsPerComponent, tmpBits[c]);
+                }
+                // apply difference to the read data
+                for (int x = 1; x < rowPixels; ++x) {
+                    for (int c = 0; c < components; ++c) {
+                        tmpBits[c] += reader.readBits(cbitsPerComponent);
+                        writer.writeBits(cbitsPerComponent, tmpBits[c]);
+                    }
+                }
+            }
+
+            deflatedData = ByteBuffer.wrap(buffer.buffer(), 0, buffer.length());
+        }
+        // bitsPerComponent = 8, let's work on the bytes directly
+        else {
+            final byte[] data = BufferUtil.toByteArray(src);
+            final int bytesPerPixel = bitsPerPixel / 8;
+
+            for (int y = 0; y < rows; ++y) {
+                // start at the second pixel, leaving the first one at the previous value
+                for (int x = bytesPerPixel, i = bytesPerPixel + y * rowPixels * bytesPerPixel; x < rowPixels * bytesPerPixel; ++x, ++i) {
+                    data[i] += data[i - bytesPerPixel];
+                }
+            }
+
+            deflatedData = ByteBuffer.wrap(data);
+        }
+
+        return deflatedData;
+    }
+
+}

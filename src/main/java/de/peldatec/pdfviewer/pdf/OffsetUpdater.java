@@ -1,0 +1,35 @@
+package de.peldatec.pdfviewer.pdf;
+
+import de.peldatec.common.util.Callback;
+
+/**
+ * Updates a setting of a PDF page when a new value has been set.
+ */
+final class OffsetUpdater implements Callback {
+
+  /**
+   * the page to update
+   */
+  private PdfPage page;
+  /**
+   * the settings entry receiving the new value
+   */
+  private ParseEntry settings;
+
+  OffsetUpdater( PdfPage page, ParseEntry settings ) {
+    this.page = page;
+    this.settings = settings;
+  }
+
+  /**
+   * data must be an Integer. Other types throw ClassCastException and null throws
+   * NullPointerException.
+   */
+  public final void onValueSet( Object data ) {
+    this.settings.index = ( (Integer) data ).intValue();
+    // The page is marked pending before listeners are notified, so they already see the pending
+    // state.
+    this.page.setPending( true );
+    this.page.fireChange( this.settings );
+  }
+}

@@ -1,0 +1,17 @@
+package de.peldatec.pdfviewer.pdf;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class ParcelCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel source) {
+        return new PageResult(source);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new PageResult[size];
+    }
+}

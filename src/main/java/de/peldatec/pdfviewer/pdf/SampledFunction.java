@@ -1,0 +1,69 @@
+package de.peldatec.pdfviewer.pdf;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A sampled function object
+ * 
+ */
+final class SampledFunction extends ColorSpace {
+
+    /**
+     * list of sampled colors
+     */
+    private final List samples;
+
+    /**
+     * Create a sampled color space from its definition
+     * 
+     * @param colorComponents   number of color components
+     * @param functionDefinition    definition with base color space, highest sample index and sample data
+     */
+    public SampledFunction(final int colorComponents, final List functionDefinition) {
+        super(colorComponents);
+
+        // read color space of function
+        final PdfObject o = ((PdfObject) functionDefinition.get(1)).resolve();
+        final ColorSpace colorSpace = o.getType() == 4 ? ColorSpace.forNameAndValue(((PdfObject) o.getArray().get(0)).getString(), ((PdfObject) o.getArray().get(1)).resolve()) : ColorSpace.forName(((PdfObject) functionDefinition.get(1)).getString());
+        final int numberOfInputValues = colorSpace.numComponents();
+        // read the number of samples
+        final int numberOfSamples = ((PdfObject) functionDefinition.get(2)).getInt() + 1;
+        // get the stream with the samples
+        final PdfObject sampleStream = ((PdfObject) functionDefinition.get(3)).resolve();
+        final ByteBuffer buf = sampleStream.getType() == 6 ? sampleStream.getStream().getDecodedData() : ByteBuffer.wrap(sampleStream.getBytes());
+        // here we store the temporary color values
+        PdfObject[] values = new PdfObject[numberOfInputValues];
+
+        samples = new ArrayList(Math.min(numberOfSamples, buf.remaining()));
+        for (int i = 0; i < numberOfSamples; ++i) {
+            for (int ii = 0; ii < numberOfInputValues; ++ii) {
+                values[ii] = new PdfObject(Double.valueOf((buf.get() & 0xff) / 255d));
+            }
+            samples.add(colorSpace.colorFromValues(values));
+        }
+    }
+
+    @Override
+    public final int colorFromValues(final PdfObject[] values) {
+        return ((Integer) samples.get(values[0].getInt())).intValue();
+    }
+
+    @Override
+    public final int colorFromComponents(final float[] components) {
+        return ((Integer) samples.get((int) components[0])).intValue();
+    }
+
+    @Override
+    public final Bitmap.Config bitmapConfig() {
+        return Bitmap.Config.ARGB_8888;
+    }
+
+    @Override
+    public final int numComponents() {
+        return 1;
+    }
+}

@@ -1,0 +1,63 @@
+package de.peldatec.pdfviewer.pdf;
+
+import android.graphics.Matrix;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Type3 font
+ */
+final class Type3Font extends PdfFont {
+
+    /**
+     * character procedures map
+     */
+    private final Map charProcs = new HashMap();
+    /**
+     * we may need information from a resource map
+     */
+    private final Map resources;
+
+    /**
+     * Create a new PdfFont instance.
+     * All font attributes are parsed from the supplied font dictionary.
+     *
+     * @param parser parser for retrieving PDF objects
+     * @param font   font dictionary
+     * @throws IOException thrown with errors while processing the font data
+     */
+    Type3Font(final PdfDocument parser, final Map font) throws IOException {
+        super(parser, font);
+
+        // find page's resources
+        resources = font.containsKey("Resources") ? ((PdfObject) font.get("Resources")).getDictionary() : null;
+        // get font matrix
+        {
+            final List floats = ((PdfObject) font.get("FontMatrix")).getArray();
+            textMatrix.setValues(MatrixUtil.toMatrix((PdfObject[]) floats.toArray(new PdfObject[6])));
+        }
+    }
+
+    @Override
+    public final Map getGlyphMap() {
+        return resources;
+    }
+
+    @Override
+    public final void drawChar(final char cid, final char gid, final CanvasRenderer canvasRenderer, final Matrix renderMatrix) {
+        // get character procedure for the given glyph's index
+        final List charproc = (List) charProcs.get((int) gid);
+        // we remember the current graphics state
+        canvasRenderer.saveState();
+        // as the text rendering matrix is relative to the current graphics matrix we concatenate both
+        renderMatrix.preConcat(getTextMatrix());
+        // we simply execute the operations with the text rendering matrix
+        canvasRenderer.canvas.matrix = renderMatrix;
+        canvasRenderer.processOperations(charproc, null);
+        canvasRenderer.canvas.matrix = new Matrix(canvasRenderer.canvas.matrix);
+        canvasRenderer.restoreState();
+    }
+}
