@@ -2,9 +2,14 @@ package de.peldatec.common.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +32,7 @@ abstract public class FileManager {
     /**
      * Intent extra which will hold the path to the current file
      */
-    final static public String      CURRENT_FILE_EXTRA = FileManager$FileDialog.class.getName() + ".currentFile";
+    final static public String      CURRENT_FILE_EXTRA = FileDialog.class.getName() + ".currentFile";
     /**
      * This Integer object will be posted in a message to indicate we now need to refresh elements
      */
@@ -440,5 +445,181 @@ abstract public class FileManager {
      * @return	resource id to draw files in the list
      */
     abstract public int getFileIconId();
+
+    /**
+     * An activity asking the user to choose a file
+     * 
+     */
+    public static abstract class FileDialog extends ListActivityExt {
+        private FileManager    manager = null;
+
+
+        @Override
+        protected void onListItemClick(final ListView list, final View view, final int position, final long id) {
+            // ".." is posted before any other entry, so it can only be at position 0.
+            if (position == 0 && "..".equals(manager.getEntries().get(position))) {
+                // selected the parent directory entry: return to parent
+                this.manager.setPath(this.manager.currentDir.getParent());
+            } else {
+                final File      item = new File((String)this.manager.getEntries().get(position));
+
+                if (FileManager.isDirectoryFile(item)) {
+                    // selected item is a directory: set it as the new path
+                    this.manager.setPath(item.getAbsolutePath());
+                } else {
+                    // if we found a file, set an Intent extra in the parent and finish the activity
+                    final Intent    intent = new Intent();
+
+                    // The result is the full path string stored in the entry list.
+                    intent.putExtra(FileManager.CURRENT_FILE_EXTRA, (String)this.manager.getEntries().get(position));
+                    // RESULT_OK tells the caller that CURRENT_FILE_EXTRA holds the chosen path.
+                    setResult(Activity.RESULT_OK, intent);
+                    finish();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * A list view which displays the entries of a given FileManager
+     * 
+     */
+    public static abstract class FileListView extends ListView {
+        private FileManager     manager = null;
+
     
+        public FileListView(final Context context) {
+            super(context);
+        }
+
+    
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            // setFileManager must be called before the first layout, since manager is dereferenced
+            // here. The size is recomputed on every layout, and it is null when the context is not an
+            // Activity.
+            this.manager.screenSize = getContext() instanceof Activity ? ActivityExt.getScreenSize((Activity)getContext()) : null;
+            super.onLayout(changed, left, top, right, bottom);
+        }
+
+        /**
+         * Tells this FileListView to use another FileManager
+         *
+         * @param   manager FileManager to use
+         */
+        final public void setFileManager(final FileManager manager) {
+            this.manager = manager;
+            // This list shows the directory adapter, i.e. the entries of the current directory.
+            setAdapter(this.manager.dirAdapter);
+            setOnItemClickListener(new FileListItemClickListener(this, manager));
+        }
+
+        /**
+         * Event which is fired when the path of this FileListView changes, e.g. if the user selects a directory.
+         * 
+         * @param	path	path which is the new current path of this FileListView
+         */
+        public abstract void onPathChanged(final String path);
+
+    }
+
+    /**
+     * A view which splits in two halfs, showing directories to the left and filtered entries in their subdirectories to the right.
+     *
+     */
+    public static abstract class FileManagerView extends LinearLayout {
+        private FileManager     fileManager = null;
+        // file directories
+        final ListView          directoryList;
+        /**
+         * List of files in the currently selected directory
+         */
+        final PathForwardingFileListView fileList;
+        // we switch to dual pane if the device has a large enough screen and recursive searching is active only
+        private boolean         dualPane = false;
+    
+    
+        public FileManagerView(final Context context) {
+        	super(context);
+    	
+            // The add order makes the directory list the left pane and the file list the right pane.
+            this.directoryList = new ListView(context);
+            addView(this.directoryList);
+            this.fileList = new PathForwardingFileListView(this, context);
+            addView(this.fileList);
+        }
+
+        @Override
+        protected void onConfigurationChanged(Configuration configuration) {
+            // A rotation swaps width and height, which can switch between single and dual pane.
+            updateLayout();
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            // we need to update the layout at the time we are attached to the window,
+            // so that class extending FileManagerView do not need to provide their own layout
+            // before calling the super class constructor
+            updateLayout();
+
+            // The layout must be set before the superclass attaches the view; setFileManager must have
+            // been called by then.
+            super.onAttachedToWindow();
+        }
+
+        /**
+         * (Re-)configures the layout depending on the size of the attached window.
+         * On a large screen with recursive search we show the directory list
+         * to the left and the file list to its right.
+         */
+        private void updateLayout() {
+            final Point screenSize = this.getContext() instanceof Activity ? ActivityExt.getScreenSize((Activity)this.getContext()) : null;
+
+            // Sizes are in hundredths of an inch. Dual pane needs recursive search and either at least
+            // 7.2 inches of width in landscape or at least 10 inches of width.
+            this.dualPane = screenSize != null && (((screenSize.x >= 720 && screenSize.x > screenSize.y) || screenSize.x >= 1000) && this.fileManager.isRecursive());
+
+            // adjust relative between the two panels and rearrange them if necessary
+            final int   directoryRelation = this.dualPane ? 40 : 0;
+            // With width 0 the weights split the row, so a weight of 0 hides the list. In dual pane
+            // 40:60 gives, say, 400 and 600 of 1000 px.
+            this.directoryList.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, directoryRelation));
+            this.fileList.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 60f));
+
+            // The manager's screenSize is also set to null when the context is not an Activity.
+            this.fileManager.screenSize = screenSize;
+        }
+
+        /**
+         * Tells this FileManagerView to use another FileManager
+         * 
+         * @param	manager	FileManager to use
+         */
+        final public void setFileManager(final FileManager manager) {
+        	this.fileManager = manager;
+    		this.fileList.setFileManager(manager);
+        	// The left list shows the paths that hold matching files, while fileList shows the entries
+        	// of the current directory.
+        	this.directoryList.setAdapter(this.fileManager.fileAdapter);
+            this.directoryList.setOnItemClickListener(new FileItemClickListener(this, manager));
+        }
+    
+        /**
+         * Gets the ListView which shows the files in the current directory
+         * 
+         * @return	ListView to display files
+         */
+        final public ListView getFileList() {
+        	return this.fileList;
+        }
+    
+        /**
+         * Event which is fired when the path of this FileManagerView changes, e.g. if the user selects a directory.
+         * 
+         * @param	path	path which is the new currentPath of this FileManagerView
+         */
+        public abstract void onPathChanged(final String path);
+    
+    }
 }

@@ -21,7 +21,7 @@ public class BaseActivity extends ActivityExt {
 	/**
 	 * Does this device support multi-touch ?
 	 */
-	protected final boolean getHelpResourceId() {
+	protected final boolean isMultiTouchDevice() {
 		// True when the device reports either multi-touch feature.
 		return SystemFeatures.hasFeature(this, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) || SystemFeatures.hasFeature(this, PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT);
 	}
@@ -32,7 +32,7 @@ public class BaseActivity extends ActivityExt {
 	protected final boolean isSingleTouchDevice() {
 		// API levels below 11 count as single-touch even on multi-touch hardware; the level is
 		// parsed from its string form.
-		return (Integer.valueOf(Build.VERSION.SDK) < 11) || !getHelpResourceId();
+		return (Integer.valueOf(Build.VERSION.SDK) < 11) || !isMultiTouchDevice();
 	}
 
 	/**

@@ -52,7 +52,7 @@ final class CacheWriteThread extends Thread {
         this.cache.memory.remove(this.key);
         // This constructor leaves the listener null, so no callback happens unless it is set.
         if (this.listener != null) {
-            this.listener.onComplete(this.result);
+            this.listener.onChange(this.result);
         }
     }
 }

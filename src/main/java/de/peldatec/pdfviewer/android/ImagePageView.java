@@ -29,7 +29,7 @@ final class ImagePageView extends PDFPageImageView {
     public final boolean onLinkClicked(final PageLink link) {
         if (link.target.startsWith("page://")) {
             // open the referenced page
-            viewer.pushPageHistory(viewer, viewer.pageNo);
+            viewer.addToHistory(viewer.pageNo);
             if (link.coordinates != null) {
                 // remember scroll offsets for target page
                 viewer.runOnUiThread(new ScrollOffsetUpdater(this, link));

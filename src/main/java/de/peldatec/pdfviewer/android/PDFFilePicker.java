@@ -93,8 +93,8 @@ public class PDFFilePicker extends BaseActivity
 		host.setOnTabChangedListener(new TabChangeListener(this, factory));
 		
 		// configure actions bar (shown on single-touch devices)
-		((ImageView) findViewById(getResourceId("help", "id"))).setOnClickListener(new PickerActionClickListenerI(this));
-		((ImageView) findViewById(getResourceId("settings", "id"))).setOnClickListener(new PickerActionClickListenerE(this));
+		((ImageView) findViewById(getResourceId("help", "id"))).setOnClickListener(new HelpClickListener(this));
+		((ImageView) findViewById(getResourceId("settings", "id"))).setOnClickListener(new PreferencesClickListener(this));
 		((ImageView) findViewById(getResourceId("menu", "id"))).setOnClickListener(new PickerOptionsClickListener(this));
 		
 		// check if this version is started the first time

@@ -156,18 +156,18 @@ public abstract class PDFPageImageView extends ScalableImageView implements Page
         }
     }
 
-    public final boolean applyMatrix() {
+    public final boolean canScroll() {
         // True only once a page drawable has been set.
         return getDrawable() != null;
     }
 
     public boolean canZoomIn() {
         // Zooming in stops at scale 3.0, zooming out at the superclass minimum.
-        return applyMatrix() && getScale() < 3.0f;
+        return canScroll() && getScale() < 3.0f;
     }
 
     public boolean canZoomOut() {
-        return applyMatrix() && getScale() > getMinScale();
+        return canScroll() && getScale() > getMinScale();
     }
     
     /**

@@ -83,7 +83,7 @@ public abstract class PDFPageWebView extends WebView implements PageView {
         return result != null && result.hasAttribute("TextHTML");
     }
 
-    public final boolean applyMatrix() {
+    public final boolean canScroll() {
         return true;
     }
 

@@ -145,29 +145,29 @@ public class PDFViewer extends BaseActivity implements Callback {
 
         // link action buttons with event handlers
         final ImageView up = (ImageView) findViewById(getResourceId("up", "id"));
-        up.setOnClickListener(new UpClickListener(this));
+        up.setOnClickListener(new PreviousPageClickListener(this));
         // Navigation buttons start disabled; refreshControls enables them according to the page
         // state.
         up.setEnabled(false);
         final ImageView down = (ImageView) findViewById(getResourceId("down", "id"));
-        down.setOnClickListener(new DownClickListener(this));
+        down.setOnClickListener(new NextPageClickListener(this));
         down.setEnabled(false);
         final ImageView back = (ImageView) findViewById(getResourceId("back", "id"));
-        back.setOnClickListener(new BackClickListener(this));
+        back.setOnClickListener(new GoBackClickListener(this));
         back.setEnabled(false);
         final ImageView forward = (ImageView) findViewById(getResourceId("forward", "id"));
         forward.setOnClickListener(new OptionClickListener(this));
         forward.setEnabled(false);
         final ImageView scaleUp = (ImageView) findViewById(getResourceId("scaleUp", "id"));
-        scaleUp.setOnClickListener(new ScaleUpClickListener(this));
+        scaleUp.setOnClickListener(new ZoomInClickListener(this));
         scaleUp.setEnabled(false);
         scaleUp.setVisibility(View.GONE);
         final ImageView scaleDown = (ImageView) findViewById(getResourceId("scaleDown", "id"));
-        scaleDown.setOnClickListener(new ScaleDownClickListener(this));
+        scaleDown.setOnClickListener(new ZoomOutClickListener(this));
         scaleDown.setEnabled(false);
         scaleDown.setVisibility(View.GONE);
         final ImageView gotoPage = (ImageView) findViewById(getResourceId("gotoPage", "id"));
-        gotoPage.setOnClickListener(new GotoPageClickListener(this));
+        gotoPage.setOnClickListener(new GotoClickListener(this));
         gotoPage.setEnabled(false);
 
         final ImageView addFav = (ImageView) findViewById(getResourceId("favourites_add", "id"));
@@ -455,7 +455,7 @@ public class PDFViewer extends BaseActivity implements Callback {
     @Override
     public void finish() {
         if (document != null) {
-            document.close();
+            document.dispose();
         }
         this.renderThread.stopRendering();
 
@@ -502,7 +502,7 @@ public class PDFViewer extends BaseActivity implements Callback {
         return res;
     }
 
-    private void setFavourite(final boolean isFavourite) {
+    void setFavourite(final boolean isFavourite) {
         try {
             // Same null docFile case: favourites are silently unavailable for non-file documents.
             PDFFilePicker.setFavourite(getSharedPrefs(), docFile.getAbsolutePath(), isFavourite);
@@ -562,8 +562,8 @@ public class PDFViewer extends BaseActivity implements Callback {
     // private methods
     //--------------------
     // opens a file/stream and parses it into PDF objects
-    private void openDocument(final Uri u) {
-        final boolean isTrialOver = PDFFilePicker.expiryDate != null && new Date().after(PDFFilePicker.expiryDate.getTime());
+    void openDocument(final Uri u) {
+        final boolean isTrialOver = PDFFilePicker.trialDate != null && new Date().after(PDFFilePicker.trialDate.getTime());
 
         // Once the trial is over only a dialog is shown and the document is never opened.
         if (isTrialOver) {
@@ -746,7 +746,7 @@ public class PDFViewer extends BaseActivity implements Callback {
     }
 
     // add a page to the history, dropping all entries after the current position
-    private void addToHistory(final int page) {
+    void addToHistory(final int page) {
         while (pageHistory.size() > historyPos) {
             pageHistory.pop();
         }
@@ -801,7 +801,7 @@ public class PDFViewer extends BaseActivity implements Callback {
     }
 
     // support for entering password on loading a file
-    private void askPassword(final ByteBuffer pdfBuffer) {
+    void askPassword(final ByteBuffer pdfBuffer) {
         final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setTitle(getResourceString("title_enterPassword"));
@@ -824,7 +824,7 @@ public class PDFViewer extends BaseActivity implements Callback {
         // set reading of included fonts according to preferences
         document.setLoadEmbeddedFonts(getSharedPrefs().getBoolean("LoadEmbeddedFonts", true));
         // set reading of included images according to preferences
-        document.setShowImages(getSharedPrefs().getBoolean("ShowImages", true));
+        document.setImagesEnabled(getSharedPrefs().getBoolean("ShowImages", true));
 
         try {
             // If the count cannot be read the error is shown and pageCount keeps its previous
@@ -844,7 +844,7 @@ public class PDFViewer extends BaseActivity implements Callback {
 
     // get the lock object for the page number,
     // waiting until a lock already held for that page is free
-    private Object lockForPage(final int page) {
+    Object lockForPage(final int page) {
         if (this.pageLocks.contains(page)) {
             synchronized ((Integer) this.pageLocks.elementAt(this.pageLocks.indexOf(page))) {
             }
@@ -855,7 +855,7 @@ public class PDFViewer extends BaseActivity implements Callback {
     }
 
     // release the lock object of a page and wake up waiting threads
-    private void releaseLockForPage(final Object lock) {
+    void releaseLockForPage(final Object lock) {
         this.pageLocks.removeElement(lock);
         lock.notifyAll();
     }
@@ -893,7 +893,7 @@ public class PDFViewer extends BaseActivity implements Callback {
                             case 1:
                                 // The text view (viewType 1) gets the media box content, while any
                                 // other view type gets the page itself.
-                                result = new PageResult(page.findMediaBox().getContent());
+                                result = new PageResult(page.extractText().toHtml());
                                 break;
                             default:
                                 result = new PageResult(page);
@@ -1115,7 +1115,7 @@ public class PDFViewer extends BaseActivity implements Callback {
     }
 
     // show a hint about the document's features, one per call
-    private void showHints() {
+    void showHints() {
         // At most one hint per call, in this priority order; the flag is stored before the dialog
         // so each hint appears only once.
         if (Boolean.TRUE.equals(currentPageData.attributes.get("UsesEmbeddedFonts")) && !getSharedPrefs().getBoolean("HasSeenUsesEmbeddedFonts", false)) {
@@ -1134,12 +1134,12 @@ public class PDFViewer extends BaseActivity implements Callback {
     }
 
     // show error message
-    private void showError(final Throwable e) {
+    void showError(final Throwable e) {
         showMessage(Log.getStackTraceString(e), errorCode);
     }
 
     // show error message
-    private void showMessage(final String message, final int errorCode) {
+    void showMessage(final String message, final int errorCode) {
         // Posted to the UI thread because errors are raised from render and loader threads.
         this.runOnUiThread(new DocumentErrorNotifier(PDFViewer.this, errorCode, message));
     }

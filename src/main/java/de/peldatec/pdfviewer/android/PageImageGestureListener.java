@@ -23,6 +23,6 @@ final class PageImageGestureListener extends GestureDetector.SimpleOnGestureList
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		return this.view.handleDoubleTap();
+		return this.view.fitToWidth();
 	}
 }

@@ -40,7 +40,7 @@ final class PageLoaderThread extends Thread {
 				if (!Boolean.TRUE.equals(this.viewer.currentPageData.attributes.get("IsFromCache"))) {
 					this.viewer.pageCache.put(cacheKey, this.viewer.currentPageData);
 				}
-				this.viewer.unlockPage(lock);
+				this.viewer.releaseLockForPage(lock);
 			}
 
 			// show notification

@@ -29,7 +29,7 @@ final class PageNumberClickListener implements DialogInterface.OnClickListener {
         // the current page is already in the history by then.
         try {
             // push current page to history before jumping to a new page
-            viewer.pushPageHistory(viewer, viewer.pageNo);
+            viewer.addToHistory(viewer.pageNo);
 
             viewer.setPageNo(Integer.parseInt(pageNo));
             viewer.updatePageView();

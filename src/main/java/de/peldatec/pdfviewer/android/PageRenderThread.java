@@ -40,16 +40,16 @@ final class PageRenderThread extends Thread {
                         // renders while the document is busy.
                         if (pageNo > 0 && pageNo <= viewer.pageCount &&
                             // page not yet in cache ?
-                            !viewer.pageCache.containsKey(pageId) && !viewer.document.isBusy()) {
+                            !viewer.pageCache.isCached(pageId) && !viewer.document.isBusy()) {
                             final Object pageLock = viewer.lockForPage(pageNo);
 
                             // The page lock is held while the page is rendered and cached, then
-                            // released through unlockPage.
+                            // released through releaseLockForPage.
                             synchronized (pageLock) {
                                 final PageResult result = viewer.renderPage(pageNo);
 
                                 viewer.pageCache.put(pageId, result);
-                                viewer.unlockPage(pageLock);
+                                viewer.releaseLockForPage(pageLock);
                                 break;
                             }
                         }

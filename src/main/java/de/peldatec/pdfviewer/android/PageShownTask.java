@@ -56,7 +56,7 @@ final class PageShownTask implements Runnable {
         this.viewer.setLoadingState(-1);
         this.viewer.setTitle(this.pageNumber + "/" + this.viewer.pageCount + " - " + this.viewer.docName);
         this.viewer.refreshControls();
-        this.viewer.applyDocSettings();
+        this.viewer.showHints();
         // The notice only appears when ErrorReporting is 2 or higher; the default of 1 hides it.
         if (this.errorMessage != null && this.viewer.getSharedPrefs().getInt("ErrorReporting", 1) >= 2) {
             this.viewer.showMessage(errorMessage, PDFViewer.logCode);

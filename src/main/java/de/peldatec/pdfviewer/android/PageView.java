@@ -24,7 +24,7 @@ public interface PageView {
 	 * 
 	 * @return true if the matrix was applied, else false
 	 */
-	public boolean applyMatrix();
+	public boolean canScroll();
 
 	/**
 	 * Position the rendered document

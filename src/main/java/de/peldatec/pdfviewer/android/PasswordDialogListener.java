@@ -41,8 +41,8 @@ final class PasswordDialogListener implements DialogInterface.OnClickListener {
 		try {
 			// The viewer's document is only replaced when PdfDocument accepts the password.
 			this.viewer.document = new PdfDocument(this.buffer, password);
-			this.viewer.document.setCacheDirectory(this.viewer.getCacheDir());
-			this.viewer.showDocument();
+			this.viewer.document.setCacheDir(this.viewer.getCacheDir());
+			this.viewer.applyDocSettings();
 		} catch (PdfException e) {
 			// A PdfException is taken as a wrong password. The password dialog is requested again
 			// and the error is shown along with it.

@@ -17,7 +17,7 @@ final class Ascii85Filter extends StreamDecoder {
             int value = 0, count = 4, factor = 52200625, i;
 
             for (i = 0; i < 5; ++i) {
-                final int ch = PdfDocument.readChar(input);
+                final int ch = PdfDocument.nextSignificantChar(input);
 
                 if (ch == '~') {
                     // pad the incomplete group, which yields one byte less than the digits read

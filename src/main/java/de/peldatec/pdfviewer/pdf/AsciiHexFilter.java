@@ -13,19 +13,19 @@ final class AsciiHexFilter extends StreamDecoder {
         final StringBuilder hex = new StringBuilder();
 
         while (input.hasRemaining()) {
-            final char ch = PdfDocument.readChar(input);
+            final char ch = PdfDocument.nextSignificantChar(input);
 
             if (PdfDocument.isHexDigit(ch)) {
                 hex.append(ch);
                 
                 if (hex.length() >= 2) {
-                    output.append(PdfDocument.hexToByte(hex.charAt(0), hex.charAt(1)));
+                    output.append(PdfDocument.hexPair(hex.charAt(0), hex.charAt(1)));
                     hex.delete(0, 2);
                 }
             } else if (ch == '>') {
                 // a single remaining digit is completed with a zero
                 if (hex.length() > 0) {
-                    output.append(PdfDocument.hexToByte(hex.charAt(0), '0'));
+                    output.append(PdfDocument.hexPair(hex.charAt(0), '0'));
                 }
                 break;
             } else {

@@ -153,7 +153,7 @@ public final class CMap {
 
                 final String cmapName = useCmapObj.getString();
 
-                if (registry.cmaps.contains(cmapName)) {
+                if (registry.cmaps.containsKey(cmapName)) {
                     useCMap = (CMap) registry.cmaps.get(cmapName);
                 } else {   // no such CMap?
 
@@ -176,7 +176,7 @@ public final class CMap {
         // Parsing ends at endcmap or when the data runs out, whichever comes first.
         while (!isFinished && b.hasRemaining()) {
             // read the next object
-            PdfObject o = registry.parseObject(b);
+            PdfObject o = registry.readObject(b);
 
             // Only names and operators matter here. Every other object, such as the entry counts
             // before the begin operators, is read and dropped.
@@ -186,7 +186,7 @@ public final class CMap {
                 if (o.getName2().matchesString("CMapName")) {
                     // The name token is followed by its value object. A /CMapName inside the
                     // stream overrides the one from the dictionary.
-                    name = registry.parseObject(b).getString();
+                    name = registry.readObject(b).getString();
                 }
             }
             break;
@@ -197,17 +197,17 @@ public final class CMap {
                 if (op.matchesString("beginbfrange")) {
                     // start a map of mappings
                     while (true) {
-                        o = registry.parseObject(b);
+                        o = registry.readObject(b);
                         // end of mapping?
                         if (o.getType() == 8 && o.getName2().matchesString("endbfrange")) {
                             break;
                         }
                         // no, we assume we have a valid key; mappings can be made for up to the current length of series of bytes
                         final SizedInt key1 = readCharCode(o);
-                        final SizedInt key2 = readCharCode(registry.parseObject(b));
+                        final SizedInt key2 = readCharCode(registry.readObject(b));
                         // An array destination contributes only its first element, which is then
                         // incremented like a scalar start value.
-                        final SizedInt value = readCharCode(registry.parseObject(b));
+                        final SizedInt value = readCharCode(registry.readObject(b));
                         // Computed in long so the difference of two 4-byte codes cannot overflow
                         // int. Descending ranges, ranges of 0x10000 or more codes, and bounds
                         // outside 1 to 4 bytes are skipped without error.
@@ -226,14 +226,14 @@ public final class CMap {
                 } else if (op.matchesString("beginbfchar")) {
                     // start a map of mappings
                     while (true) {
-                        o = registry.parseObject(b);
+                        o = registry.readObject(b);
                         // end of mapping?
                         if (o.getType() == 8 && o.getName2().matchesString("endbfchar")) {
                             break;
                         }
                         // no, we assume we have a valid key; mappings can be made for up to the current length of series of bytes
                         final SizedInt key = readCharCode(o);
-                        final SizedInt value = readCharCode(registry.parseObject(b));
+                        final SizedInt value = readCharCode(registry.readObject(b));
                         if (isValidByteCount(key.byteCount)) {
                             // Keys of 0 or more than 4 bytes are dropped. A later entry for the
                             // same masked code replaces an earlier one, including one taken over
@@ -244,14 +244,14 @@ public final class CMap {
                 } else if (op.matchesString("begincodespacerange")) {
                     // charcode ranges
                     while (true) {
-                        o = registry.parseObject(b);
+                        o = registry.readObject(b);
                         // end of mapping?
                         if (o.getType() == 8 && o.getName2().matchesString("endcodespacerange")) {
                             break;
                         }
                         // no, read next character codes from the range
                         final SizedInt firstCharCode = readCharCode(o);
-                        final SizedInt secondCharCode = readCharCode(registry.parseObject(b));
+                        final SizedInt secondCharCode = readCharCode(registry.readObject(b));
                         // The byte length is taken from the lower bound's string only, since o
                         // still holds it. The upper bound's length is not checked.
                         codeSpaceRanges.add(new CodespaceRange(firstCharCode.value, secondCharCode.value, o.getName2().getLength()));

@@ -76,7 +76,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
      */
     private void drawImage(final PdfObject image) throws IOException {
         // images are only drawn if the document supports them
-        if (page.document.supportsImages()) {
+        if (page.parser.isImagesEnabled()) {
             // decode image to a bitmap
             final Bitmap bitmap = decodeImage(image, null);
             final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -130,12 +130,12 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
         // try to decode the image using Android's bitmap decoding
         // this will enable image decoding of PNG, JPEG and GIF
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, ImageDecoding.options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, PdfDocument.options);
 
         // was the bitmap decoded using Android's default method?
         if (bitmap == null) {
             try {
-                final int colorSpaceId = colorSpace.id;
+                final int colorSpaceId = colorSpace.family;
                 final int bpc = ((PdfObject) imageDict.get("BitsPerComponent")).getInt();
                 final byte[] raster = BufferUtil.toByteArray(stream.getDecodedData());
 
@@ -166,7 +166,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                 switch (colorSpaceId) {
                     // raw image with grayscale color model
                     case 0:
-                        for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+                        for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int r;
                                 if (need16Bit) {
@@ -184,7 +184,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                     // raw image with rgb color model
                     case 1: {
-                        for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+                        for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int r, g, b;
                                 if (need16Bit) {
@@ -213,7 +213,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                     // raw image with CMYK color model
                     case 2: {
-                        for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+                        for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int r, g, b, k;
                                 if (need16Bit) {
@@ -248,7 +248,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                     case 7: {
                         final float[] ind = new float[1];
 
-                        for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+                        for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int index;
                                 if (need16Bit) {
@@ -273,7 +273,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         final int numComponents = colorSpace.numComponents();
                         final float[] components = new float[numComponents];
 
-                        for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+                        for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 for (int c = 0; c < numComponents; ++c) {
                                     if (need16Bit) {
@@ -305,10 +305,10 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             if (imageDict.containsKey("Decode") && ((PdfObject) ((PdfObject) imageDict.get("Decode")).getArray().get(0)).getFloat() == 0) {
                 maskVal = 0xFF000000;
             }
-            final int newColor = state.fillPaint.getColor();
+            final int newColor = state.textPaint.getColor();
 
             // replace all matching pixels with the current non-stroking color
-            for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+            for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                 for (int x = 0; x < width; ++x) {
                     if (bitmap.getPixel(x, y) == maskVal) {
                         bitmap.setPixel(x, y, 0x00000000);
@@ -335,7 +335,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                 // get the matte color, if any
                 final int matte;
                 if (smaskDict.containsKey("Matte")) {
-                    matte = colorSpace.colorFromValues(((PdfObject) smaskDict.get("Matte")).getArray());
+                    matte = colorSpace.colorFromList(((PdfObject) smaskDict.get("Matte")).getArray());
                 } else {
                     matte = 0;
                 }
@@ -345,7 +345,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                 final int mk = Color.blue(matte);
 
                 // blend in mask
-                for (int y = 0; y < height && !page.document.isCancelled(); ++y) {
+                for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                     final int sy = (int) (y * yScale);
 
                     for (int x = 0; x < width; ++x) {
@@ -385,7 +385,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
      @return number of samples per pixel
      */
     private static int samplesPerPixel(final ColorSpace colorSpace) {
-        switch (colorSpace.id) {
+        switch (colorSpace.family) {
             case 0:
             case 7:
                 return 1;
@@ -405,7 +405,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
     protected final void closeFillAndStroke() {
         path.close();
         canvas.setMatrix(getDeviceMatrix());
-        canvas.drawPath(path, state.fillPaint);
+        canvas.drawPath(path, state.textPaint);
         canvas.drawPath(path, state.strokePaint);
         if (clipPending) {
             canvas.clipPath(path);
@@ -418,7 +418,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
     @Override
     protected final void fillAndStroke() {
         canvas.setMatrix(getDeviceMatrix());
-        canvas.drawPath(path, state.fillPaint);
+        canvas.drawPath(path, state.textPaint);
         canvas.drawPath(path, state.strokePaint);
         if (clipPending) {
             canvas.clipPath(path);
@@ -464,7 +464,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                 state.ctm.preConcat(m);
             }
             if (dict.containsKey("BBox")) {
-                final RectF bbox = PdfPage.toRectF((PdfObject) dict.get("BBox"));
+                final RectF bbox = PdfPage.parseRect((PdfObject) dict.get("BBox"));
 
                 canvas.clipRect(bbox);
             }
@@ -479,11 +479,11 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             if (resources != null) {
                 resourceStack.push(resources);
             }
-            List operations = (List) page.document.contentCache.get(xObjectName);
+            List operations = (List) page.parser.imageCache.get(xObjectName);
 
             if (operations == null) {
-                operations = page.document.getContentParser().parse(image.getStream().getDecodedData(), null);
-                page.document.contentCache.put(xObjectName, operations);
+                operations = page.parser.getContentParser().parse(image.getStream().getDecodedData(), null);
+                page.parser.imageCache.put(xObjectName, operations);
             }
             processOperators(operations, null);
             if (resources != null) {
@@ -512,7 +512,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
     @Override
     protected final void fill() {
         canvas.setMatrix(getDeviceMatrix());
-        canvas.drawPath(path, state.fillPaint);
+        canvas.drawPath(path, state.textPaint);
         if (clipPending) {
             canvas.clipPath(path);
         }
@@ -585,7 +585,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
             // the font metrics contain no width data for the character -> use Android's metrics
             if (width < 0) {
-                width = state.fillPaint.measureText(chars, i, i + 1);
+                width = state.textPaint.measureText(chars, i, i + 1);
             }
             // word spacing is added for space characters
             final float ws = chars.charAt(i) == ' ' ? ts.wordSpacing : 0;

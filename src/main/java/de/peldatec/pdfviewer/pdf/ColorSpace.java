@@ -89,7 +89,7 @@ public abstract class ColorSpace {
             }
             case 3: {
                 final Map dic = ((PdfObject) l.get(1)).getDictionary();
-                space = new CieXyzColorSpace(id, dic);
+                space = new CalibratedColorSpace(id, dic);
                 break;
             }
             case 4: {

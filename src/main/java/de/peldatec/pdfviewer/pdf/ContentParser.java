@@ -54,11 +54,11 @@ public final class ContentParser {
 
         try {
             char c;
-            while (buffer.hasRemaining() && !parser.isAborted()) {
+            while (buffer.hasRemaining() && !parser.isDisposed()) {
                 // skip white space
-                c = PdfDocument.skipWhiteSpace(buffer);
+                c = PdfDocument.nextSignificantChar(buffer);
 
-                if (!PdfDocument.isOperatorStart(c) && c != '\'' && c != '"') {
+                if (!PdfDocument.isLetter(c) && c != '\'' && c != '"') {
                     // braces are ignored
                     if (c != '{' && c != '}') {
                         // operand found, parse it and add it to operand list
@@ -88,7 +88,7 @@ public final class ContentParser {
                 // report progress in 1% steps
                 if (progressCallback != null && buffer.position() - percentage > bytesPerPercent) {
                     newPercentage = buffer.position() * 100 / buffer.limit();
-                    progressCallback.setProgress(newPercentage);
+                    progressCallback.onChange(newPercentage);
                     percentage = buffer.position();
                 }
             }
@@ -120,7 +120,7 @@ public final class ContentParser {
         // find the beginning of the data
         while (true) {
             // parse the operand
-            final PdfObject operand = parser.parseNextObject(buffer);
+            final PdfObject operand = parser.readObject(buffer);
 
             // abort if we should have reached the beginning of the data
             if ("ID".equals(operand.getString())) {
@@ -133,14 +133,14 @@ public final class ContentParser {
             final int idx = abbrevs.indexOf(rc);     // maybe we will find it in the known abbreviations
 
             // if so then replace the key with the value
-            params.put(idx < 0 ? rc : B[idx], parser.parseNextObject(buffer));
+            params.put(idx < 0 ? rc : B[idx], parser.readObject(buffer));
         }
 
         char c = (char) buffer.get();
 
         // skip white space, but unread the character in case it was no white space
-        if (!PdfDocument.isWhiteSpace(c == '\r' ? (char) buffer.get() : c)) {
-            BufferUtil.moveBack(buffer, 1);
+        if (!PdfDocument.isWhitespace(c == '\r' ? (char) buffer.get() : c)) {
+            BufferUtil.rewindBy(buffer, 1);
         }
 
         // read the binary data until the EI operator is found
@@ -150,7 +150,7 @@ public final class ContentParser {
             // parse the binary character
             c = (char) buffer.get();
             // test for white space
-            if (PdfDocument.isWhiteSpace(c)) {
+            if (PdfDocument.isWhitespace(c)) {
                 // read two additional chars to check whether the buffer contains an EI operator
                 final int position = buffer.position();
 

@@ -144,10 +144,10 @@ public abstract class ContentStreamInterpreter {
         
         // Cancellation is checked before each operator. A cancelled run stops where it is and
         // keeps the state reached so far.
-        for (final int nOperators = operators.size(); currentPosition < nOperators && !this.page.cancelToken.isCancelled(); ++currentPosition) {
+        for (final int nOperators = operators.size(); currentPosition < nOperators && !this.page.parser.isDisposed(); ++currentPosition) {
             // trigger progress callback
             if (null != listener && currentPosition - progress > progressCheck) {
-                listener.onProgress(currentPosition * 100 / nOperators);
+                listener.onChange(currentPosition * 100 / nOperators);
                 progress = currentPosition;
             }
             
@@ -164,7 +164,7 @@ public abstract class ContentStreamInterpreter {
                 case 34:    // "
                     // The operands are word spacing, character spacing and text. Both spacings are
                     // stored before the line move so showText uses them.
-                    final ByteBuilder nextLineText = operation.getOperands()[2].getByteBuilder();
+                    final ByteBuilder nextLineText = operation.getOperands()[2].getName2();
 
                     // set word and character spacing, using the values specified by operands
                     this.state.textState.wordSpacing = operation.getOperands()[0].getFloat();
@@ -173,7 +173,7 @@ public abstract class ContentStreamInterpreter {
                     this.showText(nextLineText);
                     break;
                 case 39:    // '
-                    final ByteBuilder nextLine = operation.getOperands()[0].getByteBuilder();
+                    final ByteBuilder nextLine = operation.getOperands()[0].getName2();
                     
                     // move to next text line and show text
                     translateMatrix(0, -this.state.textState.leading);
@@ -239,7 +239,7 @@ public abstract class ContentStreamInterpreter {
                     break;
                 case (((int) 'j') << 8) | 'T':
                     // show text
-                    this.showText(operation.getOperands()[0].getByteBuilder());
+                    this.showText(operation.getOperands()[0].getName2());
                     break;
                 case (((int) 'L') << 8) | 'T':
                     // set text leading
@@ -651,7 +651,7 @@ public abstract class ContentStreamInterpreter {
                     break;
                 case 2:
                     // a string is shown
-                    this.showText(o.getByteBuilder());
+                    this.showText(o.getName2());
                     break;
             }
         }

@@ -21,7 +21,7 @@ final class ImageDecoder extends StreamDecoder {
 		byte[] data = BufferUtil.toByteArray( buffer );
         // Data that cannot be decoded gives a null bitmap, and the next statement then throws
         // NullPointerException.
-        final Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length, PdfDocument.bitmapOptions );
+        final Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length, PdfDocument.options );
     
         // copy bitmap contents into byte buffer and return
         final ByteBuffer image = ByteBuffer.allocate( bitmap.getRowBytes() * bitmap.getHeight() );

@@ -69,7 +69,7 @@ public final class ObjectRef {
         
         // if this is an object stream, look for the object inside the stream
         
-        if (result.getType() == PdfObject.STREAM && result.getStream().getDictionary().containsKey("Type") && ((PdfObject)result.getStream().getDictionary().get("Type")).getName().matchesString("ObjStm")) {
+        if (result.getType() == PdfObject.STREAM && result.getStream().getDictionary().containsKey("Type") && ((PdfObject)result.getStream().getDictionary().get("Type")).getName2().matchesString("ObjStm")) {
           boolean got = false;
           final PdfStream stream = result.getStream();
           final ByteBuffer decoded = stream.getDecodedData();
@@ -82,8 +82,8 @@ public final class ObjectRef {
           // The loop stops at the first matching pair, after N pairs, or when the decoded data
           // runs out. If nothing matches, the object stream itself stays the result.
           for (int i = 0; !got && i < num && decoded.hasRemaining(); i++) {
-            final int objectNum = PdfDocument.readInteger(decoded);
-            final int byteOffset = PdfDocument.readInteger(decoded);
+            final int objectNum = this.document.readObject(decoded).getInt();
+            final int byteOffset = this.document.readObject(decoded).getInt();
             
             // if this one of the objects is the one we were looking for, store it as result
             
@@ -95,7 +95,7 @@ public final class ObjectRef {
                 throw new IOException("Invalid offset for object '" + this + "' in object stream!");
               }
               decoded.position(first + byteOffset);
-              result = this.document.parseObject(decoded);
+              result = this.document.readObject(decoded);
             }
           }
         }

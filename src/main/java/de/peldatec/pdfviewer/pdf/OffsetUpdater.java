@@ -25,7 +25,7 @@ final class OffsetUpdater implements Callback {
    * data must be an Integer. Other types throw ClassCastException and null throws
    * NullPointerException.
    */
-  public final void onValueSet( Object data ) {
+  public final void onChange( Object data ) {
     this.settings.index = ( (Integer) data ).intValue();
     // The page is marked pending before listeners are notified, so they already see the pending
     // state.

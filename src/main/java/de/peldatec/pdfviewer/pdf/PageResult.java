@@ -61,7 +61,7 @@ public final class PageResult implements Parcelable {
     this.bitmap = page.renderToBitmap();
     this.errors = page.getLinks();
 
-    final RectF bounds = page.getBounds();
+    final RectF bounds = page.getCropBox();
     // The smaller scale factor fits the whole page into the bitmap and keeps the aspect ratio. For
     // example, a 600x800 page in a 300x300 bitmap gives zoom min(0.5, 0.375) = 0.375 and bounds of
     // 225x300.
@@ -123,7 +123,7 @@ public final class PageResult implements Parcelable {
     if (parcel.readByte() > 0) {
       // Decoded pixels are copied row by row into this bitmap, so it must be at least as large as
       // the decoded image, or setPixels throws.
-      this.bitmap = PdfDocument.createBitmap();
+      this.bitmap = PdfDocument.getSharedBitmap();
       this.decodeBitmap(parcel.createByteArray());
       this.bounds = new Rect(0, 0, parcel.readInt(), parcel.readInt());
     } else {

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import de.peldatec.common.util.BufferUtil;
 import de.peldatec.common.util.SoftCache;
@@ -54,6 +55,11 @@ public final class PdfDocument {
     private boolean textEnabled = true;	/// text rendering is enabled?
     private boolean imagesEnabled = true;	/// image rendering is enabled?
     private File file = null;	/// the file we read the PDF data from
+    private File cacheDir = null;	/// directory for temporary files, e.g. embedded fonts
+    private boolean loadEmbeddedFonts = true;	/// use the fonts embedded in the document?
+    final AtomicInteger busyPages = new AtomicInteger();	/// number of pages being parsed or rendered
+    protected final Map cmaps = new HashMap();	/// CMaps by their name
+    protected final Map typefaceCache = new HashMap();	/// typefaces of embedded fonts by their checksum
     protected final ByteBuffer buffer;	/// the document data
     private final String password;  /// the password to access the document
     private final ContentParser contentParser;	/// the content parser
@@ -157,6 +163,51 @@ public final class PdfDocument {
      */
     public final void setFile(final File file) {
         this.file = file;
+    }
+
+    /**
+     * Get the directory for temporary files
+     *
+     * @return  may return null if no directory was set in setCacheDir()
+     */
+    public final File getCacheDirectory() {
+        return this.cacheDir;
+    }
+
+    /**
+     * Set the directory for temporary files, e.g. for loading embedded fonts
+     *
+     * @param   cacheDir    the directory, may be null
+     */
+    public final void setCacheDir(final File cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
+    /**
+     * Are the fonts embedded in the document used?
+     *
+     * @return  true or false
+     */
+    public final boolean useEmbeddedFonts() {
+        return this.loadEmbeddedFonts;
+    }
+
+    /**
+     * Enable or disable the use of embedded fonts
+     *
+     * @param   loadEmbeddedFonts   true or false
+     */
+    public final void setLoadEmbeddedFonts(final boolean loadEmbeddedFonts) {
+        this.loadEmbeddedFonts = loadEmbeddedFonts;
+    }
+
+    /**
+     * Is a page of this document being parsed or rendered?
+     *
+     * @return  true or false
+     */
+    public final boolean isBusy() {
+        return this.busyPages.get() > 0;
     }
 
     /**
@@ -422,7 +473,7 @@ public final class PdfDocument {
                 Map root = ((PdfObject) this.trailer.get("Root")).getDictionary();
                 PageTreeNode pageRoot = new PageTreeNode(this, ((PdfObject) root.get("Pages")));
 
-                this.pageCount = pageRoot.getParent();
+                this.pageCount = pageRoot.pageCount();
             }
             return this.pageCount;
         }
@@ -437,7 +488,7 @@ public final class PdfDocument {
         Map root = ((PdfObject) this.trailer.get("Root")).getDictionary();
         final PageTreeNode pageRoot = new PageTreeNode(this, ((PdfObject) root.get("Pages")));
 
-        return pageRoot.findMediaBox();
+        return pageRoot.getPages();
     }
 
     /**
@@ -575,7 +626,7 @@ public final class PdfDocument {
      * 
      * @return the keyword
      */
-    private static ByteBuilder readKeyword(final ByteBuffer data) {
+    static ByteBuilder readKeyword(final ByteBuffer data) {
         final ByteBuilder result = new ByteBuilder(10);
         boolean eok = false;
 

@@ -214,7 +214,7 @@ public class PdfFont {
         }
 
         // try to load an embedded font
-        if (document != null && document.allowsFontLoading()) {
+        if (document != null && document.useEmbeddedFonts()) {
             // All three font file kinds are tried. A later successful load replaces the typeface
             // from an earlier one.
             loadEmbeddedFont(document, "FontFile", ".pfa");
@@ -398,7 +398,7 @@ public class PdfFont {
     public void drawChar(final char ch, final char ch2, CanvasRenderer renderer, final Matrix p) {
         // The character is drawn at the origin with the renderer's current paint, so placement
         // depends on the canvas transformation already in effect.
-        renderer.getCanvas().drawText(new char[]{ch}, 0, 1, 0, 0, renderer.state.paint);
+        renderer.getCanvas().drawText(new char[]{ch}, 0, 1, 0, 0, renderer.state.textPaint);
     }
 
     /**

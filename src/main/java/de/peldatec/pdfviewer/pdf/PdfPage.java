@@ -151,7 +151,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
 
                 if (streams.size() == 1) {
                     // single streams are easy
-                    operations = parser.getOperatorParser().parse(((PdfObject) streams.get(0)).getStream().getDecodedData(), updater);
+                    operations = parser.getContentParser().parse(((PdfObject) streams.get(0)).getStream().getDecodedData(), updater);
 
                 } else {
                     // The page content is the concatenation of all its streams, so they are joined
@@ -159,11 +159,11 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                     // collected so far. An empty list also takes this path and parses an empty
                     // buffer.
                     final ByteArrayBuffer bb = new ByteArrayBuffer(1000);
-                    for (int i = 0, max = streams.size(); i < max && !parser.isCancelled(); i++) {
+                    for (int i = 0, max = streams.size(); i < max && !parser.isDisposed(); i++) {
                         final byte[] bytes = BufferUtil.toByteArray(((PdfObject) streams.get(i)).getStream().getDecodedData());
                         bb.append(bytes, 0, bytes.length);
                     }
-                    operations = parser.getOperatorParser().parse(ByteBuffer.wrap(bb.buffer(), 0, bb.length()), updater);
+                    operations = parser.getContentParser().parse(ByteBuffer.wrap(bb.buffer(), 0, bb.length()), updater);
                 }
             }
             // An index of 100 signals to listeners that parsing has finished.
@@ -181,17 +181,23 @@ public final class PdfPage extends PdfPageNode implements Listenable {
      */
     public final HtmlTextCollector extractText() {
         final HtmlTextCollector textCollector = new HtmlTextCollector();
-        final List operations = parseContents();
-        ParseEntry interpreteEntry = new ParseEntry(this, "Interpreting");
-        setPending(true);
-        this.fireChange(interpreteEntry);
-        OffsetUpdater updater = new OffsetUpdater(this, interpreteEntry);
-        TextRenderer renderer = new TextRenderer(this, textCollector);
+        // the document is busy until the text is extracted
+        parser.busyPages.incrementAndGet();
+        try {
+            final List operations = parseContents();
+            ParseEntry interpreteEntry = new ParseEntry(this, "Interpreting");
+            setPending(true);
+            this.fireChange(interpreteEntry);
+            OffsetUpdater updater = new OffsetUpdater(this, interpreteEntry);
+            TextRenderer renderer = new TextRenderer(this, textCollector);
 
-        renderer.processOperators(operations, updater);
-        interpreteEntry.index = 100;
-        setPending(true);
-        this.fireChange(interpreteEntry);
+            renderer.processOperators(operations, updater);
+            interpreteEntry.index = 100;
+            setPending(true);
+            this.fireChange(interpreteEntry);
+        } finally {
+            parser.busyPages.decrementAndGet();
+        }
         return textCollector;
     }
 
@@ -212,30 +218,36 @@ public final class PdfPage extends PdfPageNode implements Listenable {
 
         // The bitmap is shared, so rendering is synchronized on it and only one page draws into it
         // at a time.
-        final Bitmap bitmap = PdfDocument.getBitmap();
+        final Bitmap bitmap = PdfDocument.getSharedBitmap();
 
         // fit the page into the bitmap
         scale = Math.min((float) ((float) bitmap.getWidth() / size.width()), (float) ((float) bitmap.getHeight() / size.height()));
 
         final Canvas canvas = new Canvas(bitmap);
 
+        // the document is busy until the page is rendered
+        parser.busyPages.incrementAndGet();
         synchronized (bitmap) {
-            canvas.drawColor(Color.WHITE);
+            try {
+                canvas.drawColor(Color.WHITE);
 
-            final List operations = parseContents();
-            final ParseEntry interpreteEntry = new ParseEntry(this, "Interpreting");
+                final List operations = parseContents();
+                final ParseEntry interpreteEntry = new ParseEntry(this, "Interpreting");
 
-            setPending(true);
-            this.fireChange(interpreteEntry);
-            final ScaleUpdater updater = new ScaleUpdater(this, interpreteEntry);
-            final CanvasRenderer renderer = new CanvasRenderer(this, canvas, scale);
+                setPending(true);
+                this.fireChange(interpreteEntry);
+                final ScaleUpdater updater = new ScaleUpdater(this, interpreteEntry);
+                final CanvasRenderer renderer = new CanvasRenderer(this, canvas, scale);
 
-            renderer.processOperators(operations, updater);
-            interpreteEntry.index = 100;
-            setPending(true);
-            this.fireChange(interpreteEntry);
+                renderer.processOperators(operations, updater);
+                interpreteEntry.index = 100;
+                setPending(true);
+                this.fireChange(interpreteEntry);
 
-            return bitmap;
+                return bitmap;
+            } finally {
+                parser.busyPages.decrementAndGet();
+            }
         }
     }
 
@@ -290,7 +302,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                             if (dest.getType() == 4) {
                                 // make sure we know all named destinations
                                 if (destinations == null) {
-                                    destinations = parser.getDestinations();
+                                    destinations = parser.getPages();
                                 }
                                 final PageLink link = createDestinationLink(dest, destinations, pageMatrix, bbox);
 
@@ -347,7 +359,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                         if (dest.getType() == 4) {
                             // make sure we know all named destinations
                             if (destinations == null) {
-                                destinations = parser.getDestinations();
+                                destinations = parser.getPages();
                             }
                             result.add(createDestinationLink(dest, destinations, pageMatrix, bbox));
                             hasInternalLinks = true;

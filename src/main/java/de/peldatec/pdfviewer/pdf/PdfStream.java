@@ -76,16 +76,16 @@ public final class PdfStream {
      * @return decoded data
      */
     public final ByteBuffer getDecodedData() {
-        ByteBuffer result = (ByteBuffer) document.decodedCache.get(this);
+        ByteBuffer result = (ByteBuffer) document.streamCache.get(this);
 
         if (result == null) {
             // get raw data of the stream and decrypt it
             result = rawData.duplicate();
             ((Buffer) result).rewind();
-            if (document.decrypter != null) {
+            if (document.encryption != null) {
                 // For an encrypted document setDecrypter must have been called, because the object
                 // and generation numbers come from that reference.
-                result = document.decrypter.decrypt(result, decrypter.getObjectNumber(), decrypter.getGeneration());
+                result = document.encryption.decryptObject(result, decrypter.getObjectNumber(), decrypter.getGeneration());
             }
 
             final PdfObject filterObj = (PdfObject) dictionary.get("Filter");
@@ -125,7 +125,7 @@ public final class PdfStream {
                 }
                 // Only filtered results are cached. Unfiltered streams are duplicated and
                 // decrypted again on each call.
-                document.decodedCache.put(this, result);
+                document.streamCache.put(this, result);
             }
         } else {
             // A cache hit returns a fresh view at position 0, so callers never move each other's

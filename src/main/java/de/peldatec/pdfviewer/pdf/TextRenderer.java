@@ -101,7 +101,7 @@ public final class TextRenderer extends ContentStreamInterpreter {
           
         // string: text to show
         case 2:
-          this.showText(item.getName());
+          this.showText(item.getName2());
           break;
       }
     }

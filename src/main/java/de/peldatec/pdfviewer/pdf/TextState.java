@@ -22,7 +22,7 @@ public final class TextState implements Cloneable {
   /**
    * x-offset of the text
    */
-  public float xOffset = 0;
+  public float leading = 0;
   /**
    * the font used in the text
    * 
@@ -57,7 +57,7 @@ public final class TextState implements Cloneable {
     clone.charSpacing = this.charSpacing;
     clone.wordSpacing = this.wordSpacing;
     clone.horizontalScale = this.horizontalScale;
-    clone.xOffset = this.xOffset;
+    clone.leading = this.leading;
     // The font is shared by reference between this state and the clone, not copied.
     clone.font = this.font;
     clone.fontSize = this.fontSize;

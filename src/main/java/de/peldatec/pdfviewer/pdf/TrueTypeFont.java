@@ -105,7 +105,7 @@ class TrueTypeFont extends PdfFont {
             glyphPath.transform(mat);
             
             // render the path
-            renderer.getCanvas().drawPath(glyphPath, renderer.state.paint);
+            renderer.getCanvas().drawPath(glyphPath, renderer.state.textPaint);
         }
     }
 }

@@ -55,9 +55,9 @@ final class Type3Font extends PdfFont {
         // as the text rendering matrix is relative to the current graphics matrix we concatenate both
         renderMatrix.preConcat(getTextMatrix());
         // we simply execute the operations with the text rendering matrix
-        canvasRenderer.canvas.matrix = renderMatrix;
-        canvasRenderer.processOperations(charproc, null);
-        canvasRenderer.canvas.matrix = new Matrix(canvasRenderer.canvas.matrix);
+        canvasRenderer.state.ctm.set(renderMatrix);
+        canvasRenderer.state.ctm.postScale(1 / canvasRenderer.scale, 1 / canvasRenderer.scale);
+        canvasRenderer.processOperators(charproc, null);
         canvasRenderer.restoreState();
     }
 }

@@ -46,10 +46,10 @@ public final class XrefTable {
     if (entry.streamNumber == 0) {
       // The duplicate has its own position, so parsing does not move the position of the shared
       // document buffer.
-      final ByteBuffer buffer = this.document.data.duplicate();
+      final ByteBuffer buffer = this.document.buffer.duplicate();
 
       buffer.position(entry.location);
-      result = this.document.parseObject(buffer);
+      result = this.document.readObject(buffer);
     } else {
       // The containing stream is read through this table, not the document cache, so its data is
       // decoded again on every call.
@@ -59,13 +59,13 @@ public final class XrefTable {
       // skip to the entry we require
       
       for (int i = 0; i < entry.location && decoded.hasRemaining(); i++) {
-        this.document.parseObject(decoded);
-        this.document.parseObject(decoded);
+        this.document.readObject(decoded);
+        this.document.readObject(decoded);
       }
 
-      this.document.parseObject(decoded).getInt(); // skip the object number
+      this.document.readObject(decoded).getInt(); // skip the object number
       
-      final int offset = this.document.parseObject(decoded).getInt();
+      final int offset = this.document.readObject(decoded).getInt();
       final int first = ((PdfObject)stream.getDictionary().get("First")).getInt();
       
       // The offset is relative to First and must stay inside the decoded data, just as in
@@ -76,7 +76,7 @@ public final class XrefTable {
       
       decoded.position(first + offset);
       
-      result = this.document.parseObject(decoded);
+      result = this.document.readObject(decoded);
     }
     
     return result;

@@ -1,0 +1,78 @@
+package de.peldatec.pdfviewer.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app on Robolectric, the Android host here (not a test):
+ * mvn -q test -Dtest=Launcher [-Dpdf=file.pdf] [-Dshot=out.png]
+ * Without -Dpdf the file picker starts; with it the viewer opens the file as the picker does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        final String pdf = System.getProperty("pdf");
+        final Activity activity;
+
+        if (pdf == null || pdf.isEmpty()) {
+            activity = Robolectric.buildActivity(PDFFilePicker.class).setup().get();
+            final TabHost tabs = (TabHost) activity.findViewById(((PDFFilePicker) activity).getResourceId("tabhost", "id"));
+            for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+                System.out.println("tab: " + ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title)).getText());
+            }
+        } else {
+            final PDFViewer viewer = startViewer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(pdf).getAbsoluteFile())));
+            activity = viewer;
+            System.out.println("title: " + ((TextView) viewer.findViewById(viewer.getResourceId("docTitle", "id"))).getText());
+        }
+
+        final String shot = System.getProperty("shot");
+        if (shot != null && !shot.isEmpty()) {
+            final View root = activity.getWindow().getDecorView();
+            final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + shot);
+        }
+    }
+
+    /**
+     * Starts the viewer with an intent as the picker or another app sends it, and waits until its page is shown.
+     * The window is laid out before onResume starts loading the page, as on a device.
+     */
+    static PDFViewer startViewer(final Intent intent) throws InterruptedException {
+        return waitForPage(Robolectric.buildActivity(PDFViewer.class, intent).create().start().postCreate(null).visible().resume().get());
+    }
+
+    /** Runs the main looper until the viewer's page loader is done and the page is shown. */
+    static PDFViewer waitForPage(final PDFViewer viewer) throws InterruptedException {
+        for (int i = 0; i < 600 && (i < 2 || viewer.pageChangeLocked || viewer.currentPageData == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
+    }
+}
