@@ -3,6 +3,7 @@ package de.peldatec.common.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -148,9 +149,9 @@ public class ActivityExt extends Activity {
 					// BackupManager is resolved by reflection so this class still loads on
 					// releases without it. Any failure is swallowed, and finish() still runs.
 					final Class					clazz = Class.forName("android.app.backup.BackupManager");
-					final Constructor	 		constructor = clazz.getConstructors()[0];
-					// This succeeds only if the first public constructor accepts this activity as
-					// its single argument. Otherwise the exception is swallowed.
+					final Constructor	 		constructor = clazz.getConstructor(Context.class);
+					// The constructor taking a Context gets this activity; getConstructors() has no
+					// fixed order, so its first entry may be another constructor.
 					final Object				backupManager = constructor.newInstance(this);
 					final Method[]				methods = backupManager.getClass().getMethods();
 					

@@ -53,11 +53,11 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
                     break;
                 }
             }
-            // Without a match the directory list jumps to the top.
+            // Without a match the file list jumps to the top.
             if (index >= size) {
                 index = 0;
             }
-            this.view.directoryList.setSelection(index);
+            this.view.fileList.setSelection(index);
         } else {
             // load the file or directory
             this.manager.setPath(file.getAbsolutePath());
@@ -65,8 +65,8 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
 
         // mark the selected item
         try {
-            ((FileItemView) this.view.fileList.getChildAt(this.manager.fileAdapter.getSelectedPosition())).iconView.setImageResource(this.manager.getItemIconId());
-            ((FileItemView) this.view.fileList.getChildAt(position)).iconView.setImageResource(this.manager.getFileIconId());
+            ((FileItemView) this.view.directoryList.getChildAt(this.manager.fileAdapter.getSelectedPosition())).iconView.setImageResource(this.manager.getItemIconId());
+            ((FileItemView) this.view.directoryList.getChildAt(position)).iconView.setImageResource(this.manager.getFileIconId());
         } catch (Exception e) {
         }
         // Updated only after the icons are swapped, so the lookup above still finds the previously

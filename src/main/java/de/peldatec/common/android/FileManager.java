@@ -104,8 +104,8 @@ abstract public class FileManager {
 	final public void setRecursive(boolean recursive) {
 		// This only affects later setPath calls; the current lists are not rescanned here.
 		this.recursive = recursive;
-		getEntries().clear();
-		this.fileAdapter.items.clear();
+		this.dirAdapter.clearItems();
+		this.fileAdapter.clearItems();
 	}
     
     /**
@@ -278,7 +278,7 @@ abstract public class FileManager {
             if (recursive) {
                 // search in all nested directories
                 for (final Iterator j = dirs.iterator(); j.hasNext(); ) {
-                    listDirectory(((File)j.next()), topCall);
+                    loadDirectory((File)j.next());
                 }
             }
             // The path handler receives this directory only after its subdirectories, so nested

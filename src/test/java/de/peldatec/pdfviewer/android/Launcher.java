@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on Robolectric, the Android host here (not a test):
- * mvn -q test -Dtest=Launcher [-Dpdf=file.pdf] [-Dshot=out.png]
- * Without -Dpdf the file picker starts; with it the viewer opens the file as the picker does.
+ * mvn -q test -Dtest=Launcher [-Dpdf=file.pdf] [-Dstorage=dir] [-Dshot=out.png]
+ * Without -Dpdf the file picker starts (on -Dstorage as the device's external storage); with it the viewer opens
+ * the file as the picker does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -35,10 +37,18 @@ public class Launcher {
         final Activity activity;
 
         if (pdf == null || pdf.isEmpty()) {
+            final String storage = System.getProperty("storage");
+            if (storage != null && !storage.isEmpty()) {
+                ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
+            }
             activity = Robolectric.buildActivity(PDFFilePicker.class).setup().get();
+            waitForFiles();
             final TabHost tabs = (TabHost) activity.findViewById(((PDFFilePicker) activity).getResourceId("tabhost", "id"));
             for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
                 System.out.println("tab: " + ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title)).getText());
+            }
+            for (final Object entry : ((PDFFilePicker) activity).fileBrowser.getEntries()) {
+                System.out.println("file: " + entry);
             }
         } else {
             final PDFViewer viewer = startViewer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(pdf).getAbsoluteFile())));
@@ -74,5 +84,13 @@ public class Launcher {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return viewer;
+    }
+
+    /** Runs the main looper until the picker's file loaders are done and the entries they found are listed. */
+    static void waitForFiles() throws InterruptedException {
+        for (int i = 0; i < 600 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("FileLoaderThread")); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
