@@ -39,7 +39,8 @@ final class ImagePageView extends PDFPageImageView {
             viewer.setPageNo(link.getPageNumber() + 1);
             viewer.updatePageView();
         } else if (link.target.startsWith("file://")) {
-            // open the referenced local file
+            // open the referenced local file, at its first page unless it has a saved one
+            viewer.setPageNo(1);
             viewer.openDocument(Uri.parse(link.target));
         } else {
             try {

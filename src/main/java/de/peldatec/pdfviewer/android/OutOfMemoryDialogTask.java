@@ -26,6 +26,8 @@ final class OutOfMemoryDialogTask implements Runnable {
 	 * @see java.lang.Runnable#run()
 	 */
 	public void run() {
+		// the page load ends here, so its progress dialog is closed
+		this.owner.viewer.setLoadingState(-1);
 		// OK ends the whole process through KillProcessListener. Cancel only closes the dialog and
 		// the app continues. This must run on the UI thread.
 		final AlertDialog errorDialog = DialogHelper.createDialog(this.owner.viewer,

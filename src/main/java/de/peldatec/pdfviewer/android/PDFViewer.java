@@ -414,6 +414,8 @@ public class PDFViewer extends BaseActivity implements Callback {
             final String key = pageNo + "#" + docName;
             // A missing cache entry or any read failure leaves the state saved without page data.
             outState.putByteArray("pageData", this.pageCache.readBytes(key));
+            // the key is kept, as docName is not yet known when the state is restored
+            outState.putString("pageKey", key);
         } catch (Throwable t) {
             // ignore if not available
         }
@@ -430,9 +432,8 @@ public class PDFViewer extends BaseActivity implements Callback {
 
         // cache page data, if available
         try {
-            // A null intent URI or missing page bytes throws here and is ignored, so nothing gets
-            // cached.
-            final String key = pageNo + "#" + getIntent().getData().getPath();
+            // Missing page bytes throw here and are ignored, so nothing gets cached.
+            final String key = savedInstanceState.getString("pageKey");
             final byte[] pageData = savedInstanceState.getByteArray("pageData");
             this.pageCache.writeBytes(key, pageData);
         } catch (Exception ex) {
@@ -528,14 +529,13 @@ public class PDFViewer extends BaseActivity implements Callback {
                 this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.progressDialog.setMessage(getResourceString("msg_loadingPage"));
                 this.progressDialog.setCancelable(false);
-            } else {
-                try {
-                    this.progressDialog.show();
-                    this.progressDialog.setProgress(0);
-                } catch (Exception ex) {
-                    // the dialog could not be shown
-                    this.progressDialog = null;
-                }
+            }
+            try {
+                this.progressDialog.show();
+                this.progressDialog.setProgress(0);
+            } catch (Exception ex) {
+                // the dialog could not be shown
+                this.progressDialog = null;
             }
         } else if (state < 0 || state >= 10000) {
             // Loading page finished
