@@ -18,12 +18,11 @@ public final class BufferUtil {
 	static public byte[] toByteArray(final ByteBuffer buffer) {
 		final byte buf[];
 		
-		if (buffer.hasArray()) {
-			// This is the backing array itself. It includes bytes outside position and limit, and
-			// any array offset.
+		if (buffer.hasArray() && buffer.arrayOffset() == 0 && buffer.limit() == buffer.array().length) {
+			// the backing array holds exactly the buffer's bytes from 0 up to limit
 			buf = buffer.array();
 		} else {
-			// if the buffer is not backed by an array we copy its contents to a byte buffer
+			// otherwise we copy the buffer's contents to a byte buffer
 			buf = new byte[buffer.limit()];
 			
 	        final int       position = buffer.position();

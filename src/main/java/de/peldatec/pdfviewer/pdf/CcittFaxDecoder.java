@@ -193,8 +193,8 @@ final class CcittFaxDecoder extends StreamDecoder {
     public final ByteBuffer decode(final ByteBuffer input, final Map parms) {
         // determine parameters
         final int K = parms.containsKey("K") ? ((PdfObject) parms.get("K")).getInt() : 0;
-        final boolean encodedByteAlign = parms.containsKey("EncodedByteAlign") ? ((PdfObject) parms.get("EncodedByteAlign")).getName2().matchesString("true") : false;
-        final boolean blackIs1 = parms.containsKey("BlackIs1") ? ((PdfObject) parms.get("BlackIs1")).getName2().matchesString("true") : false;
+        final boolean encodedByteAlign = parms.containsKey("EncodedByteAlign") ? ((PdfObject) parms.get("EncodedByteAlign")).getBoolean() : false;
+        final boolean blackIs1 = parms.containsKey("BlackIs1") ? ((PdfObject) parms.get("BlackIs1")).getBoolean() : false;
         final int columns = parms.containsKey("Columns") ? ((PdfObject) parms.get("Columns")).getInt() : 1728;
         final int rows = parms.containsKey("Rows") ? ((PdfObject) parms.get("Rows")).getInt() : 0;
         if (columns <= 0 || columns > Integer.MAX_VALUE - 7) {

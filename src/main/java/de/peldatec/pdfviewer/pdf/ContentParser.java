@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import de.peldatec.common.util.BufferUtil;
 import de.peldatec.common.util.Callback;
 
 /**
@@ -136,12 +135,8 @@ public final class ContentParser {
             params.put(idx < 0 ? rc : B[idx], parser.readObject(buffer));
         }
 
-        char c = (char) buffer.get();
-
-        // skip white space, but unread the character in case it was no white space
-        if (!PdfDocument.isWhitespace(c == '\r' ? (char) buffer.get() : c)) {
-            BufferUtil.rewindBy(buffer, 1);
-        }
+        // reading the ID keyword already consumed the white space after it
+        char c;
 
         // read the binary data until the EI operator is found
         final ByteArrayBuffer tmp = new ByteArrayBuffer(buffer.remaining());

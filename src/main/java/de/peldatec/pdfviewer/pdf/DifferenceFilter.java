@@ -59,7 +59,8 @@ final class DifferenceFilter extends Predictor {
                 // apply difference to the read data
                 for (int x = 1; x < rowPixels; ++x) {
                     for (int c = 0; c < components; ++c) {
-                        tmpBits[c] += reader.readBits(cbitsPerComponent);
+                        // the sum is taken modulo 2^bitsPerComponent
+                        tmpBits[c] = (tmpBits[c] + reader.readBits(cbitsPerComponent)) & ((1 << cbitsPerComponent) - 1);
                         writer.writeBits(cbitsPerComponent, tmpBits[c]);
                     }
                 }

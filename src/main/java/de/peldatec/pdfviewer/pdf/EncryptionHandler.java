@@ -2,6 +2,7 @@ package de.peldatec.pdfviewer.pdf;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -68,16 +69,15 @@ public final class EncryptionHandler {
             throw new IllegalArgumentException("Encryption algorithm with V=" + this.getVersion() + " is not supported!");
         } else {
             try {
-                // The key is computed from the given password before both checks, since both use
-                // encryptionKey (the owner check does so through checkUserPassword). The owner
-                // check runs first, and the user check runs only if it fails.
-                this.encryptionKey = this.computeEncryptionKey(document, password);
-                
                 // check the passwords; note that it could be either the owner password but also the user password,
-                // but the owner password is the one that is used in generating an encryption key
-                if (!this.checkOwnerPassword(document, password) && !this.checkUserPassword(document, password)) {
+                // the owner password gives the user password, which is the one that is used in generating an
+                // encryption key
+                final String userPassword = this.checkOwnerPassword(document, password);
+
+                if (userPassword == null && !this.checkUserPassword(document, password)) {
                     throw new PdfException("Incorrect password!");
                 }
+                this.encryptionKey = this.computeEncryptionKey(document, userPassword == null ? password : userPassword);
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException("Could not decrypt the document! The error message was:\n" + e);
             }
@@ -163,9 +163,9 @@ public final class EncryptionHandler {
      * @return              byte array representing the password
      */
     private static byte[] padPassword(final String password) {
-        // getBytes uses the platform default charset. A 5-byte password keeps its 5 bytes and
-        // takes the first 27 padding bytes.
-        final byte[] bytes = password.getBytes();
+        // The password is taken as Latin-1 bytes. A 5-byte password keeps its 5 bytes and takes
+        // the first 27 padding bytes.
+        final byte[] bytes = password.getBytes(Charset.forName("ISO-8859-1"));
         final byte[] result = new byte[32];
         // longer passwords are cut off after 32 bytes
         final int length = Math.min(bytes.length, result.length);
@@ -238,9 +238,10 @@ public final class EncryptionHandler {
      * with the last 16 bytes arbitrary padding bytes.
      * 
      * @param   document        document we use for algorithm
+     * @param   key             encryption key computed from the password to check
      * @return                  the hash computed as specified in the PDF reference
      */
-    private byte[] computeUserHash(final PdfDocument document) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+    private byte[] computeUserHash(final PdfDocument document, final byte[] key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         // create message digest
         final MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -260,7 +261,7 @@ public final class EncryptionHandler {
         // execute first step of RC4 encryption
         byte[] result = md5.digest();
         // create RC4 cipher with encryption key
-        final SecretKeySpec skeySpec = new SecretKeySpec(this.encryptionKey, "RC4");
+        final SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
         // This hash is only used from revision 3 on. It is one RC4 pass with the key, then passes
         // with the key XOR'd by 1 to 19.
         final Cipher cipher = Cipher.getInstance("RC4");
@@ -269,12 +270,12 @@ public final class EncryptionHandler {
         result = cipher.doFinal(result);
 
         // execute next 19 steps of RC4 encryption
-        final byte[] subkey = new byte[this.encryptionKey.length];
+        final byte[] subkey = new byte[key.length];
         for (int i = 1; i <= 19; i++) {
             // modify encryption key by XOR it with the value i
             for (int j = 0, len = subkey.length; j < len; ++j) {
                 // Each key byte is XOR'd with the round number.
-                subkey[j] = (byte) (this.encryptionKey[j] ^ i);
+                subkey[j] = (byte) (key[j] ^ i);
             }
             // execute RC4 encryption
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(subkey, "RC4"));
@@ -302,23 +303,24 @@ public final class EncryptionHandler {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // compare given padded password and stored value
         final byte[] user = ((PdfObject) this.encryptionDict.get("U")).getBytes();
+        // the key computed from the password to check
+        final byte[] key = this.computeEncryptionKey(document, password);
         
         boolean result;
-        // Below revision 3, all 32 bytes of U must match the RC4-encrypted padded password.
+        // Below revision 3, all 32 bytes of U must match the RC4-encrypted padding bytes.
         if (getRevision() < 3) {
             // old algorithm: compute the RC4 encryption using the given password
-            final SecretKeySpec skeySpec = new SecretKeySpec(this.encryptionKey, "RC4");
+            final SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
             final Cipher cipher = Cipher.getInstance("RC4");
 
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             
-            final byte[] pwd = padPassword(password);
-            final byte[] ciphertxt = cipher.doFinal(pwd);
+            final byte[] ciphertxt = cipher.doFinal(paddingBytes);
 
             result = Arrays.equals(user, ciphertxt);
         } else {
             // for authentication only the first 16 bytes of the user hash have to be compared
-            result = Arrays.equals(ByteArrays.copyOf(user, 16), ByteArrays.copyOf(this.computeUserHash(document), 16));
+            result = Arrays.equals(ByteArrays.copyOf(user, 16), ByteArrays.copyOf(this.computeUserHash(document, key), 16));
         }
         
         return result;
@@ -329,9 +331,9 @@ public final class EncryptionHandler {
      * 
      * @param document          document we use for algorithm
      * @param password          owner password to check
-     * @return                  true if the owner password is correct, false otherwise
+     * @return                  the padded user password if the owner password is correct, null otherwise
      */
-    private boolean checkOwnerPassword(final PdfDocument document, final String password) throws InvalidKeyException, NoSuchAlgorithmException,
+    private String checkOwnerPassword(final PdfDocument document, final String password) throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // the key I look for is the one from which the owner password corresponds to the given key;
         // I describe the steps to find out the key here
@@ -341,15 +343,16 @@ public final class EncryptionHandler {
         // create message digest
         MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-        // Here the 50 extra rounds run for every revision and rehash the whole digest.
         md5.update(pwd);
         // check password
         byte[] result = md5.digest();
         
-        // compute the MD5 fifty times again, but on the complete result this time
-        for (int i = 0; i < 50; i++) {
-            md5.update(result);
-            result = md5.digest();
+        // for revision 3 and above: compute the MD5 fifty times again, but on the complete result this time
+        if (this.getRevision() >= 3) {
+            for (int i = 0; i < 50; i++) {
+                md5.update(result);
+                result = md5.digest();
+            }
         }
         
         // the first n bytes of the result are taken as key, where n is the key length
@@ -359,8 +362,8 @@ public final class EncryptionHandler {
 
         // for older versions a simple RC4 encryption using the key is sufficient
         if (this.getRevision() < 3) {
-            // The recovered bytes are taken as the padded user password. They are turned back into
-            // a String with the platform default charset and checked as a user password.
+            // The recovered bytes are the padded user password. They are turned back into a Latin-1
+            // String and checked as a user password.
             SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
             Cipher cipher = Cipher.getInstance("RC4");
 
@@ -387,8 +390,10 @@ public final class EncryptionHandler {
             }
         }
         
-        // result is the user password
-        return checkUserPassword(document, new String(result));
+        // result is the padded user password
+        final String userPassword = new String(result, Charset.forName("ISO-8859-1"));
+
+        return checkUserPassword(document, userPassword) ? userPassword : null;
     }
 
     /**

@@ -48,8 +48,8 @@ final class LzwFilter extends StreamDecoder {
                             array = table[code];
                             entry = appendByte(table[last], array[0]);
                         } else {
-                            array = table[last];
-                            entry = appendByte(array, array[0]);
+                            // the code is the entry being added: the last string plus its own first byte
+                            array = entry = appendByte(table[last], table[last][0]);
                         }
                         output.append(array, 0, array.length);
                         if (cursor < table.length) {

@@ -360,18 +360,6 @@ public final class PdfDocument {
             //
             if (this.trailer == null) {
                 this.trailer = trailer;
-
-                // check if the document is encrypted
-                if (this.trailer.containsKey("Encrypt")) {
-                    Map encryptionDictionary = ((PdfObject) this.trailer.get("Encrypt")).getDictionary();
-
-                    // we only support the standard security handler
-                    if (encryptionDictionary.containsKey("Filter") && ((PdfObject) encryptionDictionary.get("Filter")).getName2().matchesString("Standard")) {
-                        this.encryption = new EncryptionHandler(this, encryptionDictionary, this.password == null ? "" : this.password);
-                    } else {
-                        throw new IllegalStateException("This type of encrypted document is not supported!");
-                    }
-                }
             }
 
             // check for more sections
@@ -387,6 +375,19 @@ public final class PdfDocument {
             }
         }
 
+        // check if the document is encrypted, once all sections are read: the Encrypt dictionary may be listed
+        // in an older section, and the xref streams read above are never encrypted
+        if (this.trailer.containsKey("Encrypt")) {
+            Map encryptionDictionary = ((PdfObject) this.trailer.get("Encrypt")).getDictionary();
+
+            // we only support the standard security handler
+            if (encryptionDictionary.containsKey("Filter") && ((PdfObject) encryptionDictionary.get("Filter")).getName2().matchesString("Standard")) {
+                this.encryption = new EncryptionHandler(this, encryptionDictionary, this.password == null ? "" : this.password);
+            } else {
+                throw new IllegalStateException("This type of encrypted document is not supported!");
+            }
+        }
+
         this.xrefParsed = true;
     }
 
@@ -397,14 +398,16 @@ public final class PdfDocument {
         boolean eot = false;
 
         while (!eot && this.buffer.hasRemaining()) {
+            final int lineStart = this.buffer.position();
             String str = readLine(this.buffer);
             StringTokenizer st = new StringTokenizer(str);
             // trailer contained in line?
             String trailer = st.nextToken();
 
             // trailer data?
-            if ("trailer".equals(trailer)) {
-                // end of table
+            if (trailer.startsWith("trailer")) {
+                // end of table, the trailer dictionary may follow on the same line
+                this.buffer.position(lineStart + str.indexOf("trailer") + "trailer".length());
                 eot = true;
             } else {
                 // first number

@@ -82,9 +82,9 @@ public final class PdfStream {
             // get raw data of the stream and decrypt it
             result = rawData.duplicate();
             ((Buffer) result).rewind();
-            if (document.encryption != null) {
-                // For an encrypted document setDecrypter must have been called, because the object
-                // and generation numbers come from that reference.
+            if (document.encryption != null && decrypter != null) {
+                // The object and generation numbers come from the reference set by setDecrypter. An
+                // inline image has none: its data are part of the already decrypted content stream.
                 result = document.encryption.decryptObject(result, decrypter.getObjectNumber(), decrypter.getGeneration());
             }
 

@@ -33,7 +33,7 @@ final class PngPredictorFilter extends Predictor {
     @Override
     public final ByteBuffer decode(final ByteBuffer src) {
         final int pixelSize = (int) Math.ceil((colors * bitsPerComponent) / 8f);
-        final int bytesPerLine = columns;
+        final int bytesPerLine = (colors * bitsPerComponent * columns + 7) / 8;
         final byte[] curLine = new byte[bytesPerLine];
         final byte[] prevLine = new byte[bytesPerLine];
         final ByteArrayBuffer buffer = new ByteArrayBuffer(src.remaining());
@@ -69,18 +69,20 @@ final class PngPredictorFilter extends Predictor {
 
                 // Average
                 case 13: {
-                    for (int i = pixelSize; i < bytesPerLine; ++i) {
-                        curLine[i] += (((curLine[i - pixelSize] & 0xFF) + (prevLine[i] & 0xFF)) >> 1);
+                    // the bytes of the first pixel have no left neighbour, which counts as 0
+                    for (int i = 0; i < bytesPerLine; ++i) {
+                        curLine[i] += (((i < pixelSize ? 0 : curLine[i - pixelSize] & 0xFF) + (prevLine[i] & 0xFF)) >> 1);
                     }
                 }
                 break;
 
                 // Paeth
                 case 14: {
-                    for (int i = pixelSize; i < bytesPerLine; ++i) {
-                        final int a = curLine[i - pixelSize] & 0xFF;
+                    // the bytes of the first pixel have no left neighbours, which count as 0
+                    for (int i = 0; i < bytesPerLine; ++i) {
+                        final int a = i < pixelSize ? 0 : curLine[i - pixelSize] & 0xFF;
                         final int b = prevLine[i] & 0xFF;
-                        final int c = prevLine[i - pixelSize] & 0xFF;
+                        final int c = i < pixelSize ? 0 : prevLine[i - pixelSize] & 0xFF;
                         final int p = a + b - c;
                         final int pa = Math.abs(p - a);
                         final int pb = Math.abs(p - b);

@@ -84,24 +84,30 @@ public final class XrefTable {
 
 
   /**
-   * Adds an entry to the table which points to an object in an object stream
+   * Adds an entry to the table which points to an object in an object stream; the sections are read newest
+   * first, so an entry already in the table is kept
    * 
    * @param   objectNumber    number of the object
    * @param   objectStream    number of the object stream
    * @param   indexInStream   index in the stream the object is found
    */
   public final void putObjectStreamEntry(final Integer objectNumber, final int objectStream, final int indexInStream) {
-    this.entries.put(objectNumber, new XrefEntry(objectStream, indexInStream));
+    if (!this.entries.containsKey(objectNumber)) {
+      this.entries.put(objectNumber, new XrefEntry(objectStream, indexInStream));
+    }
   }
 
 
   /**
-   * Adds an entry to the table which points to an object at a given offset in the document
+   * Adds an entry to the table which points to an object at a given offset in the document; the sections are
+   * read newest first, so an entry already in the table is kept
    * 
    * @param   objectNumber    number of the object
    * @param   offset          offset in the document
    */
   public final void putOffsetEntry(final Integer objectNumber, final int offset) {
-    this.entries.put(objectNumber, new XrefEntry(offset));
+    if (!this.entries.containsKey(objectNumber)) {
+      this.entries.put(objectNumber, new XrefEntry(offset));
+    }
   }
 }
