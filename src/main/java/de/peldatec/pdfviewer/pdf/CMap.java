@@ -309,7 +309,7 @@ public final class CMap {
             try {
                 // An entry whose lookup throws NullPointerException is skipped, and the remaining
                 // glyphs are still added.
-                charMap.put(ColorSpaceLookup.colorSpaceFor((String) entry.getKey()), entry.getValue());
+                charMap.put(entry.getValue(), ColorSpaceLookup.unicodeFor((String) entry.getKey()));
             } catch (NullPointerException e) { // ignore
             }
         }
@@ -406,6 +406,15 @@ public final class CMap {
     public static CMap getByName(String name) {
         return ((CMap) CMap.encodingsByName.get(name));
 
+    }
+
+    /**
+     * Get the codes of the glyph names of an encoding's /Differences
+     *
+     * @return map of glyph names to codes
+     */
+    final Map getNameToCode() {
+        return nameToCode;
     }
 
     /**

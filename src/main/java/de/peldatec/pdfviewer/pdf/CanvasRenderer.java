@@ -13,6 +13,7 @@ import de.peldatec.common.util.BitReader;
 import de.peldatec.common.util.BufferUtil;
 
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +132,18 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
         // try to decode the image using Android's bitmap decoding
         // this will enable image decoding of PNG, JPEG and GIF
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, PdfDocument.options);
+        final PdfObject filters = (PdfObject) imageDict.get("Filter");
+        final PdfObject filter = filters != null && filters.getType() == 4 ? (PdfObject) filters.getArray().get(filters.getArray().size() - 1) : filters;
+
+        // the raw data of an encrypted document or of a filter chain is no image; the image filter
+        // at the chain's end then decodes the decrypted data to ARGB_8888 pixels
+        if (bitmap == null && filter != null && filter.getType() == 3 && StreamDecoder.getDecoder(filter.getString()) instanceof ImageDecoder) {
+            final ByteBuffer pixels = stream.getDecodedData();
+
+            ((Buffer) pixels).rewind();
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(pixels);
+        }
 
         // was the bitmap decoded using Android's default method?
         if (bitmap == null) {
@@ -170,7 +183,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                             for (int x = 0; x < width; ++x) {
                                 int r;
                                 if (need16Bit) {
-                                    r = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    r = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     r = raster[counter++] & 0xFF;
                                 }
@@ -188,17 +201,17 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                             for (int x = 0; x < width; ++x) {
                                 int r, g, b;
                                 if (need16Bit) {
-                                    r = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    r = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     r = raster[counter++] & 0xFF;
                                 }
                                 if (need16Bit) {
-                                    g = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    g = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     g = raster[counter++] & 0xFF;
                                 }
                                 if (need16Bit) {
-                                    b = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    b = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     b = raster[counter++] & 0xFF;
                                 }
@@ -217,27 +230,27 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                             for (int x = 0; x < width; ++x) {
                                 int r, g, b, k;
                                 if (need16Bit) {
-                                    r = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    r = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     r = raster[counter++] & 0xFF;
                                 }
                                 if (need16Bit) {
-                                    g = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    g = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     g = raster[counter++] & 0xFF;
                                 }
                                 if (need16Bit) {
-                                    b = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    b = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     b = raster[counter++] & 0xFF;
                                 }
                                 if (need16Bit) {
-                                    k = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                    k = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     k = raster[counter++] & 0xFF;
                                 }
 
-                                lineBuffer[x] = ColorSpace.cmykToRgb(r, g, b, k);
+                                lineBuffer[x] = ColorSpace.cmykToRgb(r / 255f, g / 255f, b / 255f, k / 255f);
                             }
                             bitmap.setPixels(lineBuffer, 0, width, 0, y, width, 1);
                         }
@@ -277,9 +290,9 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                             for (int x = 0; x < width; ++x) {
                                 for (int c = 0; c < numComponents; ++c) {
                                     if (need16Bit) {
-                                        components[c] = Math.min(255, bitReader.readBits(bpc) << 8 + 1 - bpc);
+                                        components[c] = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1)) / 255f;
                                     } else {
-                                        components[c] = raster[counter++] & 0xFF;
+                                        components[c] = (raster[counter++] & 0xFF) / 255f;
                                     }
                                 }
 
@@ -302,7 +315,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
         // mark transparent pixels according to the bitmap
         if (imageDict.containsKey("ImageMask") && ((PdfObject) imageDict.get("ImageMask")).getBoolean()) {
             int maskVal = 0xFFFFFFFF;
-            if (imageDict.containsKey("Decode") && ((PdfObject) ((PdfObject) imageDict.get("Decode")).getArray().get(0)).getFloat() == 0) {
+            if (imageDict.containsKey("Decode") && ((PdfObject) ((PdfObject) imageDict.get("Decode")).getArray().get(0)).getFloat() == 1) {
                 maskVal = 0xFF000000;
             }
             final int newColor = state.textPaint.getColor();
@@ -466,6 +479,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             if (dict.containsKey("BBox")) {
                 final RectF bbox = PdfPage.parseRect((PdfObject) dict.get("BBox"));
 
+                canvas.setMatrix(getDeviceMatrix());
                 canvas.clipRect(bbox);
             }
 
@@ -479,11 +493,11 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             if (resources != null) {
                 resourceStack.push(resources);
             }
-            List operations = (List) page.parser.imageCache.get(xObjectName);
+            List operations = (List) page.parser.imageCache.get(image.getStream());
 
             if (operations == null) {
                 operations = page.parser.getContentParser().parse(image.getStream().getDecodedData(), null);
-                page.parser.imageCache.put(xObjectName, operations);
+                page.parser.imageCache.put(image.getStream(), operations);
             }
             processOperators(operations, null);
             if (resources != null) {
@@ -567,7 +581,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
         final Matrix fontMatrix = new Matrix();
 
         fontMatrix.setScale(ts.fontSize * ts.horizontalScale, ts.fontSize);
-        fontMatrix.preTranslate(0, ts.rise);
+        fontMatrix.postTranslate(0, -ts.rise);
 
         // draw individual text characters
         canvas.save();

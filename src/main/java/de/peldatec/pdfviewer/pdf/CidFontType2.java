@@ -1,7 +1,5 @@
 package de.peldatec.pdfviewer.pdf;
 
-import android.graphics.Matrix;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -33,11 +31,12 @@ final class CidFontType2 extends TrueTypeFont {
     }
 
     @Override
-    public final void drawChar(final char cid, final char unicode, final CanvasRenderer canvasRenderer, final Matrix renderMatrix) {
+    protected final char getGlyphIndex(final char cid) {
+        // the CID is mapped to the glyph index directly, not through the font's cmap
         if (cidToGidMap != null) {
-            super.drawChar(cid, cidToGidMap.getChar((cid & 0xFFFF) << 1), canvasRenderer, renderMatrix);
+            return cidToGidMap.getChar((cid & 0xFFFF) << 1);
         } else {
-            super.drawChar(cid, cid, canvasRenderer, renderMatrix);
+            return cid;
         }
     }
 }

@@ -40,4 +40,15 @@ public final class ColorSpaceLookup {
     // An unknown name gives a null map entry and throws NullPointerException on intValue.
     return CMap.unicodeToCode( ( (Integer) idByName.get( name ) ).intValue() );
   }
+
+  /**
+   * Gives you the Unicode value of a glyph name.
+   *
+   * @param name the name of the glyph
+   * @return the Unicode value
+   */
+  public static int unicodeFor( String name ) {
+    // An unknown name throws NullPointerException, like colorSpaceFor.
+    return ( (Integer) idByName.get( name ) ).intValue();
+  }
 }

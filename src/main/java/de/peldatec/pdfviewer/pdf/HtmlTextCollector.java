@@ -95,10 +95,11 @@ public final class HtmlTextCollector {
                     textBuilder.append("<span style=\"" + previousProperty + "\">");
                 }
 
-                textToAppend = Html.toHtml(new SpannedString(textToAppend.replaceAll("\n", "<br/>"))).trim();
-                if(textToAppend.toLowerCase().startsWith("<p>") && textToAppend.toLowerCase().endsWith("</p>"))
+                // Html.toHtml escapes the text, turns a line break into <br> and wraps it in <p ...>
+                textToAppend = Html.toHtml(new SpannedString(textToAppend)).trim();
+                if(textToAppend.toLowerCase().startsWith("<p") && textToAppend.toLowerCase().endsWith("</p>"))
                 {
-                    textToAppend = textToAppend.substring(3, textToAppend.length() - 4);
+                    textToAppend = textToAppend.substring(textToAppend.indexOf('>') + 1, textToAppend.length() - 4);
                 }
 
                 textBuilder.append(textToAppend);

@@ -23,15 +23,11 @@ final class ImageDecoder extends StreamDecoder {
         // NullPointerException.
         final Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length, PdfDocument.options );
     
-        // copy the bitmap's colours into a byte buffer as RGB samples, three bytes per pixel, and return
-        final int[] pixels = new int[ bitmap.getWidth() * bitmap.getHeight() ];
-        final ByteBuffer image = ByteBuffer.allocate( pixels.length * 3 );
+        // copy bitmap contents into byte buffer and return
+        final ByteBuffer image = ByteBuffer.allocate( bitmap.getRowBytes() * bitmap.getHeight() );
 
-        bitmap.getPixels( pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight() );
         // The buffer is returned with its position after the last written byte, not rewound.
-        for ( final int pixel : pixels ) {
-            image.put( (byte) ( pixel >> 16 ) ).put( (byte) ( pixel >> 8 ) ).put( (byte) pixel );
-        }
+        bitmap.copyPixelsToBuffer( image );
         
 		return image;
     }

@@ -15,8 +15,8 @@ public final class MatrixUtil {
         final float[] result = new float[9];
 
         result[0] = matrix[0].getFloat();
-        result[1] = matrix[1].getFloat();
-        result[3] = matrix[2].getFloat();
+        result[1] = -matrix[2].getFloat();
+        result[3] = -matrix[1].getFloat();
         result[4] = matrix[3].getFloat();
         result[2] = matrix[4].getFloat();
         result[5] = -matrix[5].getFloat();

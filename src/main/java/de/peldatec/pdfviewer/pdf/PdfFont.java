@@ -25,7 +25,7 @@ import de.peldatec.common.util.BufferUtil;
 public class PdfFont {
 
     final static String[] STANDARD_FONT_NAMES = {
-        "Times-Roman", "Helvetica", "Courier Symbol",
+        "Times-Roman", "Helvetica", "Courier", "Symbol",
         "Times-Bold", "Helvetica-Bold", "Courier-Bold", "ZapfDingbats",
         "Times-Italic", "Helvetica-Oblique", "Courier-Oblique",
         "Times-BoldItalic", "Helvetica-BoldOblique", "Courier-BoldOblique"
@@ -134,10 +134,10 @@ public class PdfFont {
         // The base font is never null, because style detection and family derivation below call
         // methods on it.
         baseFont = fontRes.containsKey("BaseFont") ? ((PdfObject) fontRes.get("BaseFont")).getString() : "Times";
-        if (fontRes.containsKey("DescendantFonts")) {
+        if (fontRes.containsKey("DescendantFonts") || fontRes.containsKey("CIDSystemInfo")) {
             // Only the first descendant font is read. Its descriptor is used only when the font
-            // itself has none.
-            final Map descendantFont = ((PdfObject) ((PdfObject) fontRes.get("DescendantFonts")).getArray().get(0)).getDictionary();
+            // itself has none. A CIDFont (the descendant itself) reads its own W and DW.
+            final Map descendantFont = fontRes.containsKey("DescendantFonts") ? ((PdfObject) ((PdfObject) fontRes.get("DescendantFonts")).getArray().get(0)).getDictionary() : fontRes;
 
             if (fontDescriptor == null) {
                 fontDescriptor = ((PdfObject) descendantFont.get("FontDescriptor")).getDictionary();
@@ -361,7 +361,7 @@ public class PdfFont {
             result = (Float) glyphWidths.get(ch);
         } catch (final Exception e) {
             try {
-                result = ((PdfObject) fontDescriptor.get("MissingWidth")).getFloat();
+                result = ((PdfObject) fontDescriptor.get("MissingWidth")).getFloat() / 1000f;
             } catch (Exception _e) {
                 result = defaultWidth;
             }

@@ -198,7 +198,7 @@ public final class TextRenderer extends ContentStreamInterpreter {
     final Matrix trMatrix = new Matrix();
 
     trMatrix.setScale(textState.fontSize * textState.horizontalScale, textState.fontSize);
-    trMatrix.preTranslate(0, textState.rise);
+    trMatrix.postTranslate(0, -textState.rise);
     trm.set(this.textMatrix);
     trm.preConcat(trMatrix);
     trm.postConcat(ctMatrix);

@@ -60,23 +60,7 @@ class TrueTypeFont extends PdfFont {
         if (!document.useEmbeddedFonts() || openTypeFile == null) {
             super.drawChar(unicode, charCode, renderer, charToGlyphSpaceTransform);
         } else {
-            final CmapTable cmap = (CmapTable) openTypeFile.getTable("cmap");
-            char glyphIndex = charCode;
-
-            // use cmap data if available
-            if (cmap != null) {
-                // get glyphIndex from cmap subtable mapping the character code to a glyph index
-                glyphIndex = 0;
-                for (final Object subtable : cmap.getSubtables()) {
-                    final char index = ((CmapSubtable) subtable).getGlyphIndex(charCode);
-
-                    // exit on first valid glyph index
-                    if (index != 0) {
-                        glyphIndex = index;
-                        break;
-                    }
-                }
-            }
+            final char glyphIndex = getGlyphIndex(charCode);
 
             // create glyph outline
             final GlyfTable glyfTable = (GlyfTable) openTypeFile.getTable("glyf");
@@ -107,5 +91,32 @@ class TrueTypeFont extends PdfFont {
             // render the path
             renderer.getCanvas().drawPath(glyphPath, renderer.state.textPaint);
         }
+    }
+
+    /**
+     * Get the glyph index of a character code
+     *
+     * @param   charCode    character code
+     * @return  glyph index
+     */
+    protected char getGlyphIndex(final char charCode) {
+        final CmapTable cmap = (CmapTable) openTypeFile.getTable("cmap");
+        char glyphIndex = charCode;
+
+        // use cmap data if available
+        if (cmap != null) {
+            // get glyphIndex from cmap subtable mapping the character code to a glyph index
+            glyphIndex = 0;
+            for (final Object subtable : cmap.getSubtables()) {
+                final char index = ((CmapSubtable) subtable).getGlyphIndex(charCode);
+
+                // exit on first valid glyph index
+                if (index != 0) {
+                    glyphIndex = index;
+                    break;
+                }
+            }
+        }
+        return glyphIndex;
     }
 }

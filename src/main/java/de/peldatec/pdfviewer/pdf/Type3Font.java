@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,16 @@ final class Type3Font extends PdfFont {
         {
             final List floats = ((PdfObject) font.get("FontMatrix")).getArray();
             textMatrix.setValues(MatrixUtil.toMatrix((PdfObject[]) floats.toArray(new PdfObject[6])));
+        }
+        // parse the character procedures, each under the codes /Encoding /Differences gives its name
+        final Map procs = ((PdfObject) font.get("CharProcs")).getDictionary();
+
+        for (final Iterator i = CMap.load(parser, (PdfObject) font.get("Encoding")).getNameToCode().entrySet().iterator(); i.hasNext();) {
+            final Map.Entry entry = (Map.Entry) i.next();
+
+            if (procs.containsKey(entry.getKey())) {
+                charProcs.put(entry.getValue(), parser.getContentParser().parse(((PdfObject) procs.get(entry.getKey())).getStream().getDecodedData(), null));
+            }
         }
     }
 
