@@ -37,8 +37,8 @@ public final class ColorSpaceLookup {
    * @return the code
    */
   public static Integer colorSpaceFor( String name ) {
-    // An unknown name gives a null map entry and throws NullPointerException on intValue.
-    return CMap.unicodeToCode( ( (Integer) idByName.get( name ) ).intValue() );
+    // An unknown name throws NullPointerException in unicodeFor.
+    return CMap.unicodeToCode( unicodeFor( name ) );
   }
 
   /**
@@ -48,7 +48,7 @@ public final class ColorSpaceLookup {
    * @return the Unicode value
    */
   public static int unicodeFor( String name ) {
-    // An unknown name throws NullPointerException, like colorSpaceFor.
+    // An unknown name gives a null map entry and throws NullPointerException on intValue.
     return ( (Integer) idByName.get( name ) ).intValue();
   }
 }
