@@ -47,9 +47,8 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
             int index = 0;
 
             for (; index < size; ++index) {
-                // First entry whose path starts with the directory's absolute path, e.g.
-                // /sdcard/music matches /sdcard/music/a.mp3.
-                if (((String) entries.get(index)).startsWith(dirName)) {
+                // First entry within the directory, e.g. /sdcard/music matches /sdcard/music/a.mp3.
+                if (((String) entries.get(index)).startsWith(dirName + File.separator)) {
                     break;
                 }
             }

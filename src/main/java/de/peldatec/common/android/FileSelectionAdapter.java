@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -20,7 +21,11 @@ final class FileSelectionAdapter extends BaseAdapter {
     /**
      * collection of file and directory names presented by this adapter
      */
-    final Set items = Collections.synchronizedSet(new TreeSet());
+    final Set items = Collections.synchronizedSet(new TreeSet(new Comparator() {
+        public int compare(final Object a, final Object b) {
+            return sortKey((String) a).compareTo(sortKey((String) b));
+        }
+    }));
     /**
      * items that shall not be selectable
      */
@@ -43,6 +48,7 @@ final class FileSelectionAdapter extends BaseAdapter {
      */
     public final void clearItems() {
         this.items.clear();
+        this.disabledItems.clear();
         this.notifyDataSetChanged();
     }
 
@@ -61,22 +67,31 @@ final class FileSelectionAdapter extends BaseAdapter {
      * Add an item to display
      */
     public final void addItem(final String item) {
+        // In recursive mode, directory rows act as headers that cannot be clicked.
+        if (this.manager.isRecursive() && FileManager.isDirectoryFile(new File(item))) {
+            // when selecting a directory in recursive mode then the directory shall not be selectable
+            this.disabledItems.add(item);
+        }
         if (this.items.add(item)) {
-            // In recursive mode, directory rows act as headers that cannot be clicked.
-            if (this.manager.isRecursive() && FileManager.isDirectoryFile(new File(item))) {
-                // when selecting a directory in recursive mode then the directory shall not be selectable
-                this.disabledItems.add(item);
-            }
             this.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * In recursive mode a file sorts right after the heading of its own directory, before the headings of
+     * its subdirectories; otherwise items sort by path.
+     */
+    private String sortKey(final String item) {
+        final String parent = new File(item).getParent();
+
+        return this.manager.isRecursive() && parent != null && !this.disabledItems.contains(item) ? parent + '\0' + item : item;
     }
 
     /**
      * Remove an item section from the items list
      */
     public final void removeItem(final String item) {
-        // disabledItems is left untouched here and in clearItems, so a path that is added again
-        // keeps its disabled state.
+        // disabledItems is left untouched here, so a path that is added again keeps its disabled state.
         if (this.items.remove(item)) {
             this.notifyDataSetChanged();
         }

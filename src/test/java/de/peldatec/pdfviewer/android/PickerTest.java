@@ -60,10 +60,11 @@ public class PickerTest {
 
     @Test
     public void filesTabListsFoldersWithPdfsAndTapOpensOne() throws Exception {
-        files("a/x.pdf", "b/c/y.pdf", "b/notes.txt", "n/.nomedia", "n/z.pdf", "n/m/w.pdf");
+        files("a/x.pdf", "a/m/z.pdf", "b/c/y.pdf", "b/notes.txt", "n/.nomedia", "n/z.pdf", "n/m/w.pdf");
         final PDFFilePicker picker = start();
 
-        assertEquals(paths("a", "a/x.pdf", "b/c", "b/c/y.pdf"), picker.fileSearch.getEntries());
+        // each PDF right under its own folder's heading
+        assertEquals(paths("a", "a/x.pdf", "a/m", "a/m/z.pdf", "b/c", "b/c/y.pdf"), picker.fileSearch.getEntries());
         tap(picker, path("b/c/y.pdf"));
         assertEquals(path("b/c/y.pdf"), opened(picker));
     }
@@ -95,18 +96,18 @@ public class PickerTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void twoPanesScrollToTappedFolderAndMarkIt() throws Exception {
         for (int i = 0; i < 30; i++) {
-            files("a/" + i + ".pdf");
+            files("b-2019/" + i + ".pdf");
         }
-        files("b/y.pdf");
+        files("b/c/y.pdf");
         final PDFFilePicker picker = start();
         final ListView files = list(picker);
         final ListView folders = (ListView) ((ViewGroup) files.getParent()).getChildAt(0);
-        final int y = picker.fileSearch.getEntries().indexOf(path("b/y.pdf"));
+        final int y = picker.fileSearch.getEntries().indexOf(path("b/c/y.pdf"));
 
-        // the folders on the left are the storage, a and b; b's PDF is below the visible files on the right
+        // the folders on the left are the storage, b, b-2019 and b/c; b's PDF is below the visible files on the right
         assertFalse(y <= files.getLastVisiblePosition());
-        folders.performItemClick(folders.getChildAt(2), 2, 2);
-        assertEquals(picker.getResourceId("folder", "drawable"), icon(folders, 2));
+        folders.performItemClick(folders.getChildAt(1), 1, 1);
+        assertEquals(picker.getResourceId("folder", "drawable"), icon(folders, 1));
         assertEquals(picker.getResourceId("folder_halfopen", "drawable"), icon(folders, 0));
         Launcher.waitForFiles();
         assertTrue(files.getFirstVisiblePosition() <= y && y <= files.getLastVisiblePosition());
@@ -173,6 +174,9 @@ public class PickerTest {
         shadowOf(picker).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Launcher.waitForFiles();
         assertEquals(paths("..", "a"), picker.fileSearch.getEntries());
+        // a folder that was a heading in recursive mode opens
+        tap(picker, path("a"));
+        assertEquals(paths("..", "a/x.pdf"), picker.fileSearch.getEntries());
     }
 
     @Test
@@ -199,7 +203,7 @@ public class PickerTest {
 
         menu(picker).performIdentifierAction(7, 0);
         assertTrue(((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString()
-                .startsWith("PDF Viewer 1.0\n" + picker.getResourceString("msg_adSupported").replace("#URL_FULL_VERSION#", "")));
+                .startsWith("PDF Viewer 1.0\nThis version is ad-supported.\nA viewer"));
         // an item the menu does not know
         shadowOf(picker).clickMenuItem(android.R.id.home);
         assertEquals(picker.getResourceString("msg_notImplemented"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -277,7 +281,9 @@ public class PickerTest {
         final ListView list = list(picker);
         final int position = picker.fileSearch.getEntries().indexOf(entry);
 
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        if (list.getAdapter().isEnabled(position)) {
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        }
         Launcher.waitForFiles();
     }
 
