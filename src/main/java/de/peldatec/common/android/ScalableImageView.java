@@ -3,6 +3,7 @@ package de.peldatec.common.android;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.widget.ImageView;
@@ -59,6 +60,14 @@ public class ScalableImageView extends ImageView {
         // A clickable view makes super.onTouchEvent report ACTION_DOWN as consumed, so the view
         // keeps receiving the MOVE events needed for panning and pinching.
         setClickable(true);
+    }
+
+    /**
+     * Space is left to the activity's key handling, so that it does not click the focused view.
+     */
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        return keyCode != KeyEvent.KEYCODE_SPACE && super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -904,7 +905,7 @@ public class PDFViewer extends BaseActivity implements Callback {
 
                         final BitmapDrawable d = new BitmapDrawable(getResources().openRawResource(getResourceId("cannot_render", "drawable")));
 
-                        result = new PageResult(d.getBitmap(), d.getBounds(), new ArrayList());
+                        result = new PageResult(d.getBitmap(), new Rect(0, 0, d.getBitmap().getWidth(), d.getBitmap().getHeight()), new ArrayList());
                         result.setAttribute("TextHTML", "Could not render page!");
                         result.setAttribute("HadErrors", true);
                     }

@@ -92,10 +92,13 @@ public class ViewerUseTest {
         menu(viewer, 14);
         assertEquals(1, viewer.pageNo);
 
-        // zoomed in, the page is higher than the view: Space scrolls down first, then turns
+        // zoomed in, the page is higher than the view: Space scrolls down first, then turns, also after a tap
+        final View page = (View) viewer.pageView;
         menu(viewer, 17);
         menu(viewer, 17);
         menu(viewer, 17);
+        tap(page, 500, 100, 100);
+        assertTrue(page.isFocused());
         space(viewer, 0);
         assertEquals(1, viewer.pageNo);
         assertTrue(viewer.pageView.getTranslation()[1] < 0);
@@ -105,7 +108,6 @@ public class ViewerUseTest {
         assertEquals(1, viewer.pageNo);
 
         // flinging up at the page's end
-        final View page = (View) viewer.pageView;
         space(viewer, 0);
         assertEquals(1, viewer.pageNo);
         turn(viewer, () -> {
