@@ -174,7 +174,8 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                 }
 
                 final boolean need16Bit = bpc != 8;
-                final BitReader bitReader = need16Bit ? new BitReader(ByteBuffer.wrap(raster)) : null;
+                // each row starts on a byte boundary: the bits left in a row's last byte are skipped
+                final BitReader bitReader = new BitReader(ByteBuffer.wrap(raster));
 
                 switch (colorSpaceId) {
                     // raw image with grayscale color model
@@ -190,6 +191,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                                 lineBuffer[x] = Color.rgb(r, r, r);
                             }
+                            bitReader.readBits(bitReader.remainingBits() % 8);
 
                             bitmap.setPixels(lineBuffer, 0, width, 0, y, width, 1);
                         }
@@ -218,6 +220,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                                 lineBuffer[x] = Color.rgb(r, g, b);
                             }
+                            bitReader.readBits(bitReader.remainingBits() % 8);
 
                             bitmap.setPixels(lineBuffer, 0, width, 0, y, width, 1);
                         }
@@ -252,6 +255,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                                 lineBuffer[x] = ColorSpace.cmykToRgb(r / 255f, g / 255f, b / 255f, k / 255f);
                             }
+                            bitReader.readBits(bitReader.remainingBits() % 8);
                             bitmap.setPixels(lineBuffer, 0, width, 0, y, width, 1);
                         }
                     }
@@ -274,6 +278,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                                 lineBuffer[x] = colorSpace.colorFromComponents(ind);
                             }
+                            bitReader.readBits(bitReader.remainingBits() % 8);
 
                             bitmap.setPixels(lineBuffer, 0, width, 0, y, width, 1);
                         }
@@ -298,6 +303,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
                                 lineBuffer[x] = colorSpace.colorFromComponents(components);
                             }
+                            bitReader.readBits(bitReader.remainingBits() % 8);
 
                             bitmap.setPixels(lineBuffer, 0, width, 0, y, width, 1);
                         }

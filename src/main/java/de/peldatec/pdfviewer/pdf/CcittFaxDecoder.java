@@ -274,10 +274,11 @@ final class CcittFaxDecoder extends StreamDecoder {
                 final Integer code = white ? (Integer) blackCodes.get(rc) : (Integer) whiteCodes.get(rc);
 
                 if (code != null) {
-                    final int k = code;
+                    // a makeup code is followed by the terminating code of the same color
+                    final int k = code >= 64 ? code + readRunLength(reader, white ? blackCodes : whiteCodes) : code;
 
                     // fill k pixel with the current background color
-                    writer.writeFill(code, white);
+                    writer.writeFill(k, white);
                     // switch current background color
                     white = !white;
                     runLength += k;
@@ -291,6 +292,8 @@ final class CcittFaxDecoder extends StreamDecoder {
             }
             // is it the EOL code?
             if (rc.endsWith("000000000001") || runLength >= columns) {
+                // an EOL after a full row (or before the first row) ends no further line
+                final boolean endsLine = runLength > 0;
                 // fill the end of the line with the current background color to ensure that every line is filled up
                 if (runLength > 0 && runLength < columns) {
                     writer.writeFill(columns - runLength, false);
@@ -306,7 +309,7 @@ final class CcittFaxDecoder extends StreamDecoder {
                     reader.readBits(bitsToFill);
                 }
                 // remember the decoded line for 2D look-back
-                if (K != 0) {
+                if (K != 0 && endsLine) {
                     System.arraycopy(output.buffer(), lineWidth * line, lines, 0, lineWidth);
                 }
                 // count consecutive EOL
@@ -317,13 +320,13 @@ final class CcittFaxDecoder extends StreamDecoder {
                     // test whether to end the decoding prematurely
                     if ((++consecutiveEol >= 6 || consecutiveEol >= 2 && K < 0)) {
                         eol = true;
-                        // adjust lines value
-                        line -= consecutiveEol;
                     }
                     buffer.delete(0, buffer.length());
                 }
                 // advance to next image line
-                ++line;
+                if (endsLine) {
+                    ++line;
+                }
                 runLength = 0;
                 white = false;
             }

@@ -3,6 +3,7 @@ package de.peldatec.pdfviewer.pdf;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
 
@@ -43,6 +44,10 @@ public abstract class ContentStreamInterpreter {
      * Keeps track of the current path
      */
     protected final Path path = new Path();
+    /**
+     * Current point of the path and the start of its subpath
+     */
+    private final PointF currentPoint = new PointF(), subpathStart = new PointF();
     /**
      * Text matrix
      */
@@ -337,6 +342,7 @@ public abstract class ContentStreamInterpreter {
                     break;
                 case 'h':
                     this.path.close();
+                    this.currentPoint.set(this.subpathStart);
                     break;
                 case 'j':
                     this.setLineJoin(operation.getOperands()[0].getInt());
@@ -346,9 +352,12 @@ public abstract class ContentStreamInterpreter {
                     break;
                 case 'm':
                     this.path.moveTo(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat());
+                    this.subpathStart.set(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat());
+                    this.currentPoint.set(this.subpathStart);
                     break;
                 case 'l':
                     this.path.lineTo(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat());
+                    this.currentPoint.set(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat());
                     break;
                 case 'M':
                     this.state.strokePaint.setStrokeMiter(operation.getOperands()[0].getFloat());
@@ -368,19 +377,24 @@ public abstract class ContentStreamInterpreter {
                     this.restoreState();
                     break;
                 case 'v':
-                    this.path.quadTo(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat(),
+                    // the first control point equals the current point
+                    this.path.cubicTo(this.currentPoint.x, this.currentPoint.y,
+                            operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat(),
                             operation.getOperands()[2].getFloat(), operation.getOperands()[3].getFloat());
+                    this.currentPoint.set(operation.getOperands()[2].getFloat(), operation.getOperands()[3].getFloat());
                     break;
                 case 'y':
                     // the last control point equals the end point
                     this.path.cubicTo(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat(),
                             operation.getOperands()[2].getFloat(), operation.getOperands()[3].getFloat(),
                             operation.getOperands()[2].getFloat(), operation.getOperands()[3].getFloat());
+                    this.currentPoint.set(operation.getOperands()[2].getFloat(), operation.getOperands()[3].getFloat());
                     break;
                 case 'c':
                     this.path.cubicTo(operation.getOperands()[0].getFloat(), operation.getOperands()[1].getFloat(),
                             operation.getOperands()[2].getFloat(), operation.getOperands()[3].getFloat(),
                             operation.getOperands()[4].getFloat(), operation.getOperands()[5].getFloat());
+                    this.currentPoint.set(operation.getOperands()[4].getFloat(), operation.getOperands()[5].getFloat());
                     break;
                 // Later SC/SCN and sc/scn values are read in the color space set here.
                 case (((int) 'S') << 8) | 'C':
@@ -443,6 +457,8 @@ public abstract class ContentStreamInterpreter {
 
                     this.path.addRect(rect, Path.Direction.CW);
                     this.path.close();
+                    this.subpathStart.set(left, top);
+                    this.currentPoint.set(this.subpathStart);
                     
                     break;
                 case (((int) 's') << 8) | 'g':

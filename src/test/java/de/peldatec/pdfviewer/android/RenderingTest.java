@@ -114,6 +114,15 @@ public class RenderingTest {
     }
 
     @Test
+    public void vCurveTakesTheCurrentPointAsFirstControlPoint() throws Exception {
+        // the cubic from (20,20) over (100,180) to (180,20) has its apex at about (103,91)
+        final Bitmap page = show(TestPdf.pages("20 20 m 100 180 180 20 v f"));
+
+        assertTrue(dark(page, 103, 88, 103, 88));
+        assertFalse(dark(page, 100, 95, 100, 95));
+    }
+
+    @Test
     public void textRiseLiftsTheGlyphs() throws Exception {
         final Bitmap page = show(TestPdf.pages("BT /F1 40 Tf 20 Ts 20 50 Td (H) Tj ET"));
 
@@ -163,6 +172,18 @@ public class RenderingTest {
 
         assertEquals(136, Color.red(color(page, 75, 100)), 12);
         assertEquals(255, Color.red(color(page, 125, 100)), 12);
+    }
+
+    @Test
+    public void subByteRowsStartOnAByteBoundary() throws Exception {
+        final TestPdf pdf = page("/XObject << /Im1 5 0 R >>", "90 0 0 60 50 50 cm /Im1 Do");
+
+        // rows white, black, white and black, white, black, each padded to a whole byte
+        pdf.stream("/Subtype /Image /Width 3 /Height 2 /ColorSpace /DeviceGray /BitsPerComponent 1", new byte[] {(byte) 0xA0, 0x40});
+        final Bitmap page = show(pdf);
+
+        assertTrue(near(Color.BLACK, color(page, 65, 65)));
+        assertTrue(near(Color.WHITE, color(page, 95, 65)));
     }
 
     @Test

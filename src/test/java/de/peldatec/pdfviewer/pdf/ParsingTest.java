@@ -109,6 +109,13 @@ public class ParsingTest {
     }
 
     @Test
+    public void ccittG3ReadsMakeupCodesAndRowsAfterEol() throws Exception {
+        // EOL, 1-D row of white 64 (makeup 64, terminating 0) and black 8; EOL, 2-D row V0 V0 repeating it
+        assertArrayEquals(hex("ffffffffffffffff00ffffffffffffffff00"), decoded(page("/Filter /CCITTFaxDecode /DecodeParms << /K 2 /Columns 72 /Rows 2 /EndOfLine true >>",
+                hex("001ecd450016"))));
+    }
+
+    @Test
     public void jbig2DecodesFromDocumentInMemory() throws Exception {
         // page information, an MMR generic region of 8 x 2 pixels with a black top row, end of page
         assertArrayEquals(new byte[]{0, (byte) 0xff}, decoded(page("/Filter /JBIG2Decode",
