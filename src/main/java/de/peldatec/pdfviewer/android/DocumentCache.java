@@ -81,9 +81,12 @@ public final class DocumentCache {
             // On an IOException the partly written file is deleted, so no truncated entry remains.
             final OutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
 
-            out.write(data);
-            out.flush();
-            out.close();
+            try {
+                out.write(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             // in case of an error delete the cache entry
             cacheFile.delete();

@@ -20,6 +20,7 @@ public abstract class PDFPageWebView extends WebView implements PageView {
 
     private final SimpleOnGestureListener gestureListener;
     private final GestureDetector gestureDetector;
+    private File tmpFile;
     
     /**
      * Creates a new view for pages
@@ -58,8 +59,11 @@ public abstract class PDFPageWebView extends WebView implements PageView {
      
         clearView();
         
-        // store HTML text in a temp file which WebView can load from disk ...
-        final File tmpFile = new File(getContext().getCacheDir(), "Content" + new Random().nextInt() + ".html");
+        // store HTML text in a temp file which WebView can load from disk, replacing the last one ...
+        if (tmpFile != null) {
+            tmpFile.delete();
+        }
+        tmpFile = new File(getContext().getCacheDir(), "Content" + new Random().nextInt() + ".html");
 
         try {
         	final BufferedWriter out = new BufferedWriter(new FileWriter(tmpFile));
@@ -117,6 +121,6 @@ public abstract class PDFPageWebView extends WebView implements PageView {
     public final boolean isAtBottom() {
     	// When the content is shorter than the view the right side is negative, so such a page
     	// counts as at the bottom at once.
-    	return getScrollY() >= getContentHeight() - getHeight();
+    	return getScrollY() >= getContentHeight() * getScale() - getHeight();
     }
 }

@@ -592,6 +592,8 @@ public class PDFViewer extends BaseActivity implements Callback {
                     try {
                         final FileChannel ch = new RandomAccessFile(this.docFile, "r").getChannel();
                         pdfBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size());
+                        // the mapping stays valid when the file is closed
+                        ch.close();
                     } catch (IOException ex) {
                         // if the RandomAccessFile is not possible use the FileInputStream
                         pdfBuffer = readStream(new FileInputStream(this.docFile));
@@ -764,11 +766,14 @@ public class PDFViewer extends BaseActivity implements Callback {
         final byte[] b = new byte[1000];
         int r;
 
-        while ((r = in.read(b)) >= 0) {
-            out.write(b, 0, r);
+        try {
+            while ((r = in.read(b)) >= 0) {
+                out.write(b, 0, r);
+            }
+        } finally {
+            in.close();
         }
         out.flush();
-        in.close();
 
         // Position is 0 and the limit is the byte count, ready for parsing.
         return ByteBuffer.wrap(out.toByteArray());

@@ -14,7 +14,7 @@ final class PageRenderThread extends Thread {
     private final int[] pageOffsets = new int[] {
         +1, -1, +2, +3, +4
     };
-    private boolean running = false;
+    private volatile boolean running = false;
 
     PageRenderThread(final PDFViewer viewer) {
         super();

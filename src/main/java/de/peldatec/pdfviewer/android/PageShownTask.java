@@ -38,6 +38,11 @@ final class PageShownTask implements Runnable {
                 final MediaPlayer mp = MediaPlayer.create(this.viewer, this.viewer.getResourceId("turn_page", "raw"));
                 
                 mp.setVolume(0.1f, 0.1f);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(final MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             } catch (Exception e) {
                 // ignore

@@ -34,7 +34,7 @@ final class ProgressUpdater implements Runnable {
             final double factor;
             
             // Each loading step is weighted into one bar. With viewType 1, "Interpreting" at
-            // progress 50 gives 0.6 * 50 + 50 = 80. Otherwise, "Parsing" at 40 gives 0.25 * 40 =
+            // progress 50 gives 0.6 * 50 + 40 = 70. Otherwise, "Parsing" at 40 gives 0.25 * 40 =
             // 10.
             switch (this.viewer.viewType) {
                 case 1:
@@ -43,7 +43,7 @@ final class ProgressUpdater implements Runnable {
                         offset = 0;
                     } else if (this.message.equals("Interpreting")) {
                         factor = 0.6;
-                        offset = 50;
+                        offset = 40;
                     } else {
                         factor = 1.0;
                         offset = 0;
@@ -55,7 +55,7 @@ final class ProgressUpdater implements Runnable {
                         offset = 0;
                     } else if (this.message.equals("Interpreting")) {
                         factor = 0.75;
-                        offset = 30;
+                        offset = 25;
                     } else {
                         factor = 1.0;
                         offset = 0;

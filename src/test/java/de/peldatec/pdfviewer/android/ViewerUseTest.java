@@ -23,8 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import static de.peldatec.pdfviewer.android.ViewerOpenTest.enterText;
@@ -196,6 +198,14 @@ public class ViewerUseTest {
         assertTrue(menu.findItem(17).isVisible() && menu.findItem(18).isVisible() && menu.findItem(20).isVisible());
         assertFalse(menu.findItem(19).isVisible());
         view(viewer, "scaleUp").performClick();
+
+        // zoomed to twice the size, text 300 high scrolled by 400 is not at its end: a fling up keeps the page
+        final Object engine = ReflectionHelpers.getField(web, "mProvider");
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(engine.getClass().getClassLoader(), engine.getClass().getInterfaces(),
+                (proxy, method, args) -> method.getName().equals("getScale") ? 2f : method.getName().equals("getContentHeight") ? 300 : method.invoke(engine, args)));
+        web.scrollTo(0, 400);
+        ((WebPageView) web).onFling(touch(MotionEvent.ACTION_DOWN, 0, 100, 300), touch(MotionEvent.ACTION_UP, 20, 100, 10), 0, -5000);
+        assertEquals(1, viewer.pageNo);
 
         menu(viewer, 20);
         assertTrue(viewer.pageView instanceof ImagePageView);
