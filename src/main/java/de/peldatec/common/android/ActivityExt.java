@@ -406,11 +406,8 @@ public class ActivityExt extends Activity {
     	
 		try {
 			final PackageManager    packageManager = getPackageManager();
-			// The version is looked up under the Java package of the runtime class. If that is not
-			// an installed package name, the exception leaves versionName empty.
-			final Package			pkg = this.getClass().getPackage();
-			
-			versionName = packageManager.getPackageInfo(pkg.getName(), 0).versionName;
+			// The version is looked up under the installed application package.
+			versionName = packageManager.getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			// ignore Exceptions here, use the empty version name
 		}

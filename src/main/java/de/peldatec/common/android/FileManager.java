@@ -59,8 +59,9 @@ abstract public class FileManager {
     final FileSelectionAdapter      dirAdapter = new FileSelectionAdapter(this);
     // Adapter listing the paths containing matching files
     final FileListAdapter           fileAdapter = new FileListAdapter(this);
-    // paths already visited while searching, prevents double use of items in case of symbolic links
-    private final Set               visitedPaths = new HashSet();
+    // paths already visited while searching, prevents double use of items in case of symbolic links;
+    // synchronized, as a loader thread of an earlier setPath may still be filling it
+    private final Set               visitedPaths = Collections.synchronizedSet(new HashSet());
     // the current screen size, set by the views showing the files
     protected Point 				screenSize = null;
     // reference to the context we use to get resources
@@ -453,6 +454,17 @@ abstract public class FileManager {
     public static abstract class FileDialog extends ListActivityExt {
         private FileManager    manager = null;
 
+
+        /**
+         * Tells this FileDialog to use another FileManager
+         *
+         * @param   manager FileManager to use
+         */
+        final public void setFileManager(final FileManager manager) {
+            this.manager = manager;
+            // The list shows the directory adapter, so a clicked position is an index into getEntries().
+            setListAdapter(this.manager.dirAdapter);
+        }
 
         @Override
         protected void onListItemClick(final ListView list, final View view, final int position, final long id) {

@@ -51,8 +51,10 @@ public class HTMLViewer extends Activity {
 				// Lines are rejoined with '\n', so "\r\n" endings become '\n'.
 				buf.append(line).append('\n');
 			}
-			// load the data into the viewer
-			view.loadData(buf.toString(), "text/html", "utf-8");
+			reader.close();
+			// load the data into the viewer; with a base URL the data is taken as is, so '#' and '%'
+			// are not read as URL escapes
+			view.loadDataWithBaseURL(null, buf.toString(), "text/html", "utf-8", null);
 			
 			// request for icon display
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);

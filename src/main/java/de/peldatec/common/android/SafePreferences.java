@@ -113,9 +113,9 @@ public final class SafePreferences implements SharedPreferences {
 
         // invoke in Reflection mode if target system supports that
         try {
-            // Looked up by reflection using the exact runtime class of defValues. Any failure,
-            // including a null defValues, yields null rather than defValues.
-            result = (Set) this.delegate.getClass().getMethod("getStringSet", new Class[]{String.class, defValues.getClass()}).invoke(this.delegate, new Object[]{key, defValues});
+            // Looked up by reflection with the declared parameter types. Any failure, such as a
+            // release without getStringSet, yields null rather than defValues.
+            result = (Set) this.delegate.getClass().getMethod("getStringSet", new Class[]{String.class, Set.class}).invoke(this.delegate, new Object[]{key, defValues});
         } catch (Exception e) {
         }
 

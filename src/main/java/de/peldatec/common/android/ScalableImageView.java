@@ -363,6 +363,10 @@ public class ScalableImageView extends ImageView {
                 }
                 // Falls through to ACTION_UP: lifting any finger ends the pinch.
                 case MotionEvent.ACTION_POINTER_UP: {
+                    // Panning goes on from a finger that stays; it is pointer 0 of the next events.
+                    final int index = ev.getActionIndex() == 0 ? 1 : 0;
+
+                    this.lastTouch.set(ev.getX(index), ev.getY(index));
                 }
                 case MotionEvent.ACTION_UP: {
                     this.isPinching = false;

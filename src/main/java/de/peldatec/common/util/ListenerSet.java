@@ -34,9 +34,11 @@ public final class ListenerSet implements Listenable {
         // The flag is cleared only after every listener has run. An exception thrown by a listener
         // leaves it set.
         if (this.pending) {
-            // notify all listeners
-            for (int i = 0, l = this.listeners.size(); i < l; ++i) {
-                final Callback listener = (Callback)this.listeners.elementAt(i);
+            // notify all listeners, from a copy, so that a listener may remove itself meanwhile
+            final Object[] current = this.listeners.toArray();
+
+            for (int i = 0, l = current.length; i < l; ++i) {
+                final Callback listener = (Callback)current[i];
 
                 listener.onChange(o);
             }

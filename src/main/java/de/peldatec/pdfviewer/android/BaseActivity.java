@@ -44,7 +44,7 @@ public class BaseActivity extends ActivityExt {
 		String version = "";
 
 		try {
-			version = getPackageManager().getPackageInfo(getClass().getPackage().getName(), 0).versionName;
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			// not interested in this exception
 		}

@@ -96,7 +96,7 @@ public class PickerTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void twoPanesScrollToTappedFolderAndMarkIt() throws Exception {
         for (int i = 0; i < 30; i++) {
-            files("b-2019/" + i + ".pdf");
+            files("b-2019/" + i + ".pdf", "d" + i + "/x.pdf");
         }
         files("b/c/y.pdf");
         final PDFFilePicker picker = start();
@@ -104,13 +104,19 @@ public class PickerTest {
         final ListView folders = (ListView) ((ViewGroup) files.getParent()).getChildAt(0);
         final int y = picker.fileSearch.getEntries().indexOf(path("b/c/y.pdf"));
 
-        // the folders on the left are the storage, b, b-2019 and b/c; b's PDF is below the visible files on the right
+        // the folders on the left are the storage, b, b-2019, b/c and d0-d29; b's PDF is below the visible files on the right
         assertFalse(y <= files.getLastVisiblePosition());
         folders.performItemClick(folders.getChildAt(1), 1, 1);
         assertEquals(picker.getResourceId("folder", "drawable"), icon(folders, 1));
         assertEquals(picker.getResourceId("folder_halfopen", "drawable"), icon(folders, 0));
         Launcher.waitForFiles();
         assertTrue(files.getFirstVisiblePosition() <= y && y <= files.getLastVisiblePosition());
+
+        // scrolled down, the tapped row is marked
+        folders.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        folders.performItemClick(folders.getChildAt(1), folders.getFirstVisiblePosition() + 1, 0);
+        assertEquals(picker.getResourceId("folder", "drawable"), icon(folders, 1));
     }
 
     @Test
@@ -193,7 +199,7 @@ public class PickerTest {
 
         assertEquals(fromMenu.toUri(0), fromButton.toUri(0));
         assertEquals(HTMLViewer.class.getName(), fromButton.getComponent().getClassName());
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h2>PDF Viewer Help</h2>"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>PDF Viewer Help</h2>"));
         assertEquals(picker.getResourceId("mobilepdfviewer", "drawable"), shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 

@@ -273,4 +273,17 @@ public class ViewerUseTest {
         open(viewer.getIntent().getData());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && "Hint".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
     }
+
+    @Test
+    public void afterAPinchTheFingerLeftOnThePagePansIt() throws Exception {
+        final PDFPageImageView page = (PDFPageImageView) openPages(1).pageView;
+        page.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 50));
+        page.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
+        page.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 150));
+        // the first finger lifts; the second, at x 250, drags 10 to the left
+        page.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP, 150));
+        final float x = page.getTranslation()[0];
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 240, 100));
+        assertEquals(x - 10, page.getTranslation()[0], 0.001f);
+    }
 }
