@@ -41,8 +41,9 @@ final class CalRgbColorSpace extends ColorSpace {
     try {
       final List matrix = ((PdfObject)dict.get("Matrix")).getArray();
       
-      // The nine entries are read in order; colorFromComponents uses entries 0 to 2 for red, 3 to
-      // 5 for green and 6 to 8 for blue.
+      // The nine entries are read in order as the columns XA YA ZA, XB YB ZB and XC YC ZC;
+      // colorFromComponents uses entries 0, 3 and 6 for red, 1, 4 and 7 for green and 2, 5 and 8
+      // for blue.
       this.matrix = new double[] {((PdfObject)matrix.get(0)).getDouble(), ((PdfObject)matrix.get(1)).getDouble(), ((PdfObject)matrix.get(2)).getDouble(),
                              ((PdfObject)matrix.get(3)).getDouble(), ((PdfObject)matrix.get(4)).getDouble(), ((PdfObject)matrix.get(5)).getDouble(),
                              ((PdfObject)matrix.get(6)).getDouble(), ((PdfObject)matrix.get(7)).getDouble(), ((PdfObject)matrix.get(8)).getDouble()};
@@ -72,10 +73,11 @@ final class CalRgbColorSpace extends ColorSpace {
       Math.pow(color[2], this.gamma[2])
     };
 
-    // now compute the components of the result from the matrix and the adjusted components
+    // now compute the components of the result from the matrix and the adjusted components,
+    // each kept within 0 to 255
     
-    return Color.rgb((int) (255 * (c[0] * this.matrix[0] + c[1] * this.matrix[1] + c[2] * this.matrix[2])),
-                     (int) (255 * (c[0] * this.matrix[3] + c[1] * this.matrix[4] + c[2] * this.matrix[5])),
-                     (int) (255 * (c[0] * this.matrix[6] + c[1] * this.matrix[7] + c[2] * this.matrix[8])));
+    return Color.rgb(Math.max(0, Math.min(255, (int) (255 * (c[0] * this.matrix[0] + c[1] * this.matrix[3] + c[2] * this.matrix[6])))),
+                     Math.max(0, Math.min(255, (int) (255 * (c[0] * this.matrix[1] + c[1] * this.matrix[4] + c[2] * this.matrix[7])))),
+                     Math.max(0, Math.min(255, (int) (255 * (c[0] * this.matrix[2] + c[1] * this.matrix[5] + c[2] * this.matrix[8])))));
   }
 }

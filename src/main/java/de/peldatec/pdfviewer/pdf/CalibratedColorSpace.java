@@ -42,8 +42,10 @@ final class CalibratedColorSpace extends ColorSpace {
     public final int colorFromComponents(final float[] components) {
         final double alpha = Math.pow(components[0], gamma);
 
-        // apply the white point to the alpha value
-        return Color.rgb((int) (alpha * whitePoint[0] * 255), (int) (alpha * whitePoint[1] * 255), (int) (alpha * whitePoint[2] * 255));
+        // apply the white point's luminance to the alpha value; a gray stays neutral
+        final int gray = (int) (alpha * whitePoint[1] * 255);
+
+        return Color.rgb(gray, gray, gray);
     }
 
     /**

@@ -344,6 +344,15 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             final Map smaskDict = smask.getDictionary();
 
             try {
+                // a bitmap that Android decoded (e.g. a JPEG) is immutable and opaque; the blend
+                // needs one that it can change and that has alpha
+                if (!bitmap.isMutable()) {
+                    final Bitmap decoded = bitmap;
+
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    new Canvas(bitmap).drawBitmap(decoded, 0, 0, null);
+                    decoded.recycle();
+                }
                 // decode the mask data into a bitmap
                 final Bitmap smaskBitmap = decodeImage(smask, Bitmap.Config.RGB_565);
                 final int smaskWidth = smaskBitmap.getWidth();
@@ -370,16 +379,15 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                     for (int x = 0; x < width; ++x) {
                         final int c = bitmap.getPixel(x, y);
                         final int s = smaskBitmap.getPixel((int) (x * xScale), sy);
-                        final int sa = Color.alpha(s);
-                        final int sr = Color.red(s);
-                        final int sg = Color.green(s);
-                        final int sb = Color.blue(s);
+                        // the mask's gray (green: 6 bits in RGB_565) is the alpha; colours blended
+                        // with a Matte colour (whose alpha mr is then 255) are taken back out of it
+                        final int sa = Color.green(s);
+                        final int d = mr == 0 || sa == 0 ? 255 : sa;
 
-                        bitmap.setPixel(x, y, Color.argb(
-                                                ( sa * (Color.alpha(c) - mr) >> 8 ) + mr,
-                                                ( sr * (Color.red(c) - mg) >> 8 ) + mg,
-                                                ( sg * (Color.green(c) - mb) >> 8 ) + mb,
-                                                ( sb * (Color.blue(c) - mk) >> 8 ) + mk));
+                        bitmap.setPixel(x, y, Color.argb(sa,
+                                                Math.max(0, Math.min(255, (Color.red(c) - mg) * 255 / d + mg)),
+                                                Math.max(0, Math.min(255, (Color.green(c) - mb) * 255 / d + mb)),
+                                                Math.max(0, Math.min(255, (Color.blue(c) - mk) * 255 / d + mk))));
                     }
                 }
 

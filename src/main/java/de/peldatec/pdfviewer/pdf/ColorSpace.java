@@ -211,9 +211,9 @@ public abstract class ColorSpace {
     public Bitmap.Config bitmapConfig() {
         final Bitmap.Config ret;
 
-        // One or two components hold only gray and alpha, so 16-bit pixels suffice.
+        // One or two components hold only gray and alpha, which still need 8 bits each.
         if (this.numComponents() < 3) {
-            ret = Bitmap.Config.ARGB_4444; // only alpha and gray values
+            ret = Bitmap.Config.ARGB_8888; // only alpha and gray values
         } else {
             ret = Bitmap.Config.ARGB_8888;  // color values
         }

@@ -34,11 +34,10 @@ public final class ColorSpaceLookup {
    * Gives you the code corresponding with a color space name.
    *
    * @param name the name of the colorspace
-   * @return the code
+   * @return the code, or null for an unknown name
    */
   public static Integer colorSpaceFor( String name ) {
-    // An unknown name throws NullPointerException in unicodeFor.
-    return CMap.unicodeToCode( unicodeFor( name ) );
+    return idByName.containsKey( name ) ? CMap.unicodeToCode( unicodeFor( name ) ) : null;
   }
 
   /**

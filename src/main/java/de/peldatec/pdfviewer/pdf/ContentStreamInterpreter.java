@@ -218,6 +218,7 @@ public abstract class ContentStreamInterpreter {
                 case (((int) 'f') << 8) | 'T':
                     if (null != this.fontResources) {
                         this.resourceStack.pop();
+                        this.fontResources = null;
                     }
 
                     final PdfFont font = this.page.getFont(operation.getOperands()[0].getString());

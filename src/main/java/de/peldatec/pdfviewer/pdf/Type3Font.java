@@ -68,7 +68,10 @@ final class Type3Font extends PdfFont {
         // we simply execute the operations with the text rendering matrix
         canvasRenderer.state.ctm.set(renderMatrix);
         canvasRenderer.state.ctm.postScale(1 / canvasRenderer.scale, 1 / canvasRenderer.scale);
-        canvasRenderer.processOperators(charproc, null);
+        // a code without a procedure draws nothing
+        if (charproc != null) {
+            canvasRenderer.processOperators(charproc, null);
+        }
         canvasRenderer.restoreState();
     }
 }

@@ -347,4 +347,35 @@ public class RenderingTest {
         rc4.processBytes(data, 0, data.length, out, 0);
         return out;
     }
+
+    @Test
+    public void softMaskMakesAJpegTransparent() throws Exception {
+        final Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        final TestPdf pdf = page("/XObject << /Im1 5 0 R >>", "0 0 1 rg 0 0 200 200 re f 100 0 0 100 50 50 cm /Im1 Do");
+
+        // the mask's left half is transparent, its right half opaque
+        pdf.stream("/Subtype /Image /Width 16 /Height 16 /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /SMask 6 0 R", jpeg.toByteArray());
+        pdf.stream("/Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceGray /BitsPerComponent 8", new byte[] {0, -1});
+        final Bitmap page = show(pdf);
+
+        assertTrue(near(Color.BLUE, color(page, 60, 100)));
+        assertTrue(near(Color.RED, color(page, 140, 100)));
+    }
+
+    @Test
+    public void type3CodeWithoutProcedureDrawsNothing() throws Exception {
+        final TestPdf pdf = page("/Font << /F3 5 0 R >>", "q 0.5 0 0 0.5 0 0 cm BT /F3 100 Tf 20 50 Td (BA) Tj ET Q 150 150 40 40 re f");
+
+        pdf.add("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /box 6 0 R >>"
+                + " /Encoding << /Type /Encoding /Differences [65 /box /none] >> /FirstChar 65 /LastChar 66 /Widths [1000 1000] >>");
+        pdf.stream("", "1000 0 0 0 750 500 d1 0 0 750 500 re f".getBytes(StandardCharsets.ISO_8859_1));
+        final Bitmap page = show(pdf);
+
+        assertTrue(dark(page, 75, 35, 75, 35));
+        assertTrue(dark(page, 170, 170, 170, 170));
+    }
 }
