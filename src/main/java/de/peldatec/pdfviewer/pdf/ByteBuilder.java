@@ -113,9 +113,8 @@ public final class ByteBuilder {
     if (s.length() == this.length) {
       result = true;
       for (int i = 0; result && i < this.length; ++i) {
-        // A byte above 127 turns into a char at or above 0xFF80 here, so only bytes below 128 can
-        // match a character of s.
-        result = (char)segment[i] == s.charAt(i);
+        // The mask maps bytes above 127 to 128..255, as charAt does.
+        result = (char)(segment[i] & 0xff) == s.charAt(i);
       }
     }
     

@@ -264,8 +264,13 @@ final class CcittFaxDecoder extends StreamDecoder {
                     buffer.delete(0, buffer.length());
                     consecutiveEol = 0;
                 } else if ("0000001111".equals(rc)) {
-                    // is it the uncompressed codes introduction?
+                    // is it the uncompressed codes introduction? its pixels add to the run
+                    final int bits = writer.getBitCount();
+
                     white = readUncompressed(reader, writer);
+                    runLength += writer.getBitCount() - bits;
+                    buffer.delete(0, buffer.length());
+                    consecutiveEol = 0;
                 }
             } else {
                 // we are in one-dimensional mode
@@ -286,8 +291,13 @@ final class CcittFaxDecoder extends StreamDecoder {
                     buffer.delete(0, buffer.length());
                     consecutiveEol = 0;
                 } else if ("000000001111".equals(rc)) {
-                    // is it the uncompressed codes introduction?
+                    // is it the uncompressed codes introduction? its pixels add to the run
+                    final int bits = writer.getBitCount();
+
                     white = readUncompressed(reader, writer);
+                    runLength += writer.getBitCount() - bits;
+                    buffer.delete(0, buffer.length());
+                    consecutiveEol = 0;
                 }
             }
             // is it the EOL code?
@@ -448,6 +458,10 @@ final class CcittFaxDecoder extends StreamDecoder {
      * @return new a0 position
      */
     private static int skipRun(final int a0, final boolean white, final byte[] lines) {
+        // at the start of a line a0 lies before the first pixel, so a black first pixel is a transition
+        if (a0 == 0 && !white && (lines[0] & 128) != 0) {
+            return 0;
+        }
         // calculate first test bit from a0's byte position
         int testBit = (1 << (7 - a0 % 8));
         int a1 = a0;

@@ -38,8 +38,8 @@ final class DifferenceFilter extends Predictor {
         final int rowPixels = columns;
         // number of bits per pixel
         final int bitsPerPixel = components * cbitsPerComponent;
-        // number of data rows in deflated data data
-        final int rows = (src.remaining() / rowPixels) * 8 / bitsPerPixel;
+        // number of data rows in deflated data, each row starting on a byte boundary
+        final int rows = src.remaining() / ((rowPixels * bitsPerPixel + 7) / 8);
 
         final ByteBuffer deflatedData;
 
@@ -64,6 +64,9 @@ final class DifferenceFilter extends Predictor {
                         writer.writeBits(cbitsPerComponent, tmpBits[c]);
                     }
                 }
+                // skip the padding bits at the end of the row, and pad the written row alike
+                reader.readBits(reader.remainingBits() % 8);
+                writer.writeBits((8 - writer.getBitCount() % 8) % 8, 0);
             }
 
             deflatedData = ByteBuffer.wrap(buffer.buffer(), 0, buffer.length());

@@ -47,6 +47,9 @@ final class FlateFilter extends StreamDecoder {
         // Inflater errors lose their type and are reported as an IOException that contains only
         // the message.
         throw new IOException("Could not decode stream!\nThe error message was: " + e);
+      } finally {
+        // release the inflater's native memory
+        decoder.end();
       }
 
       // apply the predictor to the extracted data, if specified

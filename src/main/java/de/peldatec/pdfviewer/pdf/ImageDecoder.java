@@ -19,9 +19,12 @@ final class ImageDecoder extends StreamDecoder {
   public final ByteBuffer decode( ByteBuffer buffer, Map parameters ) {
 		// read data from the buffer
 		byte[] data = BufferUtil.toByteArray( buffer );
-        // Data that cannot be decoded gives a null bitmap, and the next statement then throws
-        // NullPointerException.
         final Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length, PdfDocument.options );
+
+        // data that cannot be decoded gives a null bitmap
+        if ( bitmap == null ) {
+            throw new IllegalStateException( "Cannot decode image data!" );
+        }
     
         // copy bitmap contents into byte buffer and return
         final ByteBuffer image = ByteBuffer.allocate( bitmap.getRowBytes() * bitmap.getHeight() );

@@ -321,7 +321,8 @@ public final class PdfDocument {
                     int to = from + count;
 
                     for (int i = from; i < to; ++i) {
-                        int[] fields = new int[3];
+                        // a type field of width 0 defaults to 1, an object at an offset
+                        int[] fields = {wLen[0] == 0 ? 1 : 0, 0, 0};
 
                         for (int j = 0; j < fields.length; ++j) {
                             for (int k2 = 0, toK2 = wLen[j]; k2 < toK2; ++k2) {

@@ -1,6 +1,7 @@
 package de.peldatec.pdfviewer.pdf;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -186,7 +187,10 @@ public final class PdfObject {
      * @return string value
      */
     public final String getString() {
-        return resolve().value.toString();
+        final var value = resolve().value;
+
+        // a byte array holds the string's bytes, one character each
+        return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.ISO_8859_1) : value.toString();
     }
 
     /**
@@ -258,7 +262,8 @@ public final class PdfObject {
      * @return object reference
      */
     public final ObjectRef getReference() {
-        return (ObjectRef) value;
+        // a reference object is its own reference; other objects keep the one set by setReference
+        return type == REFERENCE ? (ObjectRef) value : reference;
     }
 
     @Override

@@ -122,7 +122,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
 
             if (contentsObj.getType() == 4) {
                 streams.addAll(contentsObj.getArray());
-            } else {
+            } else if (contentsObj.getType() != PdfObject.NULL) {
                 streams.add(contentsObj);
             }
         } catch (final Exception e) {

@@ -100,8 +100,8 @@ public final class PdfStream {
                     filters.add(filterObj);
                 }
 
-                // The i-th parameter dictionary belongs to the i-th filter, so a params list needs
-                // an entry for every filter. A single dictionary goes with the first filter.
+                // The i-th parameter dictionary belongs to the i-th filter; a filter past the end of
+                // the params list has none. A single dictionary goes with the first filter.
                 final PdfObject params = (PdfObject) dictionary.get("DecodeParms");
                 final List paramsList;
 
@@ -121,7 +121,7 @@ public final class PdfStream {
 
                 // apply all filters
                 for (int i = 0, max = filters.size(); i < max; i++) {
-                    result = StreamDecoder.getDecoder(((PdfObject) filters.get(i)).getString()).decode(result, paramsList == null ? null : (Map) paramsList.get(i));
+                    result = StreamDecoder.getDecoder(((PdfObject) filters.get(i)).getString()).decode(result, paramsList == null || i >= paramsList.size() ? null : (Map) paramsList.get(i));
                 }
                 // Only filtered results are cached. Unfiltered streams are duplicated and
                 // decrypted again on each call.

@@ -75,18 +75,18 @@ public class RC4Cipher extends CipherSpi {
 
     @Override
     protected byte[] engineUpdate(final byte[] input, final int inputOffset, final int inputLen) {
-        final byte[] result = new byte[engineGetOutputSize(input.length)];
+        final byte[] result = new byte[engineGetOutputSize(inputLen)];
 
-        engine.processBytes(input, 0, input.length, result, 0);
+        engine.processBytes(input, inputOffset, inputLen, result, 0);
 
         return result;
     }
 
     @Override
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-        engine.processBytes(input, 0, input.length, output, outputOffset);
+        engine.processBytes(input, inputOffset, inputLen, output, outputOffset);
 
-        return engineGetOutputSize(input.length);
+        return engineGetOutputSize(inputLen);
     }
 
     @Override

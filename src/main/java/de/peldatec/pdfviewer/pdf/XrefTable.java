@@ -37,10 +37,13 @@ public final class XrefTable {
    * @throws IOException if the object could not be decoded
    */
   public final PdfObject getObject(final Integer objectNumber) throws IOException {
-    // An object number missing from the table leaves entry null, and the next line then throws
-    // NullPointerException.
     final XrefEntry entry = (XrefEntry)this.entries.get(objectNumber);
     PdfObject result;
+
+    // an object number missing from the table refers to the null object
+    if (entry == null) {
+      return PdfObject.NULL_OBJECT;
+    }
 
     // A stream number of 0 means location is a byte offset into the document data.
     if (entry.streamNumber == 0) {

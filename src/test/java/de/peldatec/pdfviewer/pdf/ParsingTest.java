@@ -122,6 +122,52 @@ public class ParsingTest {
                 hex("000000003000010000001300000008000000020000000000000000000000000000012600010000001700000008000000020000000000000000000126a29986e00000000231000100000000"))));
     }
 
+    @Test
+    public void ccittUncompressedModeAddsItsPixelsToTheRow() throws Exception {
+        // 8 pixels: uncompressed black, white, black, exit to white, then white 5 coded 1-D (K 0) or V0 (K -1)
+        assertArrayEquals(new byte[]{0x5f}, decoded(page("/Filter /CCITTFaxDecode /DecodeParms << /K 0 /Columns 8 /Rows 1 >>", hex("00fa0580"))));
+        assertArrayEquals(new byte[]{0x5f}, decoded(page("/Filter /CCITTFaxDecode /DecodeParms << /K -1 /Columns 8 /Rows 1 >>", hex("03e814"))));
+    }
+
+    @Test
+    public void ccittG4RowStartsAtABlackFirstPixelAbove() throws Exception {
+        // two rows of black 2, white 6: horizontal mode and V0, then V0 V0 V0 from the black first pixel above
+        assertArrayEquals(hex("3f3f"), decoded(page("/Filter /CCITTFaxDecode /DecodeParms << /K -1 /Columns 8 /Rows 2 >>", hex("26bf80"))));
+    }
+
+    @Test
+    public void tiffPredictorSkipsThePaddingBitsOfEachRow() throws Exception {
+        // rows of three 4-bit samples (1, +2, +3 and 15, +1, +1) fill 12 of their 16 bits
+        assertArrayEquals(hex("1360f010"), decoded(page("/Filter /FlateDecode /DecodeParms << /Predictor 2 /BitsPerComponent 4 /Columns 3 >>", deflate(hex("1230f110")))));
+    }
+
+    @Test
+    public void xrefStreamWithoutTypeFieldListsObjectsAtOffsets() throws Exception {
+        // W [0 4 0]: each entry is only an object's 4-byte offset, its type defaults to 1
+        final String base = new String(TestPdf.pages("BT /F1 24 Tf 20 150 Td (Hello) Tj ET").toBytes(""), ISO_8859_1);
+        final StringBuilder pdf = new StringBuilder(base.substring(0, base.indexOf("xref\n")));
+        final StringBuilder offsets = new StringBuilder();
+
+        for (int i = 1; i <= 5; i++) {
+            final int offset = base.indexOf("\n" + i + " 0 obj") + 1;
+
+            offsets.append("\0\0").append((char) (offset >> 8)).append((char) (offset & 0xff));
+        }
+        final int xref = pdf.length();
+        pdf.append("6 0 obj\n<< /Type /XRef /Size 7 /W [0 4 0] /Index [1 5] /Root 1 0 R /Length 20 >>\nstream\n").append(offsets)
+                .append("\nendstream\nendobj\nstartxref\n").append(xref).append("\n%%EOF\n");
+        assertEquals("Hello", text(new PdfDocument(ByteBuffer.wrap(pdf.toString().getBytes(ISO_8859_1))), 0));
+    }
+
+    @Test
+    public void filtersPastTheParameterListAndMissingObjectsGetNone() throws Exception {
+        final byte[] zipped = deflate("BT /F1 24 Tf 20 150 Td (Two) Tj ET".getBytes(ISO_8859_1));
+
+        // one parameter dictionary for two filters; DecodeParms refers to object 9, which the file lacks
+        assertEquals("Two", text(page("/Filter [/ASCIIHexDecode /FlateDecode] /DecodeParms << >>", (new BigInteger(1, zipped).toString(16) + ">").getBytes(ISO_8859_1)), 0));
+        assertEquals("Two", text(page("/Filter /FlateDecode /DecodeParms 9 0 R", zipped), 0));
+    }
+
     private static PdfDocument encrypted(final String name, final String password) throws Exception {
         return new PdfDocument(ByteBuffer.wrap(ParsingTest.class.getResourceAsStream(name).readAllBytes()), password);
     }
