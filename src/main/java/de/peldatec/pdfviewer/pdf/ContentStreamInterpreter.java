@@ -221,7 +221,7 @@ public abstract class ContentStreamInterpreter {
                         this.fontResources = null;
                     }
 
-                    final PdfFont font = this.page.getFont(operation.getOperands()[0].getString());
+                    final PdfFont font = this.page.getFont(findResource("Font"), operation.getOperands()[0].getString());
                     
                     // select font and size
                     this.state.textState.font = font;

@@ -402,21 +402,24 @@ public final class PdfPage extends PdfPageNode implements Listenable {
     /**
      * Return a font for this page
      * 
+     * @param   fonts       the Font resources in effect, the page's or a form's
      * @param   fontName    name of the font resource
      * @return  matching font object
      */
-    protected final PdfFont getFont(final String fontName) {
-        // Fonts are cached by resource name. A failed font is not cached, so each lookup retries
-        // it and adds another warning.
-        PdfFont result = (PdfFont) fontCache.get(fontName);
+    protected final PdfFont getFont(final PdfObject fonts, final String fontName) {
+        // Fonts are cached by object reference, so forms may use a name of the page for another
+        // font; a direct font object is cached by resource name. A failed font is not cached, so
+        // each lookup retries it and adds another warning.
+        final PdfObject fontObject = (PdfObject) fonts.getDictionary().get(fontName);
+        final Object key = fontObject == null || fontObject.getReference() == null ? fontName : fontObject.getReference();
+        PdfFont result = (PdfFont) fontCache.get(key);
 
         if (result == null) {
-            final PdfObject fontObject = (PdfObject) ((PdfObject) getResources().get("Font")).getDictionary().get(fontName);
 
             try {
                 // create a specific font depending on the font type
                 result = PdfFont.create(parser, fontObject);
-                fontCache.put(fontName, result);
+                fontCache.put(key, result);
             } catch (Exception e) {
                 result = PdfFont.DEFAULT_FONT;
                 warnings.add(Log.getStackTraceString(e));

@@ -378,4 +378,21 @@ public class RenderingTest {
         assertTrue(dark(page, 75, 35, 75, 35));
         assertTrue(dark(page, 170, 170, 170, 170));
     }
+
+    @Test
+    public void formsUseTheFontsOfTheirOwnResources() throws Exception {
+        final TestPdf pdf = page("/Font << /F3 5 0 R >> /XObject << /Fm1 6 0 R >>", "/Fm1 Do");
+
+        // the page's F3 is Helvetica, the form's F3 a Type3 font whose A is a box
+        pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        pdf.stream("/Type /XObject /Subtype /Form /BBox [0 0 200 200] /Resources << /Font << /F3 7 0 R >> >>",
+                "BT /F3 100 Tf 20 50 Td (A) Tj ET".getBytes(StandardCharsets.ISO_8859_1));
+        pdf.add("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /box 8 0 R >>"
+                + " /Encoding << /Type /Encoding /Differences [65 /box] >> /FirstChar 65 /LastChar 65 /Widths [1000] >>");
+        pdf.stream("", "1000 0 0 0 750 500 d1 0 0 750 500 re f".getBytes(StandardCharsets.ISO_8859_1));
+        final Bitmap page = show(pdf);
+
+        assertTrue(dark(page, 55, 95, 55, 95));
+        assertTrue(dark(page, 90, 75, 90, 75));
+    }
 }
