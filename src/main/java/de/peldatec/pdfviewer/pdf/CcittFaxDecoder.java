@@ -252,7 +252,7 @@ final class CcittFaxDecoder extends StreamDecoder {
                     // is it a vertical mode code?
                     final int xDiff = (Integer) modeCodeMap.get(rc);
 
-                    final int b1 = skipRun(runLength, white, lines);
+                    final int b1 = Math.min(skipRun(runLength, white, lines), columns);
 
                     final int b = b1 + xDiff;
 

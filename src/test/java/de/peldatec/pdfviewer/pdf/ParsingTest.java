@@ -168,6 +168,12 @@ public class ParsingTest {
         assertEquals("Two", text(page("/Filter /FlateDecode /DecodeParms 9 0 R", zipped), 0));
     }
 
+    @Test
+    public void ccittG4FindsNoChangeAboveAtTheLastColumnNotTheLastByte() throws Exception {
+        // 5 columns, two rows of white 3, black 2: VL2 and V0 from the row's end (nothing changes above), then V0 V0
+        assertArrayEquals(hex("e7e7"), decoded(page("/Filter /CCITTFaxDecode /DecodeParms << /K -1 /Columns 5 /Rows 2 >>", hex("0b80080080"))));
+    }
+
     private static PdfDocument encrypted(final String name, final String password) throws Exception {
         return new PdfDocument(ByteBuffer.wrap(ParsingTest.class.getResourceAsStream(name).readAllBytes()), password);
     }
