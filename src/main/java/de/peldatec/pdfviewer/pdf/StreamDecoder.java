@@ -32,7 +32,8 @@ public abstract class StreamDecoder {
     public static StreamDecoder getDecoder(final String filter) {
         // Decoders are cached by filter name and shared by every stream using that name. Because
         // of this, decode must take all per-stream data from its arguments. No name is cached as "".
-        StreamDecoder result = (StreamDecoder) decoderCache.get(filter == null ? "" : filter);
+        final String key = filter == null ? "" : filter;
+        StreamDecoder result = (StreamDecoder) decoderCache.get(key);
 
         if (result == null) {
             // determine the decoder to use
@@ -60,7 +61,7 @@ public abstract class StreamDecoder {
                 result = new ImageDecoder();
                 System.out.println("Decoder '" + filter + "' not implemented. Using Android's BitmapDecoder.");
             }
-            decoderCache.put(filter == null ? "" : filter, result);
+            decoderCache.put(key, result);
         }
         return result;
     }

@@ -65,6 +65,13 @@ public class RenderingTest {
         return pdf;
     }
 
+    /** Adds a Type3 font whose A (code 65) runs the procedure added after it, object {@code procedure}, filling 750 by 500; B has none. */
+    private static void boxFont(final TestPdf pdf, final int procedure) {
+        pdf.add("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /box " + procedure + " 0 R >>"
+                + " /Encoding << /Type /Encoding /Differences [65 /box /none] >> /FirstChar 65 /LastChar 66 /Widths [1000 1000] >>");
+        pdf.stream("", "1000 0 0 0 750 500 d1 0 0 750 500 re f".getBytes(StandardCharsets.ISO_8859_1));
+    }
+
     /** Opens the file in the viewer as the picker does and returns the page it shows. */
     private Bitmap show(final File file) throws Exception {
         viewer = Launcher.startViewer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
@@ -277,9 +284,7 @@ public class RenderingTest {
     public void type3GlyphsRunTheirProcedures() throws Exception {
         final TestPdf pdf = page("/Font << /F3 5 0 R >>", "BT /F3 100 Tf 20 50 Td (AA) Tj ET");
 
-        pdf.add("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /box 6 0 R >>"
-                + " /Encoding << /Type /Encoding /Differences [65 /box] >> /FirstChar 65 /LastChar 65 /Widths [1000] >>");
-        pdf.stream("", "1000 0 0 0 750 500 d1 0 0 750 500 re f".getBytes(StandardCharsets.ISO_8859_1));
+        boxFont(pdf, 6);
         final Bitmap page = show(pdf);
 
         assertTrue(dark(page, 85, 90, 85, 90));
@@ -370,9 +375,7 @@ public class RenderingTest {
     public void type3CodeWithoutProcedureDrawsNothing() throws Exception {
         final TestPdf pdf = page("/Font << /F3 5 0 R >>", "q 0.5 0 0 0.5 0 0 cm BT /F3 100 Tf 20 50 Td (BA) Tj ET Q 150 150 40 40 re f");
 
-        pdf.add("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /box 6 0 R >>"
-                + " /Encoding << /Type /Encoding /Differences [65 /box /none] >> /FirstChar 65 /LastChar 66 /Widths [1000 1000] >>");
-        pdf.stream("", "1000 0 0 0 750 500 d1 0 0 750 500 re f".getBytes(StandardCharsets.ISO_8859_1));
+        boxFont(pdf, 6);
         final Bitmap page = show(pdf);
 
         assertTrue(dark(page, 75, 35, 75, 35));
@@ -387,9 +390,7 @@ public class RenderingTest {
         pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
         pdf.stream("/Type /XObject /Subtype /Form /BBox [0 0 200 200] /Resources << /Font << /F3 7 0 R >> >>",
                 "BT /F3 100 Tf 20 50 Td (A) Tj ET".getBytes(StandardCharsets.ISO_8859_1));
-        pdf.add("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs << /box 8 0 R >>"
-                + " /Encoding << /Type /Encoding /Differences [65 /box] >> /FirstChar 65 /LastChar 65 /Widths [1000] >>");
-        pdf.stream("", "1000 0 0 0 750 500 d1 0 0 750 500 re f".getBytes(StandardCharsets.ISO_8859_1));
+        boxFont(pdf, 8);
         final Bitmap page = show(pdf);
 
         assertTrue(dark(page, 55, 95, 55, 95));
