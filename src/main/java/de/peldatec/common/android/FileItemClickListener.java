@@ -65,10 +65,10 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
         // mark the selected item; the list has child views for its visible rows only, a row out of
         // sight gets its icon from the adapter when it is shown again
         try {
-            ((FileItemView) this.view.directoryList.getChildAt(this.manager.fileAdapter.getSelectedPosition() - this.view.directoryList.getFirstVisiblePosition())).iconView.setImageResource(this.manager.getItemIconId());
+            ((FileItemView) this.view.directoryList.getChildAt(this.manager.fileAdapter.getSelectedPosition() - this.view.directoryList.getFirstVisiblePosition())).iconView.setImageResource(this.manager.getHalfOpenFolderIconId());
         } catch (Exception e) {
         }
-        ((FileItemView) clickedView).iconView.setImageResource(this.manager.getFileIconId());
+        ((FileItemView) clickedView).iconView.setImageResource(this.manager.getFolderIconId());
         // Updated only after the icons are swapped, so the lookup above still finds the previously
         // selected row.
         this.manager.fileAdapter.setSelectedPosition(position);

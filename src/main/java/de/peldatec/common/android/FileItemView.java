@@ -47,7 +47,7 @@ final class FileItemView extends LinearLayout {
      * @param selected  is this the selected path?
      */
     public final void showItem(final String path, final boolean selected) {
-        this.iconView.setImageResource(selected ? this.manager.getFileIconId() : this.manager.getItemIconId());
+        this.iconView.setImageResource(selected ? this.manager.getFolderIconId() : this.manager.getHalfOpenFolderIconId());
         this.pathLabel.setText(" " + path);
     }
 }

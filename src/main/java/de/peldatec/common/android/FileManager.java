@@ -394,18 +394,18 @@ abstract public class FileManager {
     }
     
     /**
-     * Retrieves the id of our standard icon for source files
+     * Retrieves the resource id of the half-open folder icon, which marks the paths not selected
      * @return	icon id
      */
-    public int getItemIconId() {
-    	return getFileIconId();
+    public int getHalfOpenFolderIconId() {
+    	return getFolderIconId();
     }
     
     /**
-     * Gets the layout id of the file list
-     * @return	layout id
+     * Retrieves the resource id of the icon for the parent directory entry ".."
+     * @return	icon id
      */
-    abstract public int getMessageLayoutId();
+    abstract public int getParentIconId();
     
     /**
      * Retrieves the id of a given resource

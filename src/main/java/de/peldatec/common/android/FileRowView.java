@@ -74,9 +74,9 @@ final class FileRowView extends LinearLayout {
         final File file = new File(entry);
 
         if (position == 0 && "..".equals(entry)) {
-            iconView.setImageResource(this.manager.getMessageLayoutId());
+            iconView.setImageResource(this.manager.getParentIconId());
         } else {
-            iconView.setImageResource(FileManager.isDirectoryFile(file) ? this.manager.getFileIconId() : this.manager.getFolderIconId());
+            iconView.setImageResource(FileManager.isDirectoryFile(file) ? this.manager.getFolderIconId() : this.manager.getFileIconId());
         }
 
         // make the icon a bit smaller

@@ -40,7 +40,7 @@ public final class PdfFileManager extends FileManager
 	 * 
 	 * @return resource ID of the icon
 	 */
-	public final int getFolderIconId()
+	public final int getFileIconId()
 	{
 		return getResourceId("pdf", "drawable");
 	}
@@ -50,7 +50,7 @@ public final class PdfFileManager extends FileManager
 	 * 
 	 * @return resource ID of the icon
 	 */
-	public final int getFileIconId()
+	public final int getFolderIconId()
 	{
 		return getResourceId("folder", "drawable");
 	}
@@ -60,7 +60,7 @@ public final class PdfFileManager extends FileManager
 	 * 
 	 * @return resource ID of the icon
 	 */
-	public final int getItemIconId()
+	public final int getHalfOpenFolderIconId()
 	{
 		return getResourceId("folder_halfopen", "drawable");
 	}
@@ -70,7 +70,7 @@ public final class PdfFileManager extends FileManager
 	 * 
 	 * @return resource ID of the icon
 	 */
-	public final int getMessageLayoutId()
+	public final int getParentIconId()
 	{
 		return getResourceId("parent", "drawable");
 	}
