@@ -237,7 +237,7 @@ abstract public class FileManager {
             			// silently ignore IOExceptions during search
             		}
             	} else {
-                	String  fileName = de.peldatec.common.names.ClassNames.simpleName(currentFile.getAbsolutePath());
+                	String  extension = de.peldatec.common.names.ClassNames.simpleName(currentFile.getAbsolutePath());
                 	
                 	// check if the filter is active and we find a matching extension
                 	final List	filter = getFilter();
@@ -246,9 +246,9 @@ abstract public class FileManager {
                 	
                 	if (!filterMatches) {
 	                	for (int j = 0, l2 = filter.size(); j < l2; ++j) {
-	                		// The name is lowercased before the lookup, so filter entries must be
+	                		// The extension is lowercased before the lookup, so filter entries must be
 	                		// lower case to match.
-	                		if (filter.contains(fileName.toLowerCase())) {
+	                		if (filter.contains(extension.toLowerCase())) {
 	                			filterMatches = true;
 	                			break;
 	                		}
@@ -314,13 +314,13 @@ abstract public class FileManager {
 	                    		// search for nested directories of interest
 	                			this.listDirectory(f, topCall);
 	                    	} else if (!containsMatchingFiles) {
-	                			String  fileName = de.peldatec.common.names.ClassNames.simpleName(f.getName());
+	                			String  extension = de.peldatec.common.names.ClassNames.simpleName(f.getName());
 	                			
 	                			// check if the filter is active and we find a matching extension
 	                			boolean	filterMatches = filter == null;
 	                			if (!filterMatches) {
 		                            for (int j = 0, l2 = filter.size(); j < l2; ++j) {
-		                        		if (filter.contains(fileName.toLowerCase())) {
+		                        		if (filter.contains(extension.toLowerCase())) {
 		                        			filterMatches = true;
 		                        			break;
 		                        		}
