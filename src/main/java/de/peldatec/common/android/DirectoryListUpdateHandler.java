@@ -29,15 +29,15 @@ final class DirectoryListUpdateHandler extends Handler {
      */
     @Override
     public final void handleMessage(final Message msg) {
-        // A String adds one entry to fileAdapter, a Collection adds all of its entries, and
+        // A String adds one entry to pathAdapter, a Collection adds all of its entries, and
         // REFRESH_MARKER (compared by identity) clears the list. Anything else is ignored. The
         // adapter is changed on the handler's thread, not on the sender's.
         if (msg.obj instanceof String) {
-            this.manager.fileAdapter.addItem(msg.obj.toString());
+            this.manager.pathAdapter.addItem(msg.obj.toString());
         } else if (msg.obj instanceof Collection) {
-            this.manager.fileAdapter.addItems((Collection) msg.obj);
+            this.manager.pathAdapter.addItems((Collection) msg.obj);
         } else if (msg.obj == FileManager.REFRESH_MARKER) {
-            this.manager.fileAdapter.clearItems();
+            this.manager.pathAdapter.clearItems();
         }
     }
 }

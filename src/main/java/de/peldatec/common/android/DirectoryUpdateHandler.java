@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.Collection;
 
 /**
- * Passes items received via messages to the directory adapter
+ * Passes items received via messages to the entry adapter
  */
 final class DirectoryUpdateHandler extends Handler {
 
@@ -29,15 +29,15 @@ final class DirectoryUpdateHandler extends Handler {
      */
     @Override
     public final void handleMessage(final Message msg) {
-        // A String adds one entry to dirAdapter, a Collection adds all of its entries, and
+        // A String adds one entry to entryAdapter, a Collection adds all of its entries, and
         // REFRESH_MARKER (compared by identity) clears the list. Anything else is ignored. The
         // adapter is changed on the handler's thread, not on the sender's.
         if (msg.obj instanceof String) {
-            this.manager.dirAdapter.addItem(msg.obj.toString());
+            this.manager.entryAdapter.addItem(msg.obj.toString());
         } else if (msg.obj instanceof Collection) {
-            this.manager.dirAdapter.addItems((Collection) msg.obj);
+            this.manager.entryAdapter.addItems((Collection) msg.obj);
         } else if (msg.obj == FileManager.REFRESH_MARKER) {
-            this.manager.dirAdapter.clearItems();
+            this.manager.entryAdapter.clearItems();
         }
     }
 }

@@ -36,8 +36,8 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
      */
     @Override
     public final void onItemClick(final AdapterView parent, final View clickedView, final int position, final long id) {
-        // The path string comes from the file adapter at the clicked position.
-        final File file = new File(this.manager.fileAdapter.getItem(position).toString());
+        // The path string comes from the path adapter at the clicked position.
+        final File file = new File(this.manager.pathAdapter.getItem(position).toString());
 
         // when recursively selecting directories then jump to the first entry within that directory
         if (this.manager.isRecursive()) {
@@ -65,12 +65,12 @@ final class FileItemClickListener implements AdapterView.OnItemClickListener {
         // mark the selected item; the list has child views for its visible rows only, a row out of
         // sight gets its icon from the adapter when it is shown again
         try {
-            ((FileItemView) this.view.directoryList.getChildAt(this.manager.fileAdapter.getSelectedPosition() - this.view.directoryList.getFirstVisiblePosition())).iconView.setImageResource(this.manager.getHalfOpenFolderIconId());
+            ((FileItemView) this.view.directoryList.getChildAt(this.manager.pathAdapter.getSelectedPosition() - this.view.directoryList.getFirstVisiblePosition())).iconView.setImageResource(this.manager.getHalfOpenFolderIconId());
         } catch (Exception e) {
         }
         ((FileItemView) clickedView).iconView.setImageResource(this.manager.getFolderIconId());
         // Updated only after the icons are swapped, so the lookup above still finds the previously
         // selected row.
-        this.manager.fileAdapter.setSelectedPosition(position);
+        this.manager.pathAdapter.setSelectedPosition(position);
     }
 }

@@ -56,9 +56,9 @@ abstract public class FileManager {
      */
     private Handler                 pathHandler = new DirectoryListUpdateHandler(this);
     // Adapter listing the entries of the current path
-    final FileSelectionAdapter      dirAdapter = new FileSelectionAdapter(this);
+    final FileSelectionAdapter      entryAdapter = new FileSelectionAdapter(this);
     // Adapter listing the paths containing matching files
-    final FileListAdapter           fileAdapter = new FileListAdapter(this);
+    final FileListAdapter           pathAdapter = new FileListAdapter(this);
     // paths already visited while searching, prevents double use of items in case of symbolic links;
     // synchronized, as a loader thread of an earlier setPath may still be filling it
     private final Set               visitedPaths = Collections.synchronizedSet(new HashSet());
@@ -78,14 +78,14 @@ abstract public class FileManager {
 	}
 	
 	/**
-	 * Gets a copy of the entries stored by the directory adapter.
+	 * Gets a copy of the entries stored by the entry adapter.
 	 * Modifying the returned list will not modify the list of the adapter.
 	 * 
 	 * @return List of entries stored by this adapter
 	 */
 	final public List getEntries() {
 		// The copy is taken at call time; entries posted later do not appear in it.
-		return new ArrayList(this.dirAdapter.items);
+		return new ArrayList(this.entryAdapter.items);
 	}
 	
 	/**
@@ -105,8 +105,8 @@ abstract public class FileManager {
 	final public void setRecursive(boolean recursive) {
 		// This only affects later setPath calls; the current lists are not rescanned here.
 		this.recursive = recursive;
-		this.dirAdapter.clearItems();
-		this.fileAdapter.clearItems();
+		this.entryAdapter.clearItems();
+		this.pathAdapter.clearItems();
 	}
     
     /**
@@ -119,19 +119,19 @@ abstract public class FileManager {
     	// do not execute a refresh if the path does not change
     	if (path == null || path.equals(this.currentPath)) {
     		// if we are not doing a refresh, we need to remove entries which do no longer exist
-    		for (final Iterator i = new ArrayList(this.dirAdapter.getItems()).iterator(); i.hasNext(); ) {
+    		for (final Iterator i = new ArrayList(this.entryAdapter.getItems()).iterator(); i.hasNext(); ) {
     			// The loop runs over a copy, so removeItem cannot disturb the iteration.
     			final String	item = (String)i.next();
     			
     			if (!new File(item).exists()) {
-    				this.dirAdapter.removeItem(item);
+    				this.entryAdapter.removeItem(item);
     			}
     		}
-    		for (final Iterator i = new ArrayList(this.fileAdapter.getItems()).iterator(); i.hasNext(); ) {
+    		for (final Iterator i = new ArrayList(this.pathAdapter.getItems()).iterator(); i.hasNext(); ) {
     			final String	item = (String)i.next();
     			
     			if (!new File(item).exists()) {
-    				this.fileAdapter.removeItem(item);
+    				this.pathAdapter.removeItem(item);
     			}
     		}
 		} else {
@@ -462,8 +462,8 @@ abstract public class FileManager {
          */
         final public void setFileManager(final FileManager manager) {
             this.manager = manager;
-            // The list shows the directory adapter, so a clicked position is an index into getEntries().
-            setListAdapter(this.manager.dirAdapter);
+            // The list shows the entry adapter, so a clicked position is an index into getEntries().
+            setListAdapter(this.manager.entryAdapter);
         }
 
         @Override
@@ -522,8 +522,8 @@ abstract public class FileManager {
          */
         final public void setFileManager(final FileManager manager) {
             this.manager = manager;
-            // This list shows the directory adapter, i.e. the entries of the current directory.
-            setAdapter(this.manager.dirAdapter);
+            // This list shows the entry adapter, i.e. the entries of the current directory.
+            setAdapter(this.manager.entryAdapter);
             setOnItemClickListener(new FileListItemClickListener(this, manager));
         }
 
@@ -613,7 +613,7 @@ abstract public class FileManager {
     		this.fileList.setFileManager(manager);
         	// The left list shows the paths that hold matching files, while fileList shows the entries
         	// of the current directory.
-        	this.directoryList.setAdapter(this.fileManager.fileAdapter);
+        	this.directoryList.setAdapter(this.fileManager.pathAdapter);
             this.directoryList.setOnItemClickListener(new FileItemClickListener(this, manager));
         }
     
