@@ -80,8 +80,7 @@ public class ActivityExt extends Activity {
 	        final MenuItem  itemAbout = menu.add(Menu.NONE, 7, Menu.FIRST + 55, this.getResourceString("menu_about"));
 	        
 	        itemAbout.setIcon(getResourceId("menu_about", "drawable"));
-	        // Flag 0 is MenuItem.SHOW_AS_ACTION_NEVER; 1 below is SHOW_AS_ACTION_IF_ROOM.
-	        setItemShowAsAction(itemAbout, 0);
+	        setItemShowAsAction(itemAbout, MenuItem.SHOW_AS_ACTION_NEVER);
         }
         
         // define the Help option (item id 8) if our application has a help file
@@ -89,7 +88,7 @@ public class ActivityExt extends Activity {
 	        final MenuItem  itemHelp = menu.add(Menu.NONE, 8, Menu.FIRST + 56, this.getResourceString("menu_help"));
 	        
 	        itemHelp.setIcon(getResourceId("menu_help", "drawable"));
-	        setItemShowAsAction(itemHelp, 1);
+	        setItemShowAsAction(itemHelp, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         
         // define the Exit option (item id 99)
@@ -97,7 +96,7 @@ public class ActivityExt extends Activity {
 	        final MenuItem  itemExit = menu.add(Menu.NONE, 99, Menu.FIRST + 98, this.getResourceString("menu_exit"));
 	        
 	        itemExit.setIcon(getResourceId("menu_exit", "drawable"));
-	        setItemShowAsAction(itemExit, 0);
+	        setItemShowAsAction(itemExit, MenuItem.SHOW_AS_ACTION_NEVER);
         }
         
         return result;
