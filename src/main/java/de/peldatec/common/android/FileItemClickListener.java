@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Handles clicks in the file list.
+ * Handles clicks in the list of paths.
  */
 final class FileItemClickListener implements AdapterView.OnItemClickListener {
 
