@@ -116,7 +116,8 @@ public class PDFViewer extends BaseActivity implements Callback {
     int viewType = 0;
     // document size
     private long docSize = 0;
-    float[] zoomLevels = null;
+    // translation (x, y) to apply when the next page is shown, set when a link is followed
+    float[] pendingTranslation = null;
     // progress dialog to show loading progress
     private ProgressDialog progressDialog = null;
 

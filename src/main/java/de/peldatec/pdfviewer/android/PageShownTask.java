@@ -50,13 +50,13 @@ final class PageShownTask implements Runnable {
         }
         
         this.viewer.pageView.setDocument(this.viewer.currentPageData);
-        // Without saved zoomLevels the horizontal position is kept and the vertical one reset to
-        // 0. Saved levels are used once, then cleared.
-        if (this.viewer.zoomLevels == null) {
+        // Without a pending translation the horizontal position is kept and the vertical one reset
+        // to 0. A pending translation is used once, then cleared.
+        if (this.viewer.pendingTranslation == null) {
         	this.viewer.pageView.setTranslation(this.viewer.pageView.getTranslation()[0], 0d);
         } else {
-            this.viewer.pageView.setTranslation(this.viewer.zoomLevels[0], this.viewer.zoomLevels[1]);
-            this.viewer.zoomLevels = null;
+            this.viewer.pageView.setTranslation(this.viewer.pendingTranslation[0], this.viewer.pendingTranslation[1]);
+            this.viewer.pendingTranslation = null;
         }
         this.viewer.setLoadingState(-1);
         this.viewer.setTitle(this.pageNumber + "/" + this.viewer.pageCount + " - " + this.viewer.docName);

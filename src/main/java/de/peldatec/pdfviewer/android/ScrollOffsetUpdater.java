@@ -22,6 +22,6 @@ final class ScrollOffsetUpdater implements Runnable {
             -link.coordinates[0] * pageView.viewer.pageView.getScale(), -link.coordinates[1] * pageView.viewer.pageView.getScale()
         };
 
-        pageView.viewer.zoomLevels = translation;
+        pageView.viewer.pendingTranslation = translation;
     }
 }
