@@ -3,7 +3,7 @@ package de.peldatec.pdfviewer.android;
 import android.view.View;
 
 /**
- * Click listener calling the viewer's goBack; OptionClickListener is the counterpart.
+ * Click listener calling the viewer's goBack; GoForwardClickListener is the counterpart.
  */
 final class GoBackClickListener implements View.OnClickListener {
 

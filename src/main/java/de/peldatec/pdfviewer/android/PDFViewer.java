@@ -158,7 +158,7 @@ public class PDFViewer extends BaseActivity implements Callback {
         back.setOnClickListener(new GoBackClickListener(this));
         back.setEnabled(false);
         final ImageView forward = (ImageView) findViewById(getResourceId("forward", "id"));
-        forward.setOnClickListener(new OptionClickListener(this));
+        forward.setOnClickListener(new GoForwardClickListener(this));
         forward.setEnabled(false);
         final ImageView scaleUp = (ImageView) findViewById(getResourceId("scaleUp", "id"));
         scaleUp.setOnClickListener(new ZoomInClickListener(this));
@@ -173,10 +173,9 @@ public class PDFViewer extends BaseActivity implements Callback {
         gotoPage.setEnabled(false);
 
         final ImageView addFav = (ImageView) findViewById(getResourceId("favourites_add", "id"));
-        addFav.setOnClickListener(new ShowControlsClickListener(this));
+        addFav.setOnClickListener(new AddFavouriteClickListener(this));
         final ImageView removeFav = (ImageView) findViewById(getResourceId("favourites_remove", "id"));
-        final View.OnClickListener removeFavouriteListener = new HideControlsClickListener(this);
-        removeFav.setOnClickListener(removeFavouriteListener);
+        removeFav.setOnClickListener(new RemoveFavouriteClickListener(this));
 
         // the menu button
         final ImageView menuBtn = (ImageView) findViewById(getResourceId("menu", "id"));

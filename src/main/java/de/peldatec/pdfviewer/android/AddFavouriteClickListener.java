@@ -7,16 +7,16 @@ import android.view.View;
  * 
  * 
  */
-final class ShowControlsClickListener implements View.OnClickListener {
+final class AddFavouriteClickListener implements View.OnClickListener {
 
 	private PDFViewer viewer;
 
 	/**
-	 * Create a new ShowControlsClickListener
+	 * Create a new AddFavouriteClickListener
 	 * 
 	 * @param viewer	document viewer instance
 	 */
-	ShowControlsClickListener(PDFViewer viewer) {
+	AddFavouriteClickListener(PDFViewer viewer) {
 		this.viewer = viewer;
 	}
 
@@ -24,7 +24,7 @@ final class ShowControlsClickListener implements View.OnClickListener {
 	 * @see View.OnClickListener#onClick(View view);
 	 */
 	public void onClick(View view) {
-		// Passes true; HideControlsClickListener passes false for the same favourite flag.
+		// Passes true; RemoveFavouriteClickListener passes false for the same favourite flag.
 		this.viewer.setFavourite(true);
 	}
 }

@@ -7,16 +7,16 @@ import android.view.View;
  * 
  * 
  */
-final class HideControlsClickListener implements View.OnClickListener {
+final class RemoveFavouriteClickListener implements View.OnClickListener {
 
 	private PDFViewer viewer;
 
 	/**
-	 * Create a new HideControlsClickListener
+	 * Create a new RemoveFavouriteClickListener
 	 * 
 	 * @param viewer	document viewer instance
 	 */
-	HideControlsClickListener(PDFViewer viewer) {
+	RemoveFavouriteClickListener(PDFViewer viewer) {
 		this.viewer = viewer;
 	}
 
@@ -24,7 +24,7 @@ final class HideControlsClickListener implements View.OnClickListener {
 	 * @see View.OnClickListener#onClick(View view);
 	 */
 	public void onClick(View view) {
-		// Passes false; ShowControlsClickListener sets the same favourite flag to true.
+		// Passes false; AddFavouriteClickListener sets the same favourite flag to true.
 		this.viewer.setFavourite(false);
 	}
 }

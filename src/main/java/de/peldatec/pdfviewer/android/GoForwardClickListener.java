@@ -5,16 +5,16 @@ import android.view.View;
 /**
  * Click listener calling the viewer's goForward; GoBackClickListener is the counterpart.
  */
-final class OptionClickListener implements View.OnClickListener {
+final class GoForwardClickListener implements View.OnClickListener {
 
 	private PDFViewer viewer;
 
 	/**
-	 * Create a new OptionClickListener
+	 * Create a new GoForwardClickListener
 	 * 
 	 * @param viewer	document viewer instance
 	 */
-	OptionClickListener(PDFViewer viewer) {
+	GoForwardClickListener(PDFViewer viewer) {
 		this.viewer = viewer;
 	}
 
