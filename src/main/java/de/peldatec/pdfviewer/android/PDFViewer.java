@@ -1163,9 +1163,9 @@ public class PDFViewer extends BaseActivity implements Callback {
         this.runOnUiThread(new ProgressUpdater(PDFViewer.this, status, percent));
     }
 
-    // show a notice message on the UI thread
-    protected void showNotice(final int pageCount, final String message) {
-        this.runOnUiThread(new PageShownTask(PDFViewer.this, pageCount, message));
+    // show the loaded page, with an optional notice, on the UI thread
+    protected void showLoadedPage(final int pageNo, final String notice) {
+        this.runOnUiThread(new PageShownTask(PDFViewer.this, pageNo, notice));
     }
 
     // action button bar

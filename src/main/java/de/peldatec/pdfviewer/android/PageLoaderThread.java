@@ -45,9 +45,9 @@ final class PageLoaderThread extends Thread {
 
 			// show notification
 			if (this.viewer.currentPageData.hasAttribute("HadErrors")) {
-				this.viewer.showNotice(currentPageNumber, this.viewer.currentPageData.getAttribute("HadErrors").toString());
+				this.viewer.showLoadedPage(currentPageNumber, this.viewer.currentPageData.getAttribute("HadErrors").toString());
 			} else {
-				this.viewer.showNotice(currentPageNumber, null);
+				this.viewer.showLoadedPage(currentPageNumber, null);
 			}
 		} catch (OutOfMemoryError e) {
 			// output an error if too little memory is available
