@@ -98,18 +98,18 @@ public class PDFFilePicker extends BaseActivity
 		((ImageView) findViewById(getResourceId("menu", "id"))).setOnClickListener(new PickerOptionsClickListener(this));
 		
 		// check if this version is started the first time
-		int startCount = 0;
+		int lastStartedVersion = 0;
 
 		// "FirstStart" holds the version code of the last version started, or 0 if nothing was
 		// stored yet.
 		try {
-			startCount = getSharedPrefs().getInt("FirstStart", 0);
+			lastStartedVersion = getSharedPrefs().getInt("FirstStart", 0);
 		} catch (final Exception e) {
 			// no problem if we could not determine the first start
 		}
 		// Example: stored 5 and appVersionCode 6 shows the news once and stores 6; on the next
 		// start 6 < 6 is false. The welcome text shows only when nothing was stored before.
-		if (startCount < appVersionCode) {
+		if (lastStartedVersion < appVersionCode) {
 			final Editor editor = getSharedPrefs().edit();
 
 			editor.putInt("FirstStart", appVersionCode);
@@ -121,7 +121,7 @@ public class PDFFilePicker extends BaseActivity
 			}
 
 			// display welcome message
-			if (adSupported && startCount == 0) {
+			if (adSupported && lastStartedVersion == 0) {
 				DialogHelper.showInfoDialog(this, getResourceString("title_welcome"), getResourceString("msg_welcome"));
 			}
 		}
