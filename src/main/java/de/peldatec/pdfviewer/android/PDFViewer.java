@@ -897,7 +897,7 @@ public class PDFViewer extends BaseActivity implements Callback {
 
                         switch (this.viewType) {
                             case 1:
-                                // The text view (viewType 1) gets the media box content, while any
+                                // The text view (viewType 1) gets the page's text as HTML, while any
                                 // other view type gets the page itself.
                                 result = new PageResult(page.extractText().toHtml());
                                 break;

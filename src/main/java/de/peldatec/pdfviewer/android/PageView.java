@@ -20,9 +20,9 @@ public interface PageView {
 	public void setDocument(PageResult page);
 
 	/**
-	 * Apply the current transformation matrix to the view
+	 * Check if the view has a page it can scroll
 	 * 
-	 * @return true if the matrix was applied, else false
+	 * @return true if the view can scroll, else false
 	 */
 	public boolean canScroll();
 
