@@ -28,9 +28,6 @@ final class DocumentErrorNotifier implements Runnable {
      * Shows a dialog which informs about an error
      */
     public final void run() {
-        final String logId = "DocErrors#" + viewer.docName;
-        final String docLog = ";" + viewer.getSharedPrefs().getString(logId, "") + ";";
-
         // The logCode status shows the generic render error; any other status shows the given
         // message after msg_messageWas.
         if (status == PDFViewer.logCode) {

@@ -44,7 +44,7 @@ public abstract class PDFPageWebView extends WebView implements PageView {
         return gestureDetector.onTouchEvent(event) ? true : super.onTouchEvent(event);
     }
 
-    public final void setDocument(final de.peldatec.pdfviewer.pdf.PageResult result) {
+    public final void setDocument(final PageResult result) {
         String content = "";
         
         try {

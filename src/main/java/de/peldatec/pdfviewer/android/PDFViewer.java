@@ -852,7 +852,7 @@ public class PDFViewer extends BaseActivity implements Callback {
     // waiting until a lock already held for that page is free
     Object lockForPage(final int page) {
         if (this.pageLocks.contains(page)) {
-            synchronized ((Integer) this.pageLocks.elementAt(this.pageLocks.indexOf(page))) {
+            synchronized (this.pageLocks.elementAt(this.pageLocks.indexOf(page))) {
             }
         }
         this.pageLocks.addElement(page);
