@@ -1109,13 +1109,13 @@ public class PDFViewer extends BaseActivity implements Callback {
         alert.setView(input);
 
         // onClick listener for the OK button in the dialog
-        final DialogInterface.OnClickListener onClickListener = new PageNumberClickListener(this, input);
+        final DialogInterface.OnClickListener okListener = new PageNumberClickListener(this, input);
 
         // onClick listener for the cancel button in the dialog
-        final DialogInterface.OnClickListener onClickListener2 = new DismissClickListener(this);
+        final DialogInterface.OnClickListener cancelListener = new DismissClickListener(this);
 
-        alert.setPositiveButton(android.R.string.ok, onClickListener);
-        alert.setNegativeButton(android.R.string.cancel, onClickListener2);
+        alert.setPositiveButton(android.R.string.ok, okListener);
+        alert.setNegativeButton(android.R.string.cancel, cancelListener);
 
         alert.show();
     }
@@ -1145,9 +1145,9 @@ public class PDFViewer extends BaseActivity implements Callback {
     }
 
     // show error message
-    void showMessage(final String message, final int errorCode) {
+    void showMessage(final String message, final int status) {
         // Posted to the UI thread because errors are raised from render and loader threads.
-        this.runOnUiThread(new DocumentErrorNotifier(PDFViewer.this, errorCode, message));
+        this.runOnUiThread(new DocumentErrorNotifier(PDFViewer.this, status, message));
     }
 
     private void setPrefFlag(final String attribute) {
