@@ -29,13 +29,13 @@ public interface PageView {
 	/**
 	 * Position the rendered document
 	 * 
-	 * @param xf
-	 *            horizontal translation factor
-	 * @param yf
-	 *            vertical translation factor
+	 * @param x
+	 *            horizontal translation in pixels
+	 * @param y
+	 *            vertical translation in pixels
 	 * @return true if the document was moved, else false
 	 */
-	public boolean setTranslation(double xf, double yf);
+	public boolean setTranslation(double x, double y);
 
 	/**
 	 * Handles the fling gesture
@@ -58,13 +58,13 @@ public interface PageView {
 	/**
 	 * Translate the rendered document by the given offset
 	 * 
-	 * @param xFactor
-	 *            horizontal translation factor
-	 * @param yFactor
-	 *            vertical translation factor
+	 * @param translateX
+	 *            horizontal offset in pixels
+	 * @param translateY
+	 *            vertical offset in pixels
 	 * @return true if the document was moved, else false
 	 */
-	public boolean translateBy(double xFactor, double yFactor);
+	public boolean translateBy(double translateX, double translateY);
 
 	/**
 	 * Check if a document is compatible with this page view
