@@ -146,7 +146,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
             setPending(true);
             fireChange(parseEntry);
             if (operations == null) {
-                final RotationUpdater updater = new RotationUpdater(this, parseEntry);
+                final ProgressForwarder updater = new ProgressForwarder(this, parseEntry);
                 final List streams = getContentStreams();
 
                 if (streams.size() == 1) {
@@ -188,7 +188,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
             ParseEntry interpreteEntry = new ParseEntry(this, "Interpreting");
             setPending(true);
             this.fireChange(interpreteEntry);
-            OffsetUpdater updater = new OffsetUpdater(this, interpreteEntry);
+            ProgressForwarder updater = new ProgressForwarder(this, interpreteEntry);
             TextRenderer renderer = new TextRenderer(this, textCollector);
 
             renderer.processOperators(operations, updater);
@@ -236,7 +236,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
 
                 setPending(true);
                 this.fireChange(interpreteEntry);
-                final ScaleUpdater updater = new ScaleUpdater(this, interpreteEntry);
+                final ProgressForwarder updater = new ProgressForwarder(this, interpreteEntry);
                 final CanvasRenderer renderer = new CanvasRenderer(this, canvas, scale);
 
                 renderer.processOperators(operations, updater);

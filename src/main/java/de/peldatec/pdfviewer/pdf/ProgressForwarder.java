@@ -3,22 +3,26 @@ package de.peldatec.pdfviewer.pdf;
 import de.peldatec.common.util.Callback;
 
 /**
- * Updates a setting of a PDF page when a new value has been set.
+ * Forwards the progress of parsing or interpreting a page's content, in percent, to the page's
+ * listeners.
+ * 
+ * @depend - - - ParseEntry
+ * @depend - - - PdfPage
  */
-final class OffsetUpdater implements Callback {
+final class ProgressForwarder implements Callback {
 
   /**
    * the page to update
    */
   private PdfPage page;
   /**
-   * the settings entry receiving the new value
+   * the progress entry receiving the new percentage
    */
-  private ParseEntry settings;
+  private ParseEntry progress;
 
-  OffsetUpdater( PdfPage page, ParseEntry settings ) {
+  ProgressForwarder( PdfPage page, ParseEntry progress ) {
     this.page = page;
-    this.settings = settings;
+    this.progress = progress;
   }
 
   /**
@@ -26,10 +30,10 @@ final class OffsetUpdater implements Callback {
    * NullPointerException.
    */
   public final void onChange( Object data ) {
-    this.settings.index = ( (Integer) data ).intValue();
+    this.progress.index = ( (Integer) data ).intValue();
     // The page is marked pending before listeners are notified, so they already see the pending
     // state.
     this.page.setPending( true );
-    this.page.fireChange( this.settings );
+    this.page.fireChange( this.progress );
   }
 }
