@@ -12,7 +12,7 @@ public final class PageLink implements Parcelable  {
   /**
    * Used when generating a Parcelable
    */
-  public static final Parcelable.Creator CREATOR = new PdfParcelCreator();
+  public static final Parcelable.Creator CREATOR = new PageLinkCreator();
   /**
    * The bounds of the link
    */

@@ -21,7 +21,7 @@ public final class PageResult implements Parcelable {
   /**
    * Used when generating a Parcelable
    */
-  public static final Parcelable.Creator CREATOR = new ParcelCreator();
+  public static final Parcelable.Creator CREATOR = new PageResultCreator();
   /**
    * the page image; may be null if only text output was requested
    */

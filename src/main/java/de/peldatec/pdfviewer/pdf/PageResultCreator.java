@@ -3,7 +3,7 @@ package de.peldatec.pdfviewer.pdf;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class ParcelCreator implements Parcelable.Creator {
+final class PageResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel source) {

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * 
  * @depend - «create» - PageLink
  */
-final class PdfParcelCreator implements Parcelable.Creator {
+final class PageLinkCreator implements Parcelable.Creator {
 
   /**
    * Rebuilds a PageLink through its Parcel constructor.
