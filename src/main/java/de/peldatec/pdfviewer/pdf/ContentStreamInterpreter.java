@@ -236,7 +236,7 @@ public abstract class ContentStreamInterpreter {
                     }
                     
                     if (null != font.embeddedTypeface) {
-                        this.page.hasAnnotations = true;
+                        this.page.usesEmbeddedFonts = true;
                     }
                     break;
                 case (((int) 'J') << 8) | 'T':

@@ -69,7 +69,7 @@ public final class PageResult implements Parcelable {
     
     this.bounds = new Rect(0, 0, (int)(width * zoom), (int)(height * zoom));
 
-    this.setAttribute("UsesEmbeddedFonts", page.hasAnnotations);
+    this.setAttribute("UsesEmbeddedFonts", page.usesEmbeddedFonts);
     this.setAttribute("ContainsInternalLinks", page.hasInternalLinks);
     this.setAttribute("ContainsExternalLinks", page.hasExternalLinks);
     

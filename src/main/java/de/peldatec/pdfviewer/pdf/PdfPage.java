@@ -46,9 +46,9 @@ public final class PdfPage extends PdfPageNode implements Listenable {
      */
     private Integer pageIndex = null;
     /**
-     * Determines whether this page contains any annotations
+     * Determines whether this page selects a font with an embedded typeface
      */
-    protected boolean hasAnnotations = false;
+    protected boolean usesEmbeddedFonts = false;
     /**
      * Determines whether external links are included in the page
      */
