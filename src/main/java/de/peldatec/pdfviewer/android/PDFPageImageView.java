@@ -135,8 +135,8 @@ public abstract class PDFPageImageView extends ScalableImageView implements Page
 
         // remember links on the page so they can be clicked
         links.clear();
-        if (result.errors != null) {
-            links.addAll(result.errors);
+        if (result.links != null) {
+            links.addAll(result.links);
         }
     }
 

@@ -31,9 +31,9 @@ public final class PageResult implements Parcelable {
    */
   public final Rect bounds;
   /**
-   * A list with additional page data delivered by the page; may be null
+   * the links of the page, as PageLink objects; may be null
    */
-  public final List errors;
+  public final List links;
   /**
    * additional page attributes
    */
@@ -45,21 +45,20 @@ public final class PageResult implements Parcelable {
    * 
    * @param   bitmap  the result image; may be null if no image was requested for this page
    * @param   bounds  the bounds of the bitmap
-   * @param   errors  a List with additional page data; may be null
+   * @param   links   a List with the page's links; may be null
    */
-  public PageResult(final Bitmap bitmap, final Rect bounds, final List errors) {
+  public PageResult(final Bitmap bitmap, final Rect bounds, final List links) {
     this.bitmap = bitmap;
     this.bounds = bounds;
-    this.errors = errors;
+    this.links = links;
   }
   
   /**
-   * The rendered bitmap must not be null here, because the zoom below divides by its size. The
-   * errors field holds the page links in this case.
+   * The rendered bitmap must not be null here, because the zoom below divides by its size.
    */
   public PageResult(final PdfPage page) throws IOException {
     this.bitmap = page.renderToBitmap();
-    this.errors = page.getLinks();
+    this.links = page.getLinks();
 
     final RectF bounds = page.getCropBox();
     // The smaller scale factor fits the whole page into the bitmap and keeps the aspect ratio. For
@@ -101,13 +100,13 @@ public final class PageResult implements Parcelable {
   }
   
   /**
-   * This is a text-only result with no bitmap, bounds or errors; the HTML is only reachable
+   * This is a text-only result with no bitmap, bounds or links; the HTML is only reachable
    * through the "TextHTML" attribute.
    */
   public PageResult(final String textHtml) {
     this.bitmap = null;
     this.bounds = null;
-    this.errors = null;
+    this.links = null;
     
     this.setAttribute("TextHTML", textHtml);
   }
@@ -132,9 +131,9 @@ public final class PageResult implements Parcelable {
     }
     if (parcel.readByte() > 0) {
       // The class loader lets list entries of this package, such as PageLink, be recreated.
-      this.errors = parcel.readArrayList(this.getClass().getClassLoader());
+      this.links = parcel.readArrayList(this.getClass().getClassLoader());
     } else {
-      this.errors = null;
+      this.links = null;
     }
     parcel.readMap(this.attributes, this.getClass().getClassLoader());
   }
@@ -248,9 +247,9 @@ public final class PageResult implements Parcelable {
     } else {
       parcel.writeByte((byte)0);
     }
-    if (this.errors != null) {
+    if (this.links != null) {
       parcel.writeByte((byte)1);
-      parcel.writeList(this.errors);
+      parcel.writeList(this.links);
     } else {
       parcel.writeByte((byte)0);
     }
