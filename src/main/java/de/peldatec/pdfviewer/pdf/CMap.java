@@ -309,7 +309,7 @@ public final class CMap {
             try {
                 // An entry whose lookup throws NullPointerException is skipped, and the remaining
                 // glyphs are still added.
-                charMap.put(entry.getValue(), ColorSpaceLookup.unicodeFor((String) entry.getKey()));
+                charMap.put(entry.getValue(), GlyphNameLookup.unicodeFor((String) entry.getKey()));
             } catch (NullPointerException e) { // ignore
             }
         }

@@ -116,10 +116,10 @@ final class FontMetrics {
 
                         // if we have no character code, derive it from the character name
                         if (characterCode < 0) {
-                            final Integer colorSpace = ColorSpaceLookup.colorSpaceFor(getValue(characterName));
+                            final Integer glyphCode = GlyphNameLookup.codeFor(getValue(characterName));
 
-                            if (colorSpace != null) {
-                                characterCode = colorSpace.intValue();
+                            if (glyphCode != null) {
+                                characterCode = glyphCode.intValue();
                             }
                         }
                         // register the character width

@@ -2,12 +2,12 @@ package de.peldatec.pdfviewer.pdf;
 
 /**
  * Glyph names of the encoding table in {@link CMap}, paired by index with the Unicode values in
- * {@link ColorSpaceIds#ids}. {@link ColorSpaceLookup} maps a glyph name to a character code with them.
+ * {@link GlyphUnicodes#unicodes}. {@link GlyphNameLookup} maps a glyph name to a character code with them.
  */
-final class ColorSpaceNames {
+final class GlyphNames {
 
     /**
-     * The glyph names; names[i] has the Unicode value ColorSpaceIds.ids[i].
+     * The glyph names; names[i] has the Unicode value GlyphUnicodes.unicodes[i].
      */
     static final String[] names = {
         "A", "AE", "Aacute", "Acircumflex", "Adieresis", "Agrave", "Aring", "Atilde", "B", "C",
@@ -42,6 +42,6 @@ final class ColorSpaceNames {
     /**
      * Not to be instantiated.
      */
-    private ColorSpaceNames() {
+    private GlyphNames() {
     }
 }

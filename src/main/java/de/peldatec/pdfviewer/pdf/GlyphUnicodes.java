@@ -1,16 +1,16 @@
 package de.peldatec.pdfviewer.pdf;
 
 /**
- * Unicode values of the glyph names in {@link ColorSpaceNames#names}, paired by index. Each value is
+ * Unicode values of the glyph names in {@link GlyphNames#names}, paired by index. Each value is
  * the glyph's PDFDocEncoding code from the encoding table in {@link CMap}, translated to Unicode the
  * way that table does it.
  */
-final class ColorSpaceIds {
+final class GlyphUnicodes {
 
     /**
-     * The Unicode values; ids[i] belongs to the glyph name ColorSpaceNames.names[i].
+     * The Unicode values; unicodes[i] belongs to the glyph name GlyphNames.names[i].
      */
-    static final int[] ids = {
+    static final int[] unicodes = {
         0x0041, // A
         0x00C6, // AE
         0x00C1, // Aacute
@@ -245,6 +245,6 @@ final class ColorSpaceIds {
     /**
      * Not to be instantiated.
      */
-    private ColorSpaceIds() {
+    private GlyphUnicodes() {
     }
 }
