@@ -16,11 +16,11 @@ final class CalRgbColorSpace extends ColorSpace {
   /**
    * Creates a new color space
    * 
-   * @param   objNum  the object number to set for this color space
+   * @param   family  the color space family
    * @param   dict    dictionary with color space properties
    */
-  public CalRgbColorSpace(final int objNum, final Map dict) {
-    super(objNum);
+  public CalRgbColorSpace(final int family, final Map dict) {
+    super(family);
 
     // read gamma data and put it into a double array for a faster access
     

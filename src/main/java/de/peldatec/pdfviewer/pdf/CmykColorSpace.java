@@ -7,10 +7,10 @@ final class CmykColorSpace extends ColorSpace {
     /**
      <p>Create new CmykColorSpace.</p>
 
-     @param  components  number of color components
+     @param  family  the color space family
      */
-    public CmykColorSpace(final int components) {
-        super(components);
+    public CmykColorSpace(final int family) {
+        super(family);
     }
 
     /**

@@ -22,7 +22,7 @@ public abstract class ColorSpace {
     /**
      * CMYK color space instance to be shared
      */
-    final static ColorSpace cmykInstance = new CmykAlternateColorSpace();
+    final static ColorSpace cmykInstance = new DeviceCmykColorSpace();
     /**
      * the color space family to which this color space belongs
      */
@@ -78,7 +78,7 @@ public abstract class ColorSpace {
             }
             case 7: {
                 // Indexed spaces receive the whole array.
-                space = new SampledFunction(id, l);
+                space = new IndexedColorSpace(id, l);
                 break;
             }
             case 8: {
@@ -89,7 +89,7 @@ public abstract class ColorSpace {
             }
             case 3: {
                 final Map dic = ((PdfObject) l.get(1)).getDictionary();
-                space = new CalibratedColorSpace(id, dic);
+                space = new CalGrayColorSpace(id, dic);
                 break;
             }
             case 4: {

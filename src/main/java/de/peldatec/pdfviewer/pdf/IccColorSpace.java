@@ -11,11 +11,11 @@ final class IccColorSpace extends ColorSpace {
     /**
      <p>Create new IccColorSpace.</p>
 
-     @param  components  number of color components
+     @param  family  the color space family
      @param  iccData stream with the ICC color profile
      */
-    public IccColorSpace(final int components, final PdfStream iccData) {
-        super(components);
+    public IccColorSpace(final int family, final PdfStream iccData) {
+        super(family);
 
         final Map dict = iccData.getDictionary();
 

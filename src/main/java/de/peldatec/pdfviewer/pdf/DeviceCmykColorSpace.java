@@ -3,11 +3,11 @@ package de.peldatec.pdfviewer.pdf;
 /**
  <p>Color space which uses the CMYK color model for color mapping.</p>
  */
-final class CmykAlternateColorSpace extends ColorSpace {
+final class DeviceCmykColorSpace extends ColorSpace {
     /**
-     <p>Create new CmykAlternateColorSpace.</p>
+     <p>Create new DeviceCmykColorSpace.</p>
      */
-    public CmykAlternateColorSpace() {
+    public DeviceCmykColorSpace() {
         super(2);
     }
 

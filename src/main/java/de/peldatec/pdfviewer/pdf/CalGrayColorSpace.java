@@ -8,18 +8,18 @@ import java.util.Map;
 /**
  <p>Color space which uses calibrated colors.</p>
  */
-final class CalibratedColorSpace extends ColorSpace {
+final class CalGrayColorSpace extends ColorSpace {
     private final double gamma;
     private final double[] whitePoint;
 
     /**
-     <p>Create new CalibratedColorSpace.</p>
+     <p>Create new CalGrayColorSpace.</p>
 
-     @param  components  number of color components
+     @param  family  the color space family
      @param calData    calibration data
      */
-    public CalibratedColorSpace(final int components, final Map calData) {
-        super(components);
+    public CalGrayColorSpace(final int family, final Map calData) {
+        super(family);
 
         // get the white point array
         final List wp = ((PdfObject) calData.get("WhitePoint")).getArray();
@@ -40,10 +40,10 @@ final class CalibratedColorSpace extends ColorSpace {
      */
     @Override
     public final int colorFromComponents(final float[] components) {
-        final double alpha = Math.pow(components[0], gamma);
+        final double value = Math.pow(components[0], gamma);
 
-        // apply the white point's luminance to the alpha value; a gray stays neutral
-        final int gray = (int) (alpha * whitePoint[1] * 255);
+        // apply the white point's luminance to the gamma-corrected value; a gray stays neutral
+        final int gray = (int) (value * whitePoint[1] * 255);
 
         return Color.rgb(gray, gray, gray);
     }

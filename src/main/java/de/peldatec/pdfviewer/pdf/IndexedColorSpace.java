@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A sampled function object
+ * An indexed color space, whose colors are looked up in a table
  * 
  */
-final class SampledFunction extends ColorSpace {
+final class IndexedColorSpace extends ColorSpace {
 
     /**
      * list of sampled colors
@@ -18,15 +18,15 @@ final class SampledFunction extends ColorSpace {
     private final List samples;
 
     /**
-     * Create a sampled color space from its definition
+     * Create an indexed color space from its definition
      * 
-     * @param colorComponents   number of color components
+     * @param family            the color space family
      * @param functionDefinition    definition with base color space, highest sample index and sample data
      */
-    public SampledFunction(final int colorComponents, final List functionDefinition) {
-        super(colorComponents);
+    public IndexedColorSpace(final int family, final List functionDefinition) {
+        super(family);
 
-        // read color space of function
+        // read the base color space
         final PdfObject o = ((PdfObject) functionDefinition.get(1)).resolve();
         final ColorSpace colorSpace = o.getType() == 4 ? ColorSpace.forNameAndValue(((PdfObject) o.getArray().get(0)).getString(), ((PdfObject) o.getArray().get(1)).resolve()) : ColorSpace.forName(((PdfObject) functionDefinition.get(1)).getString());
         final int numberOfInputValues = colorSpace.numComponents();
