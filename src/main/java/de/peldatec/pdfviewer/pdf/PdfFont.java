@@ -66,9 +66,9 @@ public class PdfFont {
      */
     protected float italicAngle = 0f;
     /**
-     * resource name
+     * character set of the font metrics
      */
-    protected String resourceName = null;
+    protected String characterSet = null;
     /**
      * default glyph width
      */
@@ -82,9 +82,9 @@ public class PdfFont {
      */
     protected final String baseFont;
     /**
-     * The text matrix
+     * The font matrix
      */
-    protected final Matrix textMatrix = new Matrix();
+    protected final Matrix fontMatrix = new Matrix();
     /**
      * the encoding
      */
@@ -297,7 +297,7 @@ public class PdfFont {
         } else if ("TrueType".equals(type)) {
             result = new TrueTypeFont(document, fontRes);
         } else if ("CIDFontType0".equals(type)) {
-            result = new Type1Font(document, fontRes);
+            result = new CidFontType0(document, fontRes);
         } else if ("CIDFontType2".equals(type)) {
             result = new CidFontType2(document, fontRes);
         } else {
@@ -337,12 +337,12 @@ public class PdfFont {
     }
 
     /**
-     * Get the current text matrix
+     * Get the font matrix
      *
-     * @return  text matrix
+     * @return  font matrix
      */
-    public final Matrix getTextMatrix() {
-        return textMatrix;
+    public final Matrix getFontMatrix() {
+        return fontMatrix;
     }
 
     /**
@@ -390,15 +390,15 @@ public class PdfFont {
     /**
      * Draws a character on the canvas of the given renderer.
      *
-     * @param ch first code of the character
-     * @param ch2 second code of the character
+     * @param unicode the decoded character
+     * @param charCode the character code as given in the string
      * @param renderer renderer
      * @param p text matrix for this char
      */
-    public void drawChar(final char ch, final char ch2, CanvasRenderer renderer, final Matrix p) {
+    public void drawChar(final char unicode, final char charCode, CanvasRenderer renderer, final Matrix p) {
         // The character is drawn at the origin with the renderer's current paint, so placement
         // depends on the canvas transformation already in effect.
-        renderer.getCanvas().drawText(new char[]{ch}, 0, 1, 0, 0, renderer.state.textPaint);
+        renderer.getCanvas().drawText(new char[]{unicode}, 0, 1, 0, 0, renderer.state.textPaint);
     }
 
     /**

@@ -27,7 +27,7 @@ class StandardFont extends PdfFont {
             this.name = metrics.fontName;
             this.fontWeight = metrics.weight;
             this.italicAngle = metrics.italicAngle;
-            this.resourceName = metrics.characterSet;
+            this.characterSet = metrics.characterSet;
             this.glyphWidths = new HashMap(metrics.charWidths);
         }
     }

@@ -40,11 +40,11 @@ class TrueTypeFont extends PdfFont {
         super(decoder, fontDict);
 
         // check if we have a FontFile2
-        final PdfObject descriptor = (PdfObject) ((PdfObject) fontDict.get("FontDescriptor")).getDictionary().get("FontFile2");
+        final PdfObject fontFile = (PdfObject) ((PdfObject) fontDict.get("FontDescriptor")).getDictionary().get("FontFile2");
 
         // if so, load the font
-        if (descriptor != null) {
-            final PdfStream stream = descriptor.getStream();
+        if (fontFile != null) {
+            final PdfStream stream = fontFile.getStream();
 
             openTypeFile = OpenTypeFile.parse(stream.getDecodedData());
             unitsPerEm = ((HeadTable) openTypeFile.getTable("head")).getUnitsPerEm();

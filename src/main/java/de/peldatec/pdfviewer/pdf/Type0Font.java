@@ -30,7 +30,7 @@ final class Type0Font extends PdfFont {
     }
 
     @Override
-    public final void drawChar(final char cid, final char gid, final CanvasRenderer canvasRenderer, final Matrix renderMatrix) {
-        descendantFont.drawChar(cid, gid, canvasRenderer, renderMatrix);
+    public final void drawChar(final char unicode, final char charCode, final CanvasRenderer canvasRenderer, final Matrix renderMatrix) {
+        descendantFont.drawChar(unicode, charCode, canvasRenderer, renderMatrix);
     }
 }

@@ -33,12 +33,12 @@ final class Type3Font extends PdfFont {
     Type3Font(final PdfDocument parser, final Map font) throws IOException {
         super(parser, font);
 
-        // find page's resources
+        // find the font's resources
         resources = font.containsKey("Resources") ? ((PdfObject) font.get("Resources")).getDictionary() : null;
         // get font matrix
         {
             final List floats = ((PdfObject) font.get("FontMatrix")).getArray();
-            textMatrix.setValues(MatrixUtil.toMatrix((PdfObject[]) floats.toArray(new PdfObject[6])));
+            fontMatrix.setValues(MatrixUtil.toMatrix((PdfObject[]) floats.toArray(new PdfObject[6])));
         }
         // parse the character procedures, each under the codes /Encoding /Differences gives its name
         final Map procs = ((PdfObject) font.get("CharProcs")).getDictionary();
@@ -58,13 +58,13 @@ final class Type3Font extends PdfFont {
     }
 
     @Override
-    public final void drawChar(final char cid, final char gid, final CanvasRenderer canvasRenderer, final Matrix renderMatrix) {
-        // get character procedure for the given glyph's index
-        final List charproc = (List) charProcs.get((int) gid);
+    public final void drawChar(final char unicode, final char charCode, final CanvasRenderer canvasRenderer, final Matrix renderMatrix) {
+        // get character procedure for the given character code
+        final List charproc = (List) charProcs.get((int) charCode);
         // we remember the current graphics state
         canvasRenderer.saveState();
         // as the text rendering matrix is relative to the current graphics matrix we concatenate both
-        renderMatrix.preConcat(getTextMatrix());
+        renderMatrix.preConcat(getFontMatrix());
         // we simply execute the operations with the text rendering matrix
         canvasRenderer.state.ctm.set(renderMatrix);
         canvasRenderer.state.ctm.postScale(1 / canvasRenderer.scale, 1 / canvasRenderer.scale);
