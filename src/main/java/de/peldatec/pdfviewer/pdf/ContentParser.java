@@ -45,7 +45,7 @@ public final class ContentParser {
         final List ops = new ArrayList();
 
         // calculate progress percentage
-        int newPercentage, percentage = 0;
+        int newPercentage, lastReportPosition = 0;
         final int bytesPerPercent = buffer.limit() / 100;
 
         // for the moment we'll collect the operands of the current operation in a list
@@ -85,10 +85,10 @@ public final class ContentParser {
                     }
                 }
                 // report progress in 1% steps
-                if (progressCallback != null && buffer.position() - percentage > bytesPerPercent) {
+                if (progressCallback != null && buffer.position() - lastReportPosition > bytesPerPercent) {
                     newPercentage = buffer.position() * 100 / buffer.limit();
                     progressCallback.onChange(newPercentage);
-                    percentage = buffer.position();
+                    lastReportPosition = buffer.position();
                 }
             }
         } catch (IndexOutOfBoundsException | BufferUnderflowException e) {
@@ -110,11 +110,11 @@ public final class ContentParser {
         // we have to replace the abbreviations with their actual image attributes
         final Map params = new HashMap();
         // abbreviations
-        final String[] A = new String[]{"BPC", "CS", "D", "DP", "F", "H", "IM", "I", "W"};
+        final String[] shortKeys = new String[]{"BPC", "CS", "D", "DP", "F", "H", "IM", "I", "W"};
         // image attribute values
-        final String[] B = new String[]{"BitsPerComponent", "ColorSpace", "Decode", "DecodeParms", "Filter", "Height", "ImageMask", "Interpolate", "Width"};
+        final String[] fullKeys = new String[]{"BitsPerComponent", "ColorSpace", "Decode", "DecodeParms", "Filter", "Height", "ImageMask", "Interpolate", "Width"};
         // get abbreviations as list
-        final List abbrevs = Arrays.asList(A);
+        final List abbrevs = Arrays.asList(shortKeys);
 
         // find the beginning of the data
         while (true) {
@@ -127,12 +127,12 @@ public final class ContentParser {
             }
 
             // get the key name
-            final String rc = operand.getString();
+            final String key = operand.getString();
             // handle the operand as it might be an abbreviation
-            final int idx = abbrevs.indexOf(rc);     // maybe we will find it in the known abbreviations
+            final int idx = abbrevs.indexOf(key);     // maybe we will find it in the known abbreviations
 
             // if so then replace the key with the value
-            params.put(idx < 0 ? rc : B[idx], parser.readObject(buffer));
+            params.put(idx < 0 ? key : fullKeys[idx], parser.readObject(buffer));
         }
 
         // reading the ID keyword already consumed the white space after it

@@ -55,7 +55,7 @@ public abstract class ContentStreamInterpreter {
     /**
      * Text line matrix, from which the text matrix is derived when the text position moves
      */
-    private Matrix pendingMatrix = new Matrix();
+    private Matrix lineMatrix = new Matrix();
     /**
      * Helper matrix used for temporary computations
      */
@@ -188,7 +188,7 @@ public abstract class ContentStreamInterpreter {
                 case (((int) 'T') << 8) | 'B':
                     // begin text
                     this.textMatrix.reset();
-                    this.pendingMatrix.reset();
+                    this.lineMatrix.reset();
                     break;
                 case (((int) 'X') << 8) | 'B':
                     // start compatibility section
@@ -258,7 +258,7 @@ public abstract class ContentStreamInterpreter {
                     // Tm also sets the line matrix, so later Td, TD and T* moves start from this
                     // position.
                     this.textMatrix.setValues(textMatrixElements);
-                    this.pendingMatrix.setValues(textMatrixElements);
+                    this.lineMatrix.setValues(textMatrixElements);
                     break;
                 // Modes 4 to 7 get the same paint treatment as 0 to 3. The visible modes reset
                 // alpha to 255, so an earlier invisible mode does not persist. Any other value
@@ -622,8 +622,8 @@ public abstract class ContentStreamInterpreter {
         // translates by (10, 14).
         final Matrix matrix = new Matrix();
         matrix.setTranslate(tx, -ty);
-        this.pendingMatrix.preConcat(matrix);
-        this.textMatrix.set(this.pendingMatrix);
+        this.lineMatrix.preConcat(matrix);
+        this.textMatrix.set(this.lineMatrix);
     }
 
     /**

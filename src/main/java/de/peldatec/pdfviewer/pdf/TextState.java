@@ -20,7 +20,7 @@ public final class TextState implements Cloneable {
    */
   public float horizontalScale = 1;
   /**
-   * x-offset of the text
+   * text leading, the vertical distance between the baselines of two lines
    */
   public float leading = 0;
   /**
