@@ -81,11 +81,11 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             // decode image to a bitmap
             final Bitmap bitmap = decodeImage(image, null);
             final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            final Matrix imageMatrix1 = new Matrix();
+            final Matrix imageMatrix = new Matrix();
 
             // create matrix which transforms the image unit square to image sample space
-            imageMatrix1.setScale(1f / bitmap.getWidth(), 1f / bitmap.getHeight());
-            imageMatrix1.postTranslate(0, -1);
+            imageMatrix.setScale(1f / bitmap.getWidth(), 1f / bitmap.getHeight());
+            imageMatrix.postTranslate(0, -1);
 
             // use the current transformation matrix together with the global scaling
             scratchMatrix.set(state.ctm);
@@ -93,7 +93,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
             canvas.setMatrix(scratchMatrix);
 
             // draw bitmap
-            canvas.drawBitmap(bitmap, imageMatrix1, imagePaint);
+            canvas.drawBitmap(bitmap, imageMatrix, imagePaint);
 
             // make sure the bitmap is disposed
             bitmap.recycle();
@@ -173,7 +173,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                     bitmap = Bitmap.createBitmap(width, height, config == Bitmap.Config.ARGB_8888 ? Bitmap.Config.ARGB_4444 : config);
                 }
 
-                final boolean need16Bit = bpc != 8;
+                final boolean unpackBits = bpc != 8;
                 // each row starts on a byte boundary: the bits left in a row's last byte are skipped
                 final BitReader bitReader = new BitReader(ByteBuffer.wrap(raster));
 
@@ -183,7 +183,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int r;
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     r = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     r = raster[counter++] & 0xFF;
@@ -202,17 +202,17 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int r, g, b;
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     r = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     r = raster[counter++] & 0xFF;
                                 }
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     g = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     g = raster[counter++] & 0xFF;
                                 }
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     b = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     b = raster[counter++] & 0xFF;
@@ -232,22 +232,22 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int r, g, b, k;
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     r = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     r = raster[counter++] & 0xFF;
                                 }
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     g = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     g = raster[counter++] & 0xFF;
                                 }
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     b = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     b = raster[counter++] & 0xFF;
                                 }
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     k = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1));
                                 } else {
                                     k = raster[counter++] & 0xFF;
@@ -268,7 +268,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 int index;
-                                if (need16Bit) {
+                                if (unpackBits) {
                                     index = bitReader.readBits(bpc);
                                 } else {
                                     index = raster[counter++] & 0xFF;
@@ -294,7 +294,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
                             for (int x = 0; x < width; ++x) {
                                 for (int c = 0; c < numComponents; ++c) {
-                                    if (need16Bit) {
+                                    if (unpackBits) {
                                         components[c] = Math.min(255, bitReader.readBits(bpc) * 255 / ((1 << bpc) - 1)) / 255f;
                                     } else {
                                         components[c] = (raster[counter++] & 0xFF) / 255f;
@@ -367,10 +367,10 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                 } else {
                     matte = 0;
                 }
-                final int mr = Color.alpha(matte);
-                final int mg = Color.red(matte);
-                final int mb = Color.green(matte);
-                final int mk = Color.blue(matte);
+                final int ma = Color.alpha(matte);
+                final int mr = Color.red(matte);
+                final int mg = Color.green(matte);
+                final int mb = Color.blue(matte);
 
                 // blend in mask
                 for (int y = 0; y < height && !page.parser.isDisposed(); ++y) {
@@ -380,14 +380,14 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
                         final int c = bitmap.getPixel(x, y);
                         final int s = smaskBitmap.getPixel((int) (x * xScale), sy);
                         // the mask's gray (green: 6 bits in RGB_565) is the alpha; colours blended
-                        // with a Matte colour (whose alpha mr is then 255) are taken back out of it
+                        // with a Matte colour (whose alpha ma is then 255) are taken back out of it
                         final int sa = Color.green(s);
-                        final int d = mr == 0 || sa == 0 ? 255 : sa;
+                        final int d = ma == 0 || sa == 0 ? 255 : sa;
 
                         bitmap.setPixel(x, y, Color.argb(sa,
-                                                Math.max(0, Math.min(255, (Color.red(c) - mg) * 255 / d + mg)),
-                                                Math.max(0, Math.min(255, (Color.green(c) - mb) * 255 / d + mb)),
-                                                Math.max(0, Math.min(255, (Color.blue(c) - mk) * 255 / d + mk))));
+                                                Math.max(0, Math.min(255, (Color.red(c) - mr) * 255 / d + mr)),
+                                                Math.max(0, Math.min(255, (Color.green(c) - mg) * 255 / d + mg)),
+                                                Math.max(0, Math.min(255, (Color.blue(c) - mb) * 255 / d + mb))));
                     }
                 }
 
