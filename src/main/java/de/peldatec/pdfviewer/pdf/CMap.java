@@ -146,7 +146,7 @@ public final class CMap {
             final PdfObject useCmapObj = (PdfObject) dictionary.get("UseCMap");
             final CMap useCMap;
 
-            if (useCmapObj.getType() == 6) {
+            if (useCmapObj.getType() == PdfObject.STREAM) {
                 // embedded stream?
                 useCMap = new CMap(registry, useCmapObj);
             } else {   // no
@@ -328,13 +328,13 @@ public final class CMap {
         final PdfObject o = object.resolve();
 
         // do we have a CMap defined by a name?
-        if (o.getType() == 2 || o.getType() == 3) {
+        if (o.getType() == PdfObject.STRING || o.getType() == 3) {
             // A name that is not a predefined encoding yields null, which load returns as is.
             final String name = o.getString();
 
             // yes, check for encodings defined
             cmap = (CMap) CMap.encodingsByName.get(name);
-        } else if (o.getType() == 5) {
+        } else if (o.getType() == PdfObject.DICTIONARY) {
             // an encoding dictionary
             final Map dictionary = object.getDictionary();
             CMap _cmap;
@@ -370,7 +370,7 @@ public final class CMap {
                         final PdfObject v = (PdfObject) differencesList.get(i);
 
                         // character codes start a new difference
-                        if (v.getType() == 1) {
+                        if (v.getType() == PdfObject.NUMBER) {
                             // Step back so the outer loop's i++ lands on this number and starts a
                             // new run from it.
                             i--;
@@ -527,10 +527,10 @@ public final class CMap {
         SizedInt result;
 
        while (true) {
-            if (o.getType() == 1) {
+            if (o.getType() == PdfObject.NUMBER) {
                 result = new SizedInt(o.getInt());
                 break;
-            } else if (o.getType() == 4) {
+            } else if (o.getType() == PdfObject.ARRAY) {
                 // An array stands for its first element; an empty array throws here.
                 o = (PdfObject) o.getArray().get(0);
             } else {   // string value, build the code from its bytes

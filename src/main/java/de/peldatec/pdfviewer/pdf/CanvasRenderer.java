@@ -133,7 +133,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
         // this will enable image decoding of PNG, JPEG and GIF
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, PdfDocument.options);
         final PdfObject filters = (PdfObject) imageDict.get("Filter");
-        final PdfObject filter = filters != null && filters.getType() == 4 ? (PdfObject) filters.getArray().get(filters.getArray().size() - 1) : filters;
+        final PdfObject filter = filters != null && filters.getType() == PdfObject.ARRAY ? (PdfObject) filters.getArray().get(filters.getArray().size() - 1) : filters;
 
         // the raw data of an encrypted document or of a filter chain is no image; the image filter
         // at the chain's end then decodes the decrypted data to ARGB_8888 pixels

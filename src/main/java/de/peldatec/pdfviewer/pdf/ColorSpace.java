@@ -134,11 +134,11 @@ public abstract class ColorSpace {
 
         switch (value.getType()) {
             // array
-            case 4:
+            case PdfObject.ARRAY:
                 space = createFromList(id, value.getArray());
                 break;
             // stream
-            case 6:
+            case PdfObject.STREAM:
                 space = new IccColorSpace(id, value.getStream());
                 break;
             default:

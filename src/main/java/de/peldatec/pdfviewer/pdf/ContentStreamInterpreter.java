@@ -570,7 +570,7 @@ public abstract class ContentStreamInterpreter {
                 final Map colorSpaceResources = this.findResource("ColorSpace").getDictionary();
                 final PdfObject colorSpaceDef = (PdfObject) colorSpaceResources.get(operand.getString());
 
-                if (colorSpaceDef.getType() == 4) {
+                if (colorSpaceDef.getType() == PdfObject.ARRAY) {
                     result = ColorSpace.forNameAndList(((PdfObject) colorSpaceDef.getArray().get(0)).getString(), colorSpaceDef.getArray());
                 } else {
                     result = ColorSpace.forName(colorSpaceDef.getString());
@@ -580,7 +580,7 @@ public abstract class ContentStreamInterpreter {
                 result = ColorSpace.forName(operand.getString());
             }
         } // colorspace is specified as list
-        else if (operand.getType() == 4) {
+        else if (operand.getType() == PdfObject.ARRAY) {
             result = ColorSpace.forNameAndList(((PdfObject) operand.getArray().get(0)).getString(), operand.getArray());
         } else {
             result = ColorSpace.forName(operand.getString());
@@ -656,9 +656,9 @@ public abstract class ContentStreamInterpreter {
         for (final Iterator it = array.iterator(); it.hasNext();) {
             final PdfObject o = (PdfObject) it.next();
             
-            // Array entries of any type other than 1 or 2 are skipped.
+            // Array entries other than numbers and strings are skipped.
             switch (o.getType()) {
-                case 1:
+                case PdfObject.NUMBER:
                     // a number moves the text position
                     final float tj = o.getFloat();
                     // A number n shifts by -n/1000 × fontSize × horizontalScale in text space. For
@@ -666,7 +666,7 @@ public abstract class ContentStreamInterpreter {
                     this.textMatrix.preTranslate(-tj / 1000f * this.state.textState.fontSize * this.state.textState.horizontalScale, 0);
 
                     break;
-                case 2:
+                case PdfObject.STRING:
                     // a string is shown
                     this.showText(o.getName2());
                     break;

@@ -28,13 +28,13 @@ final class IndexedColorSpace extends ColorSpace {
 
         // read the base color space
         final PdfObject o = ((PdfObject) functionDefinition.get(1)).resolve();
-        final ColorSpace colorSpace = o.getType() == 4 ? ColorSpace.forNameAndValue(((PdfObject) o.getArray().get(0)).getString(), ((PdfObject) o.getArray().get(1)).resolve()) : ColorSpace.forName(((PdfObject) functionDefinition.get(1)).getString());
+        final ColorSpace colorSpace = o.getType() == PdfObject.ARRAY ? ColorSpace.forNameAndValue(((PdfObject) o.getArray().get(0)).getString(), ((PdfObject) o.getArray().get(1)).resolve()) : ColorSpace.forName(((PdfObject) functionDefinition.get(1)).getString());
         final int numberOfInputValues = colorSpace.numComponents();
         // read the number of samples
         final int numberOfSamples = ((PdfObject) functionDefinition.get(2)).getInt() + 1;
         // get the stream with the samples
         final PdfObject sampleStream = ((PdfObject) functionDefinition.get(3)).resolve();
-        final ByteBuffer buf = sampleStream.getType() == 6 ? sampleStream.getStream().getDecodedData() : ByteBuffer.wrap(sampleStream.getBytes());
+        final ByteBuffer buf = sampleStream.getType() == PdfObject.STREAM ? sampleStream.getStream().getDecodedData() : ByteBuffer.wrap(sampleStream.getBytes());
         // here we store the temporary color values
         PdfObject[] values = new PdfObject[numberOfInputValues];
 

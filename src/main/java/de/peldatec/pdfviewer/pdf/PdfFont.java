@@ -161,7 +161,7 @@ public class PdfFont {
                     PdfObject widths = (PdfObject) l.get(i++);
 
                     // either an array of widths starting at ndx or a range sharing one width
-                    if (widths.getType() == 4) {
+                    if (widths.getType() == PdfObject.ARRAY) {
                         final List widthArray = widths.getArray();
 
                         for (int j = 0, max2 = widthArray.size(); j < max2; j++) {

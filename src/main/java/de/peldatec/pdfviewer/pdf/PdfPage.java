@@ -76,7 +76,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
         // The page dictionary must be a dictionary (type 5) whose Type is /Page. Anything else is
         // rejected after the node has been set up.
         super(doc, obj);
-        if (obj.getType() != 5 ||
+        if (obj.getType() != PdfObject.DICTIONARY ||
                 !((PdfObject) obj.getDictionary().get("Type")).getName2().matchesString("Page")) {
             throw new IllegalArgumentException("Not a PDF page: " + obj + "!");
         }
@@ -120,7 +120,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
         try {
             final PdfObject contentsObj = (PdfObject) dictionary.get("Contents");
 
-            if (contentsObj.getType() == 4) {
+            if (contentsObj.getType() == PdfObject.ARRAY) {
                 streams.addAll(contentsObj.getArray());
             } else if (contentsObj.getType() != PdfObject.NULL) {
                 streams.add(contentsObj);
@@ -299,7 +299,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
 
                             // Only explicit destination arrays become links. Named destinations
                             // are skipped.
-                            if (dest.getType() == 4) {
+                            if (dest.getType() == PdfObject.ARRAY) {
                                 // make sure we know all named destinations
                                 if (destinations == null) {
                                     destinations = parser.getPages();
@@ -315,7 +315,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
 
                             // Only file specification dictionaries are handled. A plain string
                             // file specification is skipped.
-                            if (fileObject.getType() == 5) {
+                            if (fileObject.getType() == PdfObject.DICTIONARY) {
                                 // determine the reference to the target file
                                 final String uri;
                                 final Map fileDictionary = fileObject.getDictionary();
@@ -356,7 +356,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                         final PdfObject dest = (PdfObject) annotation.get("Dest");
 
                         // only explicit destination arrays are handled here
-                        if (dest.getType() == 4) {
+                        if (dest.getType() == PdfObject.ARRAY) {
                             // make sure we know all named destinations
                             if (destinations == null) {
                                 destinations = parser.getPages();

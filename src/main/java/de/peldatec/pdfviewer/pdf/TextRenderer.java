@@ -76,7 +76,7 @@ public final class TextRenderer extends ContentStreamInterpreter {
       // Items of any other type are skipped.
       switch (item.getType()) {
         // number: horizontal displacement
-        case 1:
+        case PdfObject.NUMBER:
           // Numbers are thousandths of text space and are subtracted. Example: -250 gives tx =
           // 0.25.
           final float tx = - item.getFloat() / 1000f;
@@ -100,7 +100,7 @@ public final class TextRenderer extends ContentStreamInterpreter {
           break;
           
         // string: text to show
-        case 2:
+        case PdfObject.STRING:
           this.showText(item.getName2());
           break;
       }
