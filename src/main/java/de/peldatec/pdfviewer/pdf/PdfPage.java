@@ -221,7 +221,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
         final Bitmap bitmap = PdfDocument.getSharedBitmap();
 
         // fit the page into the bitmap
-        scale = Math.min((float) ((float) bitmap.getWidth() / size.width()), (float) ((float) bitmap.getHeight() / size.height()));
+        scale = Math.min(bitmap.getWidth() / size.width(), bitmap.getHeight() / size.height());
 
         final Canvas canvas = new Canvas(bitmap);
 

@@ -64,7 +64,7 @@ public final class TextRenderer extends ContentStreamInterpreter {
     sb.append("font-family:").append(font.getFamilyName()).append("; ");
     
     // the default font size will be 12 pt (1.0 em), so we scale relative to that
-    sb.append("font-size:").append(Math.round((double) textState.fontSize / (double) 12 * 1000) / (float) 1000).append("em;");
+    sb.append("font-size:").append(Math.round((double) textState.fontSize / 12 * 1000) / 1000f).append("em;");
     
     return sb.toString();
   }
