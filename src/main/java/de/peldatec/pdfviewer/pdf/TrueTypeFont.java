@@ -33,11 +33,11 @@ class TrueTypeFont extends PdfFont {
      * Read a TrueType font.
      * If 'FontFile2' is defined this file will be read.
      *
-     * @param   decoder     document the font belongs to
+     * @param   document    document the font belongs to
      * @param   fontDict    font dictionary for a True Type font
      */
-    TrueTypeFont(final PdfDocument decoder, final Map fontDict) throws IOException {
-        super(decoder, fontDict);
+    TrueTypeFont(final PdfDocument document, final Map fontDict) throws IOException {
+        super(document, fontDict);
 
         // check if we have a FontFile2
         final PdfObject fontFile = (PdfObject) ((PdfObject) fontDict.get("FontDescriptor")).getDictionary().get("FontFile2");

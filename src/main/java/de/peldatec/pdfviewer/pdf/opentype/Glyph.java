@@ -69,7 +69,7 @@ public final class Glyph {
                 final Glyph component = glyfTable.getGlyph(data.getChar(pos + 2));
                 final float dx, dy;
 
-                // the arguments are offsets if ARGS_ARE_XY_VALUES is set, point numbers are not supported
+                // the arguments are words if ARG_1_AND_2_ARE_WORDS is set, else bytes
                 if ((flags & 1) != 0) {
                     dx = data.getShort(pos + 4);
                     dy = data.getShort(pos + 6);
@@ -80,6 +80,7 @@ public final class Glyph {
                     pos += 6;
                 }
 
+                // the arguments are offsets if ARGS_ARE_XY_VALUES is set, point numbers are not supported
                 final boolean xyValues = (flags & 2) != 0;
                 final float[] values = {1, 0, xyValues ? dx : 0, 0, 1, xyValues ? dy : 0, 0, 0, 1};
 
