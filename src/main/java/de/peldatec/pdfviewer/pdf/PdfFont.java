@@ -291,7 +291,7 @@ public class PdfFont {
         } else if ("Type1".equals(type)) {
             result = new StandardFont(document, fontRes);
         } else if ("MMType1".equals(type)) {
-            result = new StandardFontVariant(document, fontRes);
+            result = new MultipleMasterFont(document, fontRes);
         } else if ("Type3".equals(type)) {
             result = new Type3Font(document, fontRes);
         } else if ("TrueType".equals(type)) {

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Bold, italic and bold italic types of the PDF standard fonts
+ * Multiple master Type 1 fonts (Subtype MMType1), read as the standard fonts are
  *
  * @see StandardFont
  */
-final class StandardFontVariant extends StandardFont {
+final class MultipleMasterFont extends StandardFont {
 
     /**
      * Create a new PdfFont instance.
@@ -18,7 +18,7 @@ final class StandardFontVariant extends StandardFont {
      * @param font   font dictionary
      * @throws IOException thrown with errors while processing the font data
      */
-    StandardFontVariant(final PdfDocument parser, final Map font) throws IOException {
+    MultipleMasterFont(final PdfDocument parser, final Map font) throws IOException {
         super(parser, font);
     }
 }
