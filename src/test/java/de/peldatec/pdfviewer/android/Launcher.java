@@ -78,7 +78,9 @@ public class Launcher {
 
     /** Runs the main looper until the viewer's page loader is done and the page is shown. */
     static PDFViewer waitForPage(final PDFViewer viewer) throws InterruptedException {
-        for (int i = 0; i < 600 && (i < 2 || viewer.pageChangeLocked || viewer.currentPageData == null); i++) {
+        // a loader thread that has been started but not yet run has not set pageChangeLocked
+        for (int i = 0; i < 600 && (i < 2 || viewer.pageChangeLocked || viewer.currentPageData == null
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PageLoaderThread)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
