@@ -138,8 +138,8 @@ final class CcittFaxDecoder extends StreamDecoder {
             blackCodes.put(b2, k);
         }
     }
-    // mode codes
-    private static final String[] modeCodes = new String[]{
+    // vertical mode codes: the offset of a1 from b1 and its code word
+    private static final String[] verticalCodes = new String[]{
             "0 1",
             "1 011",
             "2 000011",
@@ -148,21 +148,21 @@ final class CcittFaxDecoder extends StreamDecoder {
             "-2 000010",
             "-3 0000010"
     };
-    // mode code definitions
-    private static final Map modeCodeMap = new HashMap();
+    // vertical mode codes as map
+    private static final Map verticalCodeMap = new HashMap();
 
     static {
-        for (final String j : modeCodes) {
+        for (final String j : verticalCodes) {
             final String[] w = j.split(" ");
 
             final int k = Integer.parseInt(w[0]);
             final String b1 = w[1];
 
-            modeCodeMap.put(b1, k);
+            verticalCodeMap.put(b1, k);
         }
     }
-    // 2D code definitions
-    private static final String[] twoDimensionalCodes = new String[]{
+    // uncompressed mode codes: the code word and the pixels it stands for, * marking an exit code
+    private static final String[] uncompressedCodes = new String[]{
             "1 1",
             "01 01",
             "001 001",
@@ -175,17 +175,17 @@ final class CcittFaxDecoder extends StreamDecoder {
             "0000000001 *000",
             "00000000001 *0000"
     };
-    // 2D code definitions as map
-    private static final Map twoDimensionalCodeMap = new HashMap();
+    // uncompressed mode codes as map
+    private static final Map uncompressedCodeMap = new HashMap();
 
     static {
-        for (final String s : twoDimensionalCodes) {
+        for (final String s : uncompressedCodes) {
             final String[] w = s.split(" ");
 
             final String code = w[0];
             final String value = w[1];
 
-            twoDimensionalCodeMap.put(code, value);
+            uncompressedCodeMap.put(code, value);
         }
     }
 
@@ -207,13 +207,13 @@ final class CcittFaxDecoder extends StreamDecoder {
         final StringBuilder buffer = new StringBuilder();
         int consecutiveEol = 0;
         String rc;
-        int runLength = 0;
+        int column = 0;
         int line = 0;
         boolean twoD = K < 0;
         // previous line data
         byte[] lines = new byte[(columns + 7) >> 3];
         final int lineWidth = lines.length;
-        boolean white = false;
+        boolean black = false;
         boolean eol = false;
 
         // iterate over input until end of lines or end of input
@@ -231,44 +231,44 @@ final class CcittFaxDecoder extends StreamDecoder {
                 //
                 if ("0001".equals(rc)) {
                     // is it the pass mode code?
-                    final int b2 = findNextTransition(skipRun(runLength, white, lines), lines);
+                    final int b2 = findNextTransition(skipRun(column, black, lines), lines);
 
-                    writer.writeFill(b2 - runLength, white);
-                    runLength = b2;
+                    writer.writeFill(b2 - column, black);
+                    column = b2;
                     consecutiveEol = 0;
                     buffer.delete(0, buffer.length());
                 } else if ("001".equals(rc)) {
                     // is it horizontal mode run length code?
                     // read run-lengths and add them to output
-                    final int a0 = readRunLength(reader, white ? blackCodes : whiteCodes);
-                    writer.writeFill(a0, white);
-                    final int a1 = readRunLength(reader, white ? whiteCodes : blackCodes);
-                    writer.writeFill(a1, !white);
+                    final int a0 = readRunLength(reader, black ? blackCodes : whiteCodes);
+                    writer.writeFill(a0, black);
+                    final int a1 = readRunLength(reader, black ? whiteCodes : blackCodes);
+                    writer.writeFill(a1, !black);
 
-                    runLength += a0 + a1;
+                    column += a0 + a1;
                     consecutiveEol = 0;
                     buffer.delete(0, buffer.length());
-                } else if (modeCodeMap.get(rc) != null) {
+                } else if (verticalCodeMap.get(rc) != null) {
                     // is it a vertical mode code?
-                    final int xDiff = (Integer) modeCodeMap.get(rc);
+                    final int xDiff = (Integer) verticalCodeMap.get(rc);
 
-                    final int b1 = Math.min(skipRun(runLength, white, lines), columns);
+                    final int b1 = Math.min(skipRun(column, black, lines), columns);
 
                     final int b = b1 + xDiff;
 
                     // fill bits from last background color to the match position
-                    writer.writeFill(b - runLength, white);
+                    writer.writeFill(b - column, black);
 
-                    white = !white;
-                    runLength = b;
+                    black = !black;
+                    column = b;
                     buffer.delete(0, buffer.length());
                     consecutiveEol = 0;
                 } else if ("0000001111".equals(rc)) {
                     // is it the uncompressed codes introduction? its pixels add to the run
                     final int bits = writer.getBitCount();
 
-                    white = readUncompressed(reader, writer);
-                    runLength += writer.getBitCount() - bits;
+                    black = readUncompressed(reader, writer);
+                    column += writer.getBitCount() - bits;
                     buffer.delete(0, buffer.length());
                     consecutiveEol = 0;
                 }
@@ -276,17 +276,17 @@ final class CcittFaxDecoder extends StreamDecoder {
                 // we are in one-dimensional mode
 
                 // is it the next code word for filled or non-filled transitions?
-                final Integer code = white ? (Integer) blackCodes.get(rc) : (Integer) whiteCodes.get(rc);
+                final Integer code = black ? (Integer) blackCodes.get(rc) : (Integer) whiteCodes.get(rc);
 
                 if (code != null) {
                     // a makeup code is followed by the terminating code of the same color
-                    final int k = code >= 64 ? code + readRunLength(reader, white ? blackCodes : whiteCodes) : code;
+                    final int k = code >= 64 ? code + readRunLength(reader, black ? blackCodes : whiteCodes) : code;
 
                     // fill k pixel with the current background color
-                    writer.writeFill(k, white);
+                    writer.writeFill(k, black);
                     // switch current background color
-                    white = !white;
-                    runLength += k;
+                    black = !black;
+                    column += k;
 
                     buffer.delete(0, buffer.length());
                     consecutiveEol = 0;
@@ -294,19 +294,19 @@ final class CcittFaxDecoder extends StreamDecoder {
                     // is it the uncompressed codes introduction? its pixels add to the run
                     final int bits = writer.getBitCount();
 
-                    white = readUncompressed(reader, writer);
-                    runLength += writer.getBitCount() - bits;
+                    black = readUncompressed(reader, writer);
+                    column += writer.getBitCount() - bits;
                     buffer.delete(0, buffer.length());
                     consecutiveEol = 0;
                 }
             }
             // is it the EOL code?
-            if (rc.endsWith("000000000001") || runLength >= columns) {
+            if (rc.endsWith("000000000001") || column >= columns) {
                 // an EOL after a full row (or before the first row) ends no further line
-                final boolean endsLine = runLength > 0;
+                final boolean endsLine = column > 0;
                 // fill the end of the line with the current background color to ensure that every line is filled up
-                if (runLength > 0 && runLength < columns) {
-                    writer.writeFill(columns - runLength, false);
+                if (column > 0 && column < columns) {
+                    writer.writeFill(columns - column, false);
                 }
                 // align the output bytes on the next byte
                 int bitsToFill = writer.getBitCount() % 8;
@@ -337,8 +337,8 @@ final class CcittFaxDecoder extends StreamDecoder {
                 if (endsLine) {
                     ++line;
                 }
-                runLength = 0;
-                white = false;
+                column = 0;
+                black = false;
             }
         }
         // return resulting byte buffer
@@ -355,10 +355,6 @@ final class CcittFaxDecoder extends StreamDecoder {
         return ByteBuffer.wrap(output.buffer(), 0, output.length());
     }
 
-    // reads tokens from the reader and writes the corresponding bits to the writer
-    // until an EOL or an uncompressed exit code is reached
-    // returns the original pixel color
-
     /**
      * Reads tokens from the reader and writes the corresponding bits to the writer
      * until an EOL or an uncompressed exit code is reached
@@ -374,7 +370,7 @@ final class CcittFaxDecoder extends StreamDecoder {
 
         // read white-black run codes until exit code is detected
         while (!endReached && reader.remainingBits() > 0) {
-            String rc = readCode(reader, twoDimensionalCodeMap).toString();
+            String rc = readCode(reader, uncompressedCodeMap).toString();
 
             // we abort the reading when an exit code
             // is detected, i.e. it contains an asterisk character
@@ -447,19 +443,17 @@ final class CcittFaxDecoder extends StreamDecoder {
         }
     }
 
-    // skip a run of constant color starting from the position a0 in the line string, returns the new a0
-
     /**
      * Skip a run of constant color starting from the position a0 in the line string
      *
      * @param a0    start position
-     * @param white current color
+     * @param black true if the current color is black
      * @param lines current line buffer
      * @return new a0 position
      */
-    private static int skipRun(final int a0, final boolean white, final byte[] lines) {
+    private static int skipRun(final int a0, final boolean black, final byte[] lines) {
         // at the start of a line a0 lies before the first pixel, so a black first pixel is a transition
-        if (a0 == 0 && !white && (lines[0] & 128) != 0) {
+        if (a0 == 0 && !black && (lines[0] & 128) != 0) {
             return 0;
         }
         // calculate first test bit from a0's byte position
@@ -468,7 +462,7 @@ final class CcittFaxDecoder extends StreamDecoder {
         final int maxBits = lines.length << 3;
 
         // skip all positions of the given color
-        while (a1 < maxBits && (((lines[a1 >> 3] & testBit) != 0) != white)) {
+        while (a1 < maxBits && (((lines[a1 >> 3] & testBit) != 0) != black)) {
             ++a1;
             // rotate test bit
             testBit = testBit == 1 ? 128 : (testBit >> 1);
