@@ -19,13 +19,13 @@ final class LzwFilter extends StreamDecoder {
 
         final BitReader br = new BitReader(input);
         final ByteArrayBuffer output = new ByteArrayBuffer(input.remaining());
-        int bitPos = 9, last = 256, code = 0, cursor = 258, next = 511;
+        int codeWidth = 9, last = 256, code = 0, cursor = 258, next = 511;
 
-        while (input.hasRemaining() && (code = br.readBits(bitPos)) != 257) {
+        while (input.hasRemaining() && (code = br.readBits(codeWidth)) != 257) {
             switch (code) {
                 case 256:
                     // clear table
-                    bitPos = 9;
+                    codeWidth = 9;
                     cursor = 258;
                     next = 511;
                     last = code;
@@ -55,9 +55,9 @@ final class LzwFilter extends StreamDecoder {
                         if (cursor < table.length) {
                             table[cursor++] = entry;
                         }
-                        if (cursor >= next && bitPos < 12) {
-                            ++bitPos;
-                            next = (1 << bitPos) - 1;
+                        if (cursor >= next && codeWidth < 12) {
+                            ++codeWidth;
+                            next = (1 << codeWidth) - 1;
                         }
                     }
                     last = code;
