@@ -30,21 +30,19 @@ final class DifferenceFilter extends Predictor {
      */
     @Override
     public final ByteBuffer decode(final ByteBuffer src) {
-        // number of bits per component in a colour
-        final int cbitsPerComponent = bitsPerComponent;
         // number of colour components per sample
         final int components = colors;
         // number of pixels per row
         final int rowPixels = columns;
         // number of bits per pixel
-        final int bitsPerPixel = components * cbitsPerComponent;
+        final int bitsPerPixel = components * bitsPerComponent;
         // number of data rows in deflated data, each row starting on a byte boundary
         final int rows = src.remaining() / ((rowPixels * bitsPerPixel + 7) / 8);
 
-        final ByteBuffer deflatedData;
+        final ByteBuffer result;
 
         // components are not single bytes, so work on the bits
-        if (cbitsPerComponent != 8) {
+        if (bitsPerComponent != 8) {
             final BitReader reader = new BitReader(src);
             final ByteArrayBuffer buffer = new ByteArrayBuffer(src.remaining());
             final BitWriter writer = new BitWriter(buffer);
@@ -53,15 +51,15 @@ final class DifferenceFilter extends Predictor {
             for (int y = 0; y < rows; ++y) {
                 // initial sample value
                 for (int c = 0; c < components; ++c) {
-                    tmpBits[c] = reader.readBits(cbitsPerComponent);
-                    writer.writeBits(cbitsPerComponent, tmpBits[c]);
+                    tmpBits[c] = reader.readBits(bitsPerComponent);
+                    writer.writeBits(bitsPerComponent, tmpBits[c]);
                 }
                 // apply difference to the read data
                 for (int x = 1; x < rowPixels; ++x) {
                     for (int c = 0; c < components; ++c) {
                         // the sum is taken modulo 2^bitsPerComponent
-                        tmpBits[c] = (tmpBits[c] + reader.readBits(cbitsPerComponent)) & ((1 << cbitsPerComponent) - 1);
-                        writer.writeBits(cbitsPerComponent, tmpBits[c]);
+                        tmpBits[c] = (tmpBits[c] + reader.readBits(bitsPerComponent)) & ((1 << bitsPerComponent) - 1);
+                        writer.writeBits(bitsPerComponent, tmpBits[c]);
                     }
                 }
                 // skip the padding bits at the end of the row, and pad the written row alike
@@ -69,7 +67,7 @@ final class DifferenceFilter extends Predictor {
                 writer.writeBits((8 - writer.getBitCount() % 8) % 8, 0);
             }
 
-            deflatedData = ByteBuffer.wrap(buffer.buffer(), 0, buffer.length());
+            result = ByteBuffer.wrap(buffer.buffer(), 0, buffer.length());
         }
         // bitsPerComponent = 8, let's work on the bytes directly
         else {
@@ -83,10 +81,10 @@ final class DifferenceFilter extends Predictor {
                 }
             }
 
-            deflatedData = ByteBuffer.wrap(data);
+            result = ByteBuffer.wrap(data);
         }
 
-        return deflatedData;
+        return result;
     }
 
 }
