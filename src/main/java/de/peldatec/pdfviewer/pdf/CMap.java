@@ -183,7 +183,7 @@ public final class CMap {
             switch (o.getType()) {
             case 3: {   // a name, the CMapName is followed by its value
 
-                if (o.getName2().matchesString("CMapName")) {
+                if (o.getName().matchesString("CMapName")) {
                     // The name token is followed by its value object. A /CMapName inside the
                     // stream overrides the one from the dictionary.
                     name = registry.readObject(b).getString();
@@ -192,14 +192,14 @@ public final class CMap {
             break;
             case 8: {   // beginnings and endings of char code mappings are relevant 
 
-                final ByteBuilder op = o.getName2();
+                final ByteBuilder op = o.getName();
 
                 if (op.matchesString("beginbfrange")) {
                     // start a map of mappings
                     while (true) {
                         o = registry.readObject(b);
                         // end of mapping?
-                        if (o.getType() == 8 && o.getName2().matchesString("endbfrange")) {
+                        if (o.getType() == 8 && o.getName().matchesString("endbfrange")) {
                             break;
                         }
                         // no, we assume we have a valid key; mappings can be made for up to the current length of series of bytes
@@ -228,7 +228,7 @@ public final class CMap {
                     while (true) {
                         o = registry.readObject(b);
                         // end of mapping?
-                        if (o.getType() == 8 && o.getName2().matchesString("endbfchar")) {
+                        if (o.getType() == 8 && o.getName().matchesString("endbfchar")) {
                             break;
                         }
                         // no, we assume we have a valid key; mappings can be made for up to the current length of series of bytes
@@ -246,7 +246,7 @@ public final class CMap {
                     while (true) {
                         o = registry.readObject(b);
                         // end of mapping?
-                        if (o.getType() == 8 && o.getName2().matchesString("endcodespacerange")) {
+                        if (o.getType() == 8 && o.getName().matchesString("endcodespacerange")) {
                             break;
                         }
                         // no, read next character codes from the range
@@ -254,7 +254,7 @@ public final class CMap {
                         final SizedInt secondCharCode = readCharCode(registry.readObject(b));
                         // The byte length is taken from the lower bound's string only, since o
                         // still holds it. The upper bound's length is not checked.
-                        codeSpaceRanges.add(new CodespaceRange(firstCharCode.value, secondCharCode.value, o.getName2().getLength()));
+                        codeSpaceRanges.add(new CodespaceRange(firstCharCode.value, secondCharCode.value, o.getName().getLength()));
                     }
                 } else if (op.matchesString("endcmap")) {
                     // CMap definition ended?
@@ -535,7 +535,7 @@ public final class CMap {
                 o = (PdfObject) o.getArray().get(0);
             } else {   // string value, build the code from its bytes
 
-                final ByteBuilder stringValue = o.getName2();
+                final ByteBuilder stringValue = o.getName();
                 final int len = stringValue.getLength();
                 int code = 0;
 

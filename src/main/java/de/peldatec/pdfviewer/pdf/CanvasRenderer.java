@@ -470,9 +470,9 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
         final ByteBuilder subType;
 
         if (imageDict.containsKey("Subtype")) {
-            subType = ((PdfObject) imageDict.get("Subtype")).getName2();
+            subType = ((PdfObject) imageDict.get("Subtype")).getName();
         } else {
-            subType = ((PdfObject) imageDict.get("S")).getName2();
+            subType = ((PdfObject) imageDict.get("S")).getName();
         }
 
         if (subType.matchesString("Image")) {

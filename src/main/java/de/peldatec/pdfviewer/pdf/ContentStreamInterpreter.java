@@ -169,7 +169,7 @@ public abstract class ContentStreamInterpreter {
                 case 34:    // "
                     // The operands are word spacing, character spacing and text. Both spacings are
                     // stored before the line move so showText uses them.
-                    final ByteBuilder nextLineText = operation.getOperands()[2].getName2();
+                    final ByteBuilder nextLineText = operation.getOperands()[2].getName();
 
                     // set word and character spacing, using the values specified by operands
                     this.state.textState.wordSpacing = operation.getOperands()[0].getFloat();
@@ -178,7 +178,7 @@ public abstract class ContentStreamInterpreter {
                     this.showText(nextLineText);
                     break;
                 case 39:    // '
-                    final ByteBuilder nextLine = operation.getOperands()[0].getName2();
+                    final ByteBuilder nextLine = operation.getOperands()[0].getName();
                     
                     // move to next text line and show text
                     translateMatrix(0, -this.state.textState.leading);
@@ -245,7 +245,7 @@ public abstract class ContentStreamInterpreter {
                     break;
                 case (((int) 'j') << 8) | 'T':
                     // show text
-                    this.showText(operation.getOperands()[0].getName2());
+                    this.showText(operation.getOperands()[0].getName());
                     break;
                 case (((int) 'L') << 8) | 'T':
                     // set text leading
@@ -668,7 +668,7 @@ public abstract class ContentStreamInterpreter {
                     break;
                 case PdfObject.STRING:
                     // a string is shown
-                    this.showText(o.getName2());
+                    this.showText(o.getName());
                     break;
             }
         }

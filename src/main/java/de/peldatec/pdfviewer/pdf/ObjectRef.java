@@ -69,7 +69,7 @@ public final class ObjectRef {
         
         // if this is an object stream, look for the object inside the stream
         
-        if (result.getType() == PdfObject.STREAM && result.getStream().getDictionary().containsKey("Type") && ((PdfObject)result.getStream().getDictionary().get("Type")).getName2().matchesString("ObjStm")) {
+        if (result.getType() == PdfObject.STREAM && result.getStream().getDictionary().containsKey("Type") && ((PdfObject)result.getStream().getDictionary().get("Type")).getName().matchesString("ObjStm")) {
           boolean got = false;
           final PdfStream stream = result.getStream();
           final ByteBuffer decoded = stream.getDecodedData();

@@ -23,7 +23,7 @@ public final class PageTreeNode extends PdfPageNode {
     super( doc, node );
 
     // the node has to be a dictionary (type 5) with type "Pages"
-    if( node.getType() != 5 || !( (PdfObject) node.getDictionary().get( "Type" ) ).getName2().matchesString( "Pages" ) ) {
+    if( node.getType() != 5 || !( (PdfObject) node.getDictionary().get( "Type" ) ).getName().matchesString( "Pages" ) ) {
       throw new IllegalArgumentException( "Not a PDF page tree node: " + node + "!" );
     }
   }

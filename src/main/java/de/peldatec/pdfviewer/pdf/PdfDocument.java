@@ -382,7 +382,7 @@ public final class PdfDocument {
             Map encryptionDictionary = ((PdfObject) this.trailer.get("Encrypt")).getDictionary();
 
             // we only support the standard security handler
-            if (encryptionDictionary.containsKey("Filter") && ((PdfObject) encryptionDictionary.get("Filter")).getName2().matchesString("Standard")) {
+            if (encryptionDictionary.containsKey("Filter") && ((PdfObject) encryptionDictionary.get("Filter")).getName().matchesString("Standard")) {
                 this.encryption = new EncryptionHandler(this, encryptionDictionary, this.password == null ? "" : this.password);
             } else {
                 throw new IllegalStateException("This type of encrypted document is not supported!");
@@ -920,7 +920,7 @@ public final class PdfDocument {
             final PdfObject endObj = readObject(data);
 
             // type 8 is a keyword
-            if (endObj.getType() != 8 || !endObj.getName2().matchesString("endstream")) {
+            if (endObj.getType() != 8 || !endObj.getName().matchesString("endstream")) {
                 throw new IllegalStateException("Illegal end of stream object: '" + endObj + "'!");
             }
 
@@ -1029,7 +1029,7 @@ public final class PdfDocument {
                             }
 
                             // does a stream follow?
-                            if (streamObj.getType() == 5 && objStart.getName2().matchesString("stream")) {
+                            if (streamObj.getType() == 5 && objStart.getName().matchesString("stream")) {
                                 // we need to check if the next character is a CR/LF or a single LF
                                 // reading the keyword already consumed the character following it
                                 byte c0 = data.get(data.position() - 1);
@@ -1057,7 +1057,7 @@ public final class PdfDocument {
                                 // the next object should be an endobj keyword
                                 objStart = readObject(data);
                             }
-                            if (!objStart.getName2().matchesString("endobj")) {
+                            if (!objStart.getName().matchesString("endobj")) {
                                 throw new IllegalStateException("Illegal end of indirect object definition: '" + objStart + "'!");
                             }
                             result = streamObj;

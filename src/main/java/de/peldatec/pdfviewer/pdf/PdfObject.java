@@ -198,7 +198,7 @@ public final class PdfObject {
      *
      * @return name value
      */
-    public final ByteBuilder getName2() {
+    public final ByteBuilder getName() {
         return (ByteBuilder) resolve().value;
     }
 

@@ -77,7 +77,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
         // rejected after the node has been set up.
         super(doc, obj);
         if (obj.getType() != PdfObject.DICTIONARY ||
-                !((PdfObject) obj.getDictionary().get("Type")).getName2().matchesString("Page")) {
+                !((PdfObject) obj.getDictionary().get("Type")).getName().matchesString("Page")) {
             throw new IllegalArgumentException("Not a PDF page: " + obj + "!");
         }
     }
@@ -273,7 +273,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
             List destinations = null;
             for (final Iterator i = ((PdfObject) dictionary.get("Annots")).getArray().iterator(); i.hasNext();) {
                 final Map annotation = ((PdfObject) i.next()).getDictionary();
-                final ByteBuilder subType = ((PdfObject) annotation.get("Subtype")).getName2();
+                final ByteBuilder subType = ((PdfObject) annotation.get("Subtype")).getName();
                 final boolean isLink = subType.matchesString("Link");
 
                 // only handle links
@@ -286,7 +286,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                     // handle links to internal or external resources
                     if (annotation.containsKey("A")) {
                         final Map linkDefinition = ((PdfObject) annotation.get("A")).getDictionary();
-                        final ByteBuilder linkType = ((PdfObject) linkDefinition.get("S")).getName2();
+                        final ByteBuilder linkType = ((PdfObject) linkDefinition.get("S")).getName();
 
                         // external link
                         if (linkType.matchesString("URI")) {
@@ -385,7 +385,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
         // if the page is not in the destinations list. For XYZ, entries 2 and 3 are left and top,
         // mapped like the link box.
         final List destArray = dest.getArray();
-        final ByteBuilder destName = ((PdfObject) destArray.get(1)).getName2();
+        final ByteBuilder destName = ((PdfObject) destArray.get(1)).getName();
         final int page = destinations.indexOf((PdfPage) createNode((PdfObject) destArray.get(0)));
         final float[] coordinates;
 

@@ -60,7 +60,7 @@ public class PdfPageNode {
      */
     protected final PdfPageNode createNode(final PdfObject node) {
         final PdfPageNode rc;
-        final ByteBuilder type = ((PdfObject) node.getDictionary().get("Type")).getName2();
+        final ByteBuilder type = ((PdfObject) node.getDictionary().get("Type")).getName();
 
         if (type.matchesString("Page")) {
             rc = new PdfPage(parser, node);

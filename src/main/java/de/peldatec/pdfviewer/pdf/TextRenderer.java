@@ -101,7 +101,7 @@ public final class TextRenderer extends ContentStreamInterpreter {
           
         // string: text to show
         case PdfObject.STRING:
-          this.showText(item.getName2());
+          this.showText(item.getName());
           break;
       }
     }
