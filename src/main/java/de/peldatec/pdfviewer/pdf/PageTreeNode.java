@@ -22,8 +22,8 @@ public final class PageTreeNode extends PdfPageNode {
     // here.
     super( doc, node );
 
-    // the node has to be a dictionary (type 5) with type "Pages"
-    if( node.getType() != 5 || !( (PdfObject) node.getDictionary().get( "Type" ) ).getName().matchesString( "Pages" ) ) {
+    // the node has to be a dictionary with type "Pages"
+    if( node.getType() != PdfObject.DICTIONARY || !( (PdfObject) node.getDictionary().get( "Type" ) ).getName().matchesString( "Pages" ) ) {
       throw new IllegalArgumentException( "Not a PDF page tree node: " + node + "!" );
     }
   }

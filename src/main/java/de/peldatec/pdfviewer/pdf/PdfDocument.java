@@ -270,7 +270,7 @@ public final class PdfDocument {
             Map trailer;
 
             // type 6 is a stream object
-            if (o.getType() == 6) {
+            if (o.getType() == PdfObject.STREAM) {
                 // read xref stream object which is a special stream object
                 ByteBuffer buf = o.getStream().getDecodedData();
                 // retrieve xref stream data from stream object
@@ -951,7 +951,7 @@ public final class PdfDocument {
 
         switch (c) {
             case '[':
-                result = new PdfObject(readArray(data), 4);
+                result = new PdfObject(readArray(data), PdfObject.ARRAY);
                 break;
 
             case '<':
@@ -961,11 +961,11 @@ public final class PdfDocument {
                 if ((char) data.get() == '<') {
                     // a dictionary has two < characters
                     final Map dict = readDictionary(data);
-                    result = new PdfObject(dict, 5);
+                    result = new PdfObject(dict, PdfObject.DICTIONARY);
                 } else {
                     // a string only has one < character
                     data.reset();
-                    result = new PdfObject(readHexString(data), 2);
+                    result = new PdfObject(readHexString(data), PdfObject.STRING);
                 }
 
                 break;
@@ -975,7 +975,7 @@ public final class PdfDocument {
                 break;
 
             case '(':
-                result = new PdfObject(readLiteralString(data), 2);
+                result = new PdfObject(readLiteralString(data), PdfObject.STRING);
                 break;
 
             case '%':
@@ -1000,7 +1000,7 @@ public final class PdfDocument {
                 BufferUtil.rewindBy(data, 1);
 
                 final Number nr = readNumber(data);
-                final PdfObject numberCandidate = new PdfObject(nr, 1);
+                final PdfObject numberCandidate = new PdfObject(nr, PdfObject.NUMBER);
 
                 // is an indirect reference next?
                 if (allowRef && nr instanceof Integer) {
@@ -1015,7 +1015,7 @@ public final class PdfDocument {
                         final ByteBuilder keyword = readKeyword(data);
 
                         if (keyword.matchesString("R")) {
-                            result = new PdfObject(new ObjectRef(this, objNumber, generation.intValue()), 9);
+                            result = new PdfObject(new ObjectRef(this, objNumber, generation.intValue()), PdfObject.REFERENCE);
                         } // or an indirect object definition?
                         else if (keyword.matchesString("obj")) {
                             final int objectNumber = objNumber;
@@ -1029,7 +1029,7 @@ public final class PdfDocument {
                             }
 
                             // does a stream follow?
-                            if (streamObj.getType() == 5 && objStart.getName().matchesString("stream")) {
+                            if (streamObj.getType() == PdfObject.DICTIONARY && objStart.getName().matchesString("stream")) {
                                 // we need to check if the next character is a CR/LF or a single LF
                                 // reading the keyword already consumed the character following it
                                 byte c0 = data.get(data.position() - 1);
@@ -1048,7 +1048,7 @@ public final class PdfDocument {
                                 final Map d = streamObj.getDictionary();
                                 final PdfStream stream = new PdfStream(this, d, readStream(data, d));
 
-                                streamObj = new PdfObject(stream, 6);
+                                streamObj = new PdfObject(stream, PdfObject.STREAM);
 
                                 final ObjectRef ref = new ObjectRef(this, objectNumber, generationNumber);
 
@@ -1084,9 +1084,9 @@ public final class PdfDocument {
 
                     // we found true, false, or null?
                     if (keyword.matchesString("true")) {
-                        result = new PdfObject(Boolean.TRUE, 0);
+                        result = new PdfObject(Boolean.TRUE, PdfObject.BOOLEAN);
                     } else if (keyword.matchesString("false")) {
-                        result = new PdfObject(Boolean.FALSE, 0);
+                        result = new PdfObject(Boolean.FALSE, PdfObject.BOOLEAN);
                     } else if (keyword.matchesString("null")) {
                         result = PdfObject.NULL_OBJECT;
                     } else {

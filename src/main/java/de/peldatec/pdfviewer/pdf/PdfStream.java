@@ -94,7 +94,7 @@ public final class PdfStream {
                 // determine all filters we need to apply to this stream
                 final List filters = new ArrayList();
 
-                if (filterObj.getType() == 4) {
+                if (filterObj.getType() == PdfObject.ARRAY) {
                     filters.addAll(filterObj.getArray());
                 } else {
                     filters.add(filterObj);
@@ -106,7 +106,7 @@ public final class PdfStream {
                 final List paramsList;
 
                 if (params != null) {
-                    if (params.getType() == 4) {
+                    if (params.getType() == PdfObject.ARRAY) {
                         paramsList = new ArrayList(filters.size());
                         for (Iterator iter = params.getArray().iterator(); iter.hasNext();) {
                             paramsList.add(((PdfObject) iter.next()).getDictionary());
