@@ -1053,7 +1053,7 @@ public final class PdfDocument {
                                 final ObjectRef ref = new ObjectRef(this, objectNumber, generationNumber);
 
                                 streamObj.setReference(ref);
-                                stream.setDecrypter(ref);
+                                stream.setReference(ref);
                                 // the next object should be an endobj keyword
                                 objStart = readObject(data);
                             }

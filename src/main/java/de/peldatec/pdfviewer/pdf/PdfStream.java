@@ -28,7 +28,7 @@ public final class PdfStream {
     /**
      * object reference used when decrypting this stream
      */
-    private ObjectRef decrypter = null;
+    private ObjectRef reference = null;
 
     /**
      * Creates a new PDF stream
@@ -66,8 +66,8 @@ public final class PdfStream {
      *
      * @param ref   object reference
      */
-    public final void setDecrypter(ObjectRef ref) {
-        this.decrypter = ref;
+    public final void setReference(ObjectRef ref) {
+        this.reference = ref;
     }
 
     /**
@@ -82,10 +82,10 @@ public final class PdfStream {
             // get raw data of the stream and decrypt it
             result = rawData.duplicate();
             ((Buffer) result).rewind();
-            if (document.encryption != null && decrypter != null) {
-                // The object and generation numbers come from the reference set by setDecrypter. An
+            if (document.encryption != null && reference != null) {
+                // The object and generation numbers come from the reference set by setReference. An
                 // inline image has none: its data are part of the already decrypted content stream.
-                result = document.encryption.decryptObject(result, decrypter.getObjectNumber(), decrypter.getGeneration());
+                result = document.encryption.decryptObject(result, reference.getObjectNumber(), reference.getGeneration());
             }
 
             final PdfObject filterObj = (PdfObject) dictionary.get("Filter");
