@@ -1085,8 +1085,8 @@ public class PDFViewer extends BaseActivity implements Callback {
             final ParseEntry pe = (ParseEntry) object;
 
             // ignore events without a page index or from pages other than the currently shown one
-            if (pe.info.getPageIndex() != null && pe.info.getPageIndex() + 1 == this.pageNo) {
-                showStatus(pe.index, pe.name);
+            if (pe.page.getPageIndex() != null && pe.page.getPageIndex() + 1 == this.pageNo) {
+                showStatus(pe.percent, pe.name);
             }
         }
     }

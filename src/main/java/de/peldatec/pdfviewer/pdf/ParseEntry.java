@@ -1,29 +1,29 @@
 package de.peldatec.pdfviewer.pdf;
 
 /**
- * Holds a page together with a name and a position in that name
+ * Holds a page together with the name of a step and its progress in percent
  */
 public final class ParseEntry {
 
   /**
-   * info for the page
+   * the page the step works on
    */
-  public final PdfPage info;
+  public final PdfPage page;
   /**
    * name of the entry
    */
   public final String name;
   /**
-   * position in the current entry string
+   * progress of the step in percent
    */
-  public int index = 0;
+  public int percent = 0;
   
   
   /**
-   * The index starts at 0, the start of name, and stays mutable so callers can advance it.
+   * The progress starts at 0 and stays mutable so callers can advance it.
    */
-  public ParseEntry(final PdfPage info, final String name) {
-    this.info = info;
+  public ParseEntry(final PdfPage page, final String name) {
+    this.page = page;
     this.name = name;
   }
 }

@@ -167,7 +167,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                 }
             }
             // An index of 100 signals to listeners that parsing has finished.
-            parseEntry.index = 100;
+            parseEntry.percent = 100;
             setPending(true);
             fireChange(parseEntry);
             return operations;
@@ -192,7 +192,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
             TextRenderer renderer = new TextRenderer(this, textCollector);
 
             renderer.processOperators(operations, updater);
-            interpreteEntry.index = 100;
+            interpreteEntry.percent = 100;
             setPending(true);
             this.fireChange(interpreteEntry);
         } finally {
@@ -240,7 +240,7 @@ public final class PdfPage extends PdfPageNode implements Listenable {
                 final CanvasRenderer renderer = new CanvasRenderer(this, canvas, scale);
 
                 renderer.processOperators(operations, updater);
-                interpreteEntry.index = 100;
+                interpreteEntry.percent = 100;
                 setPending(true);
                 this.fireChange(interpreteEntry);
 

@@ -30,7 +30,7 @@ final class ProgressForwarder implements Callback {
    * NullPointerException.
    */
   public final void onChange( Object data ) {
-    this.progress.index = ( (Integer) data ).intValue();
+    this.progress.percent = ( (Integer) data ).intValue();
     // The page is marked pending before listeners are notified, so they already see the pending
     // state.
     this.page.setPending( true );
