@@ -403,16 +403,16 @@ public final class PdfDocument {
             String str = readLine(this.buffer);
             StringTokenizer st = new StringTokenizer(str);
             // trailer contained in line?
-            String trailer = st.nextToken();
+            String token = st.nextToken();
 
             // trailer data?
-            if (trailer.startsWith("trailer")) {
+            if (token.startsWith("trailer")) {
                 // end of table, the trailer dictionary may follow on the same line
                 this.buffer.position(lineStart + str.indexOf("trailer") + "trailer".length());
                 eot = true;
             } else {
                 // first number
-                int first = Integer.parseInt(trailer);
+                int first = Integer.parseInt(token);
                 // count
                 int count = Integer.parseInt(st.nextToken());
 
@@ -1022,14 +1022,14 @@ public final class PdfDocument {
                             final int generationNumber = generation.intValue();
                             // the first object is the content of the object definition
                             PdfObject streamObj = readObject(data);
-                            PdfObject objStart = readObject(data);
+                            PdfObject keywordObj = readObject(data);
 
-                            if (objStart.getType() != 8) {
-                                throw new IllegalStateException("Illegal end of indirect object definition: '" + objStart + "'!");
+                            if (keywordObj.getType() != 8) {
+                                throw new IllegalStateException("Illegal end of indirect object definition: '" + keywordObj + "'!");
                             }
 
                             // does a stream follow?
-                            if (streamObj.getType() == PdfObject.DICTIONARY && objStart.getName().matchesString("stream")) {
+                            if (streamObj.getType() == PdfObject.DICTIONARY && keywordObj.getName().matchesString("stream")) {
                                 // we need to check if the next character is a CR/LF or a single LF
                                 // reading the keyword already consumed the character following it
                                 byte c0 = data.get(data.position() - 1);
@@ -1055,10 +1055,10 @@ public final class PdfDocument {
                                 streamObj.setReference(ref);
                                 stream.setReference(ref);
                                 // the next object should be an endobj keyword
-                                objStart = readObject(data);
+                                keywordObj = readObject(data);
                             }
-                            if (!objStart.getName().matchesString("endobj")) {
-                                throw new IllegalStateException("Illegal end of indirect object definition: '" + objStart + "'!");
+                            if (!keywordObj.getName().matchesString("endobj")) {
+                                throw new IllegalStateException("Illegal end of indirect object definition: '" + keywordObj + "'!");
                             }
                             result = streamObj;
                         } else {
