@@ -107,14 +107,13 @@ public final class ByteBuilder {
    * @return  true if the given String matches the buffer content, otherwise false
    */
   public final boolean matchesString(final String s) {
-    final byte[] segment = this.buffer;
     boolean result = false;
     
     if (s.length() == this.length) {
       result = true;
       for (int i = 0; result && i < this.length; ++i) {
         // The mask maps bytes above 127 to 128..255, as charAt does.
-        result = (char)(segment[i] & 0xff) == s.charAt(i);
+        result = (char)(this.buffer[i] & 0xff) == s.charAt(i);
       }
     }
     

@@ -130,7 +130,7 @@ public final class EncryptionHandler {
      * 
      * @return      V-value of the encryption dictionary
      */
-    private int/*V*/ getVersion() {
+    private int getVersion() {
         // A missing V counts as 0, which the constructor rejects.
         return this.encryptionDict.containsKey("V") ? ((PdfObject) this.encryptionDict.get("V")).getInt() : 0;
     }
@@ -140,7 +140,7 @@ public final class EncryptionHandler {
      * 
      * @return  R-value of the encryption dictionary
      */
-    private int/*R*/ getRevision() {
+    private int getRevision() {
         // R is required, and a missing entry throws NullPointerException.
         return ((PdfObject) this.encryptionDict.get("R")).getInt();
     }

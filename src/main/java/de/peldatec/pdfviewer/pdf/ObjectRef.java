@@ -63,9 +63,7 @@ public final class ObjectRef {
     // generations resolve to the same cached object.
     if ((result = (PdfObject)this.document.objectCache.get(objNum)) == null) {
       try {
-        final XrefTable xrefTable = this.document.xrefTable;
-        
-        result = xrefTable.getObject(objNum);
+        result = this.document.xrefTable.getObject(objNum);
         
         // if this is an object stream, look for the object inside the stream
         

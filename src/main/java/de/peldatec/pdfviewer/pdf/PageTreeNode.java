@@ -63,7 +63,7 @@ public final class PageTreeNode extends PdfPageNode {
       final PdfPageNode kid = createNode( (PdfObject) it.next() );
 
       if( kid instanceof PdfPage ) {
-        pages.add( (PdfPage) kid );
+        pages.add( kid );
       } else {
         // Every kid that is not a PdfPage is cast to PageTreeNode, so any other node kind throws
         // ClassCastException.
