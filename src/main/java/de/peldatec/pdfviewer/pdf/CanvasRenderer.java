@@ -131,7 +131,7 @@ public final class CanvasRenderer extends ContentStreamInterpreter {
 
         // try to decode the image using Android's bitmap decoding
         // this will enable image decoding of PNG, JPEG and GIF
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, PdfDocument.options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, PdfDocument.bitmapOptions);
         final PdfObject filters = (PdfObject) imageDict.get("Filter");
         final PdfObject filter = filters != null && filters.getType() == PdfObject.ARRAY ? (PdfObject) filters.getArray().get(filters.getArray().size() - 1) : filters;
 

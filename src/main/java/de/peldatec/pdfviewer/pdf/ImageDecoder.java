@@ -19,7 +19,7 @@ final class ImageDecoder extends StreamDecoder {
   public final ByteBuffer decode( ByteBuffer buffer, Map parameters ) {
 		// read data from the buffer
 		byte[] data = BufferUtil.toByteArray( buffer );
-        final Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length, PdfDocument.options );
+        final Bitmap bitmap = BitmapFactory.decodeByteArray( data, 0, data.length, PdfDocument.bitmapOptions );
 
         // data that cannot be decoded gives a null bitmap
         if ( bitmap == null ) {

@@ -22,12 +22,12 @@ import de.peldatec.common.util.SoftCache;
 public final class PdfDocument {
 
     // options for decoding bitmaps, made purgeable where the platform supports it
-    public static final BitmapFactory.Options options = new BitmapFactory.Options();
+    public static final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
     static {
         try {
-            BitmapFactory.Options.class.getField("inPurgeable").set(options, true);
-            BitmapFactory.Options.class.getField("inInputShareable").set(options, true);
+            BitmapFactory.Options.class.getField("inPurgeable").set(bitmapOptions, true);
+            BitmapFactory.Options.class.getField("inInputShareable").set(bitmapOptions, true);
         } catch (final Exception ex) {
         }
     }
