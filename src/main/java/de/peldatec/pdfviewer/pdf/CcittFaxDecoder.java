@@ -211,8 +211,8 @@ final class CcittFaxDecoder extends StreamDecoder {
         int line = 0;
         boolean twoD = K < 0;
         // previous line data
-        byte[] lines = new byte[(columns + 7) >> 3];
-        final int lineWidth = lines.length;
+        byte[] referenceLine = new byte[(columns + 7) >> 3];
+        final int lineWidth = referenceLine.length;
         boolean black = false;
         boolean eol = false;
 
@@ -231,7 +231,7 @@ final class CcittFaxDecoder extends StreamDecoder {
                 //
                 if ("0001".equals(rc)) {
                     // is it the pass mode code?
-                    final int b2 = findNextTransition(skipRun(column, black, lines), lines);
+                    final int b2 = findNextTransition(skipRun(column, black, referenceLine), referenceLine);
 
                     writer.writeFill(b2 - column, black);
                     column = b2;
@@ -252,7 +252,7 @@ final class CcittFaxDecoder extends StreamDecoder {
                     // is it a vertical mode code?
                     final int xDiff = (Integer) verticalCodeMap.get(rc);
 
-                    final int b1 = Math.min(skipRun(column, black, lines), columns);
+                    final int b1 = Math.min(skipRun(column, black, referenceLine), columns);
 
                     final int b = b1 + xDiff;
 
@@ -320,7 +320,7 @@ final class CcittFaxDecoder extends StreamDecoder {
                 }
                 // remember the decoded line for 2D look-back
                 if (K != 0 && endsLine) {
-                    System.arraycopy(output.buffer(), lineWidth * line, lines, 0, lineWidth);
+                    System.arraycopy(output.buffer(), lineWidth * line, referenceLine, 0, lineWidth);
                 }
                 // count consecutive EOL
                 if (rc.endsWith("000000000001")) {
@@ -448,27 +448,27 @@ final class CcittFaxDecoder extends StreamDecoder {
      *
      * @param a0    start position
      * @param black true if the current color is black
-     * @param lines current line buffer
+     * @param referenceLine previous line, the reference for 2D codes
      * @return new a0 position
      */
-    private static int skipRun(final int a0, final boolean black, final byte[] lines) {
+    private static int skipRun(final int a0, final boolean black, final byte[] referenceLine) {
         // at the start of a line a0 lies before the first pixel, so a black first pixel is a transition
-        if (a0 == 0 && !black && (lines[0] & 128) != 0) {
+        if (a0 == 0 && !black && (referenceLine[0] & 128) != 0) {
             return 0;
         }
         // calculate first test bit from a0's byte position
         int testBit = (1 << (7 - a0 % 8));
         int a1 = a0;
-        final int maxBits = lines.length << 3;
+        final int maxBits = referenceLine.length << 3;
 
         // skip all positions of the given color
-        while (a1 < maxBits && (((lines[a1 >> 3] & testBit) != 0) != black)) {
+        while (a1 < maxBits && (((referenceLine[a1 >> 3] & testBit) != 0) != black)) {
             ++a1;
             // rotate test bit
             testBit = testBit == 1 ? 128 : (testBit >> 1);
         }
 
-        return findNextTransition(a1, lines);
+        return findNextTransition(a1, referenceLine);
     }
 
     /**
@@ -476,20 +476,20 @@ final class CcittFaxDecoder extends StreamDecoder {
      * Returns the size of the line string if no transition was found.
      *
      * @param a0    start position
-     * @param lines byte array with line data
+     * @param referenceLine previous line, the reference for 2D codes
      * @return next transition
      */
-    private static int findNextTransition(final int a0, final byte[] lines) {
+    private static int findNextTransition(final int a0, final byte[] referenceLine) {
         // we start with the current color
-        final int maxBits = lines.length << 3;
+        final int maxBits = referenceLine.length << 3;
         int a1 = a0;
 
         if (a1 < maxBits) {
             int testBit = (1 << (7 - a1 % 8));
-            final boolean color = (lines[a0 >> 3] & testBit) != 0;
+            final boolean color = (referenceLine[a0 >> 3] & testBit) != 0;
 
             // skip all positions, we come across
-            while (a1 < maxBits && ((lines[a1 >> 3] & testBit) != 0) == color) {
+            while (a1 < maxBits && ((referenceLine[a1 >> 3] & testBit) != 0) == color) {
                 ++a1;
                 testBit = testBit == 1 ? 128 : (testBit >> 1);
             }
