@@ -26,7 +26,7 @@ public abstract class Predictor {
     protected int columns = 1;
 
     /**
-     * Creates a new PredictorFilter
+     * Creates a new Predictor
      *
      * @param   params  filter parameters
      */
@@ -44,10 +44,10 @@ public abstract class Predictor {
     }
 
     /**
-     * Get a PredictorFilter with the given parameters
+     * Get a Predictor for the given parameters
      *
      * @param   params  filter parameters
-     * @return PredictorFilter
+     * @return Predictor
      */
     public static Predictor create(Map params) {
         final Predictor result;
