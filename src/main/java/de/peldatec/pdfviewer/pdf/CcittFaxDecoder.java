@@ -214,10 +214,10 @@ final class CcittFaxDecoder extends StreamDecoder {
         byte[] referenceLine = new byte[(columns + 7) >> 3];
         final int lineWidth = referenceLine.length;
         boolean black = false;
-        boolean eol = false;
+        boolean endOfBlock = false;
 
         // iterate over input until end of lines or end of input
-        while (!eol && reader.remainingBits() > 0 && (line < rows || rows == 0)) {
+        while (!endOfBlock && reader.remainingBits() > 0 && (line < rows || rows == 0)) {
             // read bit from input
             buffer.append(reader.readBits(1) == 0 ? '0' : '1');
 
@@ -240,12 +240,12 @@ final class CcittFaxDecoder extends StreamDecoder {
                 } else if ("001".equals(rc)) {
                     // is it horizontal mode run length code?
                     // read run-lengths and add them to output
-                    final int a0 = readRunLength(reader, black ? blackCodes : whiteCodes);
-                    writer.writeFill(a0, black);
-                    final int a1 = readRunLength(reader, black ? whiteCodes : blackCodes);
-                    writer.writeFill(a1, !black);
+                    final int firstRun = readRunLength(reader, black ? blackCodes : whiteCodes);
+                    writer.writeFill(firstRun, black);
+                    final int secondRun = readRunLength(reader, black ? whiteCodes : blackCodes);
+                    writer.writeFill(secondRun, !black);
 
-                    column += a0 + a1;
+                    column += firstRun + secondRun;
                     consecutiveEol = 0;
                     buffer.delete(0, buffer.length());
                 } else if (verticalCodeMap.get(rc) != null) {
@@ -329,7 +329,7 @@ final class CcittFaxDecoder extends StreamDecoder {
                     twoD = K > 0 ? reader.readBits(1) == 0 : twoD;
                     // test whether to end the decoding prematurely
                     if ((++consecutiveEol >= 6 || consecutiveEol >= 2 && K < 0)) {
-                        eol = true;
+                        endOfBlock = true;
                     }
                     buffer.delete(0, buffer.length());
                 }
