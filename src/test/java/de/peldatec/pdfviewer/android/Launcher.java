@@ -80,7 +80,7 @@ public class Launcher {
     static PDFViewer waitForPage(final PDFViewer viewer) throws InterruptedException {
         // a loader thread that has been started but not yet run has not set pageChangeLocked
         for (int i = 0; i < 600 && (i < 2 || viewer.pageChangeLocked || viewer.currentPageData == null
-                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PageLoaderThread)); i++) {
+                || running("PageLoaderThread")); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -90,9 +90,14 @@ public class Launcher {
 
     /** Runs the main looper until the picker's file loaders are done and the entries they found are listed. */
     static void waitForFiles() throws InterruptedException {
-        for (int i = 0; i < 600 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("FileLoaderThread")); i++) {
+        for (int i = 0; i < 600 && running("FileLoaderThread"); i++) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a thread of the given class, started and not yet ended, is alive. */
+    private static boolean running(final String threadClass) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals(threadClass));
     }
 }
